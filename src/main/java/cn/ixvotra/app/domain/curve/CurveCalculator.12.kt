@@ -1,0 +1,36 @@
+package cn.ixvotra.app.domain.curve
+
+/**
+ * Holds the compound-curve input type. Every field has a default, so callers set only what they
+ * know; interval starts at 5.0, while radii and spiral lengths start at zero.
+ */
+object CurveCalculator {
+
+    /**
+     * 复曲线计算的输入参数。
+     */
+    data class CompoundCurveInput(
+        val jdStation: Double = 0.0,
+        val jdX: Double = 0.0,
+        val jdY: Double = 0.0,
+        val pjaDeg: Double = 0.0,
+        val pjbDeg: Double = 0.0,
+        val spiralLengthA: Double = 0.0,
+        val radiusA: Double = 0.0,
+        val radiusB: Double = 0.0,
+        val spiralLengthB: Double = 0.0,
+        val azimuthDeg: Double = 0.0,
+        val leftOffset: Double = 0.0,
+        val rightOffset: Double = 0.0,
+        val addStakes: List<Double> = emptyList(),
+        val stakeAngle: Double = 0.0,
+        val incrementMode: String = "整桩号",
+        val startMode: String = "按起点桩号",
+        val interval: Double = 5.0,
+        val stationX: Double = 0.0,
+        val stationY: Double = 0.0,
+        val backSightX: Double = 0.0,
+        val backSightY: Double = 0.0
+    )
+
+}

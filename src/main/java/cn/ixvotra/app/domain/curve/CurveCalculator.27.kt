@@ -1,0 +1,32 @@
+package cn.ixvotra.app.domain.curve
+
+class CurveCalculator {
+
+    /**
+     * Every field has a default, so callers can name only the values they set; numbers start at
+     * 0.0 except interval, which is 5.0.
+     */
+    data class VirtualFocusInput(
+        val jdStation: Double = 0.0,
+        val jdX: Double = 0.0,
+        val jdY: Double = 0.0,
+        val jaDeg: Double = 0.0,
+        val jbDeg: Double = 0.0,
+        val baselineAB: Double = 0.0,
+        val radius: Double = 0.0,
+        val spiralLength: Double = 0.0,
+        val azimuthDeg: Double = 0.0,
+        val leftOffset: Double = 0.0,
+        val rightOffset: Double = 0.0,
+        val addStakes: List<Double> = emptyList(),
+        val stakeAngle: Double = 0.0,
+        val incrementMode: String = "整桩号",
+        val startMode: String = "按起点桩号",
+        val interval: Double = 5.0,
+        val stationX: Double = 0.0,
+        val stationY: Double = 0.0,
+        val backSightX: Double = 0.0,
+        val backSightY: Double = 0.0
+    )
+
+}

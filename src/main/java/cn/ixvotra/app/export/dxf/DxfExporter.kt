@@ -1,0 +1,59 @@
+package cn.ixvotra.app.export.dxf
+
+/**
+ * 生成简单的 DXF 文档（点与文字实体）。
+ */
+object DxfExporter {
+
+    /**
+     * Each DXF value sits on the line after its group code; entities must end with a newline so
+     * ENDSEC starts a new pair.
+     */
+    fun baseDocument(entities: String): String = buildString {
+        appendLine("0"); appendLine("SECTION"); appendLine("2"); appendLine("HEADER")
+        appendLine("0"); appendLine("ENDSEC")
+        appendLine("0"); appendLine("SECTION"); appendLine("2"); appendLine("ENTITIES")
+        append(entities)
+        appendLine("0"); appendLine("ENDSEC")
+        appendLine("0"); appendLine("EOF")
+    }
+
+    fun pointsDocument(points: List<PointEntity>): String = buildString {
+        points.forEach { p ->
+            append(point(p.layer, p.x, p.y, p.z))
+            // Blank names get no label; named points also get TEXT at the same position and layer.
+            if (p.name.isNotBlank()) append(text(p.layer, p.name, p.x, p.y, p.z))
+        }
+    }.let { baseDocument(it) }
+
+    fun point(layer: String, x: Double, y: Double): String =
+        point(layer, x, y, 0.0)
+
+    fun point(layer: String, x: Double, y: Double, z: Double): String = buildString {
+        appendLine("0"); appendLine("POINT")
+        appendLine("8"); appendLine(layer)
+        // Codes 10/20/30 hold X/Y/Z to three decimals, so 1.23456 becomes 1.235.
+        appendLine("10"); appendLine("%.3f".format(x))
+        appendLine("20"); appendLine("%.3f".format(y))
+        appendLine("30"); appendLine("%.3f".format(z))
+    }
+
+    fun text(layer: String, text: String, x: Double, y: Double, z: Double = 0.0): String = buildString {
+        appendLine("0"); appendLine("TEXT")
+        appendLine("8"); appendLine(layer)
+        appendLine("10"); appendLine("%.3f".format(x))
+        appendLine("20"); appendLine("%.3f".format(y))
+        appendLine("30"); appendLine("%.3f".format(z))
+        // Group 40 fixes text height at one unit.
+        appendLine("40"); appendLine("1.000")
+        appendLine("1"); appendLine(text)
+    }
+
+    data class PointEntity(
+        val layer: String,
+        val name: String,
+        val x: Double,
+        val y: Double,
+        val z: Double = 0.0
+    )
+}

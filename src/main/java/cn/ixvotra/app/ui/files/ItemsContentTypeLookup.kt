@@ -1,0 +1,12 @@
+package cn.ixvotra.app.ui.files
+
+/** 按下标取列表项的 contentType */
+private class ItemsContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * index must be within items, otherwise the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package cn.ixvotra.app.ui.home
+
+/**
+ * Returns null for every item, including a null argument.
+ */
+private object FrequentModuleGridDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

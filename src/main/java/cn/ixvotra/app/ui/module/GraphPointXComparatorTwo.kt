@@ -1,0 +1,13 @@
+package cn.ixvotra.app.ui.module
+
+import cn.ixvotra.app.domain.model.GraphPoint
+
+/**
+ * Orders points by ascending x; points with equal x compare as zero.
+ */
+private class GraphPointXComparatorTwo : Comparator<GraphPoint> {
+    override fun compare(
+        a: GraphPoint,
+        b: GraphPoint
+    ) = compareValues(a.x, b.x)
+}

@@ -1,0 +1,31 @@
+package cn.ixvotra.app.ui.module
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+
+import cn.ixvotra.app.domain.contour.ContourCalculator
+
+/**
+ * The primitives are copied at construction and never change afterwards, because every field is a
+ * val.
+ */
+class `ModuleHostScreenKt$$ExternalSyntheticLambda27`(
+    @JvmField val `f$0`: ContourCalculator.ContourOutput?,
+    @JvmField val `f$1`: Modifier?,
+    @JvmField val `f$2`: Float,
+    @JvmField val `f$3`: Long,
+    @JvmField val `f$4`: Float,
+    @JvmField val `f$5`: Float,
+    @JvmField val `f$6`: Boolean,
+    @JvmField val `f$7`: Boolean,
+    @JvmField val `f$8`: Boolean,
+    @JvmField val `f$9`: Boolean,
+    @JvmField val `f$10`: Int,
+    @JvmField val `f$11`: Int
+) : Function2<Any?, Any?, Any?> {
+
+    override fun invoke(o: Any?, o1: Any?): Any? {
+        // The casts throw unless o is a Composer or null and o1 is a non-null Int.
+        return ModuleHostScreenKt.`$r8$lambda$iRRpGw0wH4pApmdLkss9E9fUX4s`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, o as Composer?, o1 as Int)
+    }
+}

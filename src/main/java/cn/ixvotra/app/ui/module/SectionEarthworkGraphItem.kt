@@ -1,0 +1,12 @@
+package cn.ixvotra.app.ui.module
+
+/**
+ * Elevation and areas are held as Strings, so they need parsing before any arithmetic.
+ */
+private data class SectionEarthworkGraphItem(
+    val index: Int,
+    val stationLabel: String,
+    val designElevation: String,
+    val cutArea: String,
+    val fillArea: String
+)

@@ -1,0 +1,1 @@
+package cn.ixvotra.app.ui.modules

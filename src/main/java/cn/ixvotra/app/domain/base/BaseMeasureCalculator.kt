@@ -47,9 +47,9 @@ object BaseMeasureCalculator {
 
         return TableResult(
             title = "坐标正算计算成果表",
-            headers = listOf("序号", "点名", "X(m)", "Y(m)"),
+            columns = listOf("序号", "点名", "X(m)", "Y(m)"),
             rows = rows,
-            graphPoints = graphPoints
+            points = graphPoints
         )
     }
 
@@ -76,9 +76,9 @@ object BaseMeasureCalculator {
 
         return TableResult(
             title = "坐标反算计算成果表",
-            headers = listOf("序号", "点名", "方位角(dms)", "距离(m)"),
+            columns = listOf("序号", "点名", "方位角(dms)", "距离(m)"),
             rows = rows,
-            graphPoints = graphPoints
+            points = graphPoints
         )
     }
 
@@ -124,7 +124,7 @@ object BaseMeasureCalculator {
 
         return TableResult(
             title = "高斯正算成果表",
-            headers = listOf("点名", "纬度B(dms)", "经度L(dms)", "X(m)", "Y(m)"),
+            columns = listOf("点名", "纬度B(dms)", "经度L(dms)", "X(m)", "Y(m)"),
             rows = rows
         )
     }
@@ -159,7 +159,7 @@ object BaseMeasureCalculator {
 
         return TableResult(
             title = "高斯反算成果表",
-            headers = listOf("点名", "X(m)", "Y(m)", "纬度B(dms)", "经度L(dms)"),
+            columns = listOf("点名", "X(m)", "Y(m)", "纬度B(dms)", "经度L(dms)"),
             rows = rows
         )
     }
@@ -196,10 +196,10 @@ object BaseMeasureCalculator {
 
         return TableResult(
             title = "换带计算成果表",
-            headers = listOf("点名", "换带前X(m)", "换带前Y(m)", "换带后X(m)", "换带后Y(m)"),
+            columns = listOf("点名", "换带前X(m)", "换带前Y(m)", "换带后X(m)", "换带后Y(m)"),
             rows = rows,
             summary = listOf("坐标系统" to ellipsoid, "Y含500公里" to (if (has500km) "是" else "否")),
-            graphPoints = gp
+            points = gp
         )
     }
 
@@ -307,10 +307,10 @@ object BaseMeasureCalculator {
 
         return TableResult(
             title = "坐标转换成果表",
-            headers = listOf("点名", "旧坐标X(m)", "旧坐标Y(m)", "新坐标X(m)", "新坐标Y(m)"),
+            columns = listOf("点名", "旧坐标X(m)", "旧坐标Y(m)", "新坐标X(m)", "新坐标Y(m)"),
             rows = rows,
             summary = model,
-            graphPoints = gp
+            points = gp
         )
     }
 
@@ -330,7 +330,7 @@ object BaseMeasureCalculator {
     private fun transformError(message: String): TableResult {
         return TableResult(
             title = "坐标转换成果表",
-            headers = emptyList(),
+            columns = emptyList(),
             rows = emptyList(),
             summary = listOf("错误" to message)
         )
@@ -342,7 +342,7 @@ object BaseMeasureCalculator {
     fun calcForwardIntersection(data: List<Map<String, String>>): TableResult {
         // Only the first row is read. It holds A, B, C and four angles in columns.
         val d = data.firstOrNull() ?: return TableResult(
-            title = "前方交会", headers = listOf("计算说明", "点名", "X(m)", "Y(m)", "备注"), rows = emptyList()
+            title = "前方交会", columns = listOf("计算说明", "点名", "X(m)", "Y(m)", "备注"), rows = emptyList()
         )
         val xa = safeDouble(d["col0"]); val ya = safeDouble(d["col1"])
         val xb = safeDouble(d["col2"]); val yb = safeDouble(d["col3"])
@@ -367,9 +367,9 @@ object BaseMeasureCalculator {
         val cy = (py + qy) / 2.0
 
         return TableResult(
-            title = "前方交会", headers = listOf("计算说明", "点名", "X(m)", "Y(m)", "备注"),
+            title = "前方交会", columns = listOf("计算说明", "点名", "X(m)", "Y(m)", "备注"),
             rows = listOf(listOf("交会点 P", "P", fc(cx), fc(cy), "")),
-            graphPoints = listOf(
+            points = listOf(
                 GraphPoint("P", cx, cy, "calculated"),
                 GraphPoint("A", xa, ya, "known"),
                 GraphPoint("B", xb, yb, "known"),
@@ -383,7 +383,7 @@ object BaseMeasureCalculator {
     // ═══════════════════════════════════════════════
     fun calcSideIntersection(data: List<Map<String, String>>): TableResult {
         val d = data.firstOrNull() ?: return TableResult(
-            title = "侧方交会", headers = listOf("计算说明", "点名", "X(m)", "Y(m)", "角度"), rows = emptyList()
+            title = "侧方交会", columns = listOf("计算说明", "点名", "X(m)", "Y(m)", "角度"), rows = emptyList()
         )
         val xa = safeDouble(d["col0"]); val ya = safeDouble(d["col1"])
         val xb = safeDouble(d["col2"]); val yb = safeDouble(d["col3"])
@@ -393,7 +393,7 @@ object BaseMeasureCalculator {
         // returned.
         val theta = PI - alpha - beta
         if (kotlin.math.abs(theta) <= 1e-10) return TableResult(
-            title = "侧方交会", headers = listOf("计算说明", "点名", "X(m)", "Y(m)", "角度"), rows = emptyList()
+            title = "侧方交会", columns = listOf("计算说明", "点名", "X(m)", "Y(m)", "角度"), rows = emptyList()
         )
 
         val cotAlpha = 1.0 / tan(alpha)
@@ -405,9 +405,9 @@ object BaseMeasureCalculator {
         val py = (ya * cotTheta + yb * cotAlpha + (xa - xb)) / sum
 
         return TableResult(
-            title = "侧方交会", headers = listOf("计算说明", "点名", "X(m)", "Y(m)", "角度"),
+            title = "侧方交会", columns = listOf("计算说明", "点名", "X(m)", "Y(m)", "角度"),
             rows = listOf(listOf("交会点 P", "P", fc(px), fc(py), "")),
-            graphPoints = listOf(
+            points = listOf(
                 GraphPoint("P", px, py, "calculated"),
                 GraphPoint("A", xa, ya, "known"),
                 GraphPoint("B", xb, yb, "known")
@@ -422,7 +422,7 @@ object BaseMeasureCalculator {
         // Exactly the first three rows are used as known points A, B, C, and each row's col2 is
         // the observed angle for that point.
         if (data.size < 3) return TableResult(
-            title = "双点后方交会", headers = listOf("点名", "X(m)", "Y(m)", "观测角"), rows = emptyList()
+            title = "双点后方交会", columns = listOf("点名", "X(m)", "Y(m)", "观测角"), rows = emptyList()
         )
         val x1 = safeDouble(data[0]["col0"]); val y1 = safeDouble(data[0]["col1"])
         val x2 = safeDouble(data[1]["col0"]); val y2 = safeDouble(data[1]["col1"])
@@ -440,7 +440,7 @@ object BaseMeasureCalculator {
         // equals the interior angle's, since that would divide by zero.
         if (abs(cot(b1) - cot(a1)) <= 1.0e-12 || abs(cot(b2) - cot(a2)) <= 1.0e-12 || abs(cot(b3) - cot(a3)) <= 1.0e-12) {
             return TableResult(
-                title = "双点后方交会", headers = listOf("点名", "X(m)", "Y(m)", "观测角"), rows = emptyList()
+                title = "双点后方交会", columns = listOf("点名", "X(m)", "Y(m)", "观测角"), rows = emptyList()
             )
         }
         val w1 = 1.0 / (cot(b1) - cot(a1))
@@ -448,7 +448,7 @@ object BaseMeasureCalculator {
         val w3 = 1.0 / (cot(b3) - cot(a3))
         val sumWeights = w1 + w2 + w3
         if (abs(sumWeights) <= 1.0e-9) return TableResult(
-            title = "双点后方交会", headers = listOf("点名", "X(m)", "Y(m)", "观测角"), rows = emptyList()
+            title = "双点后方交会", columns = listOf("点名", "X(m)", "Y(m)", "观测角"), rows = emptyList()
         )
         // P is the weighted mean of the three known points. The weights can be negative, which
         // lets P lie outside the triangle.
@@ -456,9 +456,9 @@ object BaseMeasureCalculator {
         val py = (w1 * y1 + w2 * y2 + w3 * y3) / sumWeights
 
         return TableResult(
-            title = "双点后方交会", headers = listOf("点名", "X(m)", "Y(m)", "观测角"),
+            title = "双点后方交会", columns = listOf("点名", "X(m)", "Y(m)", "观测角"),
             rows = listOf(listOf("P", fc(px), fc(py), "")),
-            graphPoints = listOf(
+            points = listOf(
                 GraphPoint("P", px, py, "calculated"),
                 GraphPoint("A", x1, y1, "known"),
                 GraphPoint("B", x2, y2, "known"),
@@ -478,7 +478,7 @@ object BaseMeasureCalculator {
     // ═══════════════════════════════════════════════
     fun calcDistResection(data: List<Map<String, String>>): TableResult {
         val d = data.firstOrNull() ?: return TableResult(
-            title = "边长后方交会", headers = listOf("点名", "X(m)", "Y(m)"), rows = emptyList()
+            title = "边长后方交会", columns = listOf("点名", "X(m)", "Y(m)"), rows = emptyList()
         )
         val xa = safeDouble(d["col0"]); val ya = safeDouble(d["col1"])
         val xb = safeDouble(d["col2"]); val yb = safeDouble(d["col3"])
@@ -517,9 +517,9 @@ object BaseMeasureCalculator {
         val y = (py[1] + py[2]) / 2.0
 
         return TableResult(
-            title = "边长后方交会", headers = listOf("点名", "X(m)", "Y(m)"),
+            title = "边长后方交会", columns = listOf("点名", "X(m)", "Y(m)"),
             rows = listOf(listOf("P", fc(x), fc(y))),
-            graphPoints = listOf(
+            points = listOf(
                 GraphPoint("P", x, y, "calculated"),
                 GraphPoint("A", xa, ya, "known"),
                 GraphPoint("B", xb, yb, "known"),
@@ -533,7 +533,7 @@ object BaseMeasureCalculator {
     // ═══════════════════════════════════════════════
     fun calcAngleDistResection(data: List<Map<String, String>>): TableResult {
         val d = data.firstOrNull() ?: return TableResult(
-            title = "边角后方交会", headers = listOf("点名", "X(m)", "Y(m)"), rows = emptyList()
+            title = "边角后方交会", columns = listOf("点名", "X(m)", "Y(m)"), rows = emptyList()
         )
         val xa = safeDouble(d["col0"]); val ya = safeDouble(d["col1"])
         val xb = safeDouble(d["col2"]); val yb = safeDouble(d["col3"])
@@ -543,7 +543,7 @@ object BaseMeasureCalculator {
         // The result is rejected when the two distances cannot span the base A–B, or when the
         // included angle exceeds 180°.
         if (dA + dB < L || gamma > PI) return TableResult(
-            title = "边角后方交会", headers = listOf("点名", "X(m)", "Y(m)"), rows = emptyList()
+            title = "边角后方交会", columns = listOf("点名", "X(m)", "Y(m)"), rows = emptyList()
         )
         // u and v are the sines of the angles at B and A respectively, from the sine rule with
         // side L opposite gamma.
@@ -570,9 +570,9 @@ object BaseMeasureCalculator {
         val y = (I14 + I24) / 2.0
 
         return TableResult(
-            title = "边角后方交会", headers = listOf("点名", "X(m)", "Y(m)"),
+            title = "边角后方交会", columns = listOf("点名", "X(m)", "Y(m)"),
             rows = listOf(listOf("P", fc(x), fc(y))),
-            graphPoints = listOf(
+            points = listOf(
                 GraphPoint("P", x, y, "calculated"),
                 GraphPoint("A", xa, ya, "known"),
                 GraphPoint("B", xb, yb, "known")
@@ -596,7 +596,7 @@ object BaseMeasureCalculator {
             }
         }
         if (points.size < 3) return TableResult(
-            title = "多边形面积", headers = listOf("点名", "X(m)", "Y(m)", "边长(m)"), rows = emptyList(), graphPoints = gp
+            title = "多边形面积", columns = listOf("点名", "X(m)", "Y(m)", "边长(m)"), rows = emptyList(), points = gp
         )
 
         // Σ xi * (y_{i+1} - y_{i-1})
@@ -618,8 +618,8 @@ object BaseMeasureCalculator {
         rows.add(listOf("总面积(m2)", fc(area), "${fc(area / 10000.0)} 公顷", ""))
 
         return TableResult(
-            title = "多边形面积", headers = listOf("点名", "X(m)", "Y(m)", "边长(m)"),
-            rows = rows, graphPoints = gp
+            title = "多边形面积", columns = listOf("点名", "X(m)", "Y(m)", "边长(m)"),
+            rows = rows, points = gp
         )
     }
 
@@ -670,13 +670,13 @@ object BaseMeasureCalculator {
 
         return TableResult(
             title = "图幅计算成果表",
-            headers = listOf("编号", "X(m)", "Y(m)", "图幅号", "比例尺"),
+            columns = listOf("编号", "X(m)", "Y(m)", "图幅号", "比例尺"),
             rows = rows,
             summary = if (rows.isNotEmpty()) listOf(
                 "比例尺" to scale,
                 "分幅间距" to "${fc(sheetSize.first)}° × ${fa(sheetSize.second)}°"
             ) else emptyList(),
-            graphPoints = gp
+            points = gp
         )
     }
 
@@ -735,8 +735,8 @@ object BaseMeasureCalculator {
 
         return TableResult(
             title = "碎部点计算成果表",
-            headers = listOf("点名", "X(m)", "Y(m)", "H(m)", "觇标高(m)"),
-            rows = rows, graphPoints = gp
+            columns = listOf("点名", "X(m)", "Y(m)", "H(m)", "觇标高(m)"),
+            rows = rows, points = gp
         )
     }
 

@@ -211,7 +211,7 @@ object ContourCalculator {
                 "等高距" to "${fmt(input.contourInterval)} m",
                 "点数" to pts.size.toString(),
             ),
-            graphPoints = pts.map { p ->
+            points = pts.map { p ->
                 GraphPoint(if (p.name.isBlank()) "-" else p.name, p.x, p.y, "draw-point")
             },
         )
@@ -610,7 +610,7 @@ object ContourCalculator {
                 "纯填三角" to fillOnly.toString(),
                 "挖填混合" to mixed.toString(),
             ),
-            graphPoints = graphPoints,
+            points = graphPoints,
         )
         return ContourEarthworkOutput(points, triangles, table)
     }
@@ -629,7 +629,7 @@ object ContourCalculator {
                         x = coord.first,
                         y = coord.second,
                         type = "earth:contour",
-                        h = contour.elevation,
+                        z = contour.elevation,
                     ),
                 )
             }
@@ -644,8 +644,8 @@ object ContourCalculator {
                         x = corner.x,
                         y = corner.y,
                         type = "earth:tin:${triangle.type}",
-                        h = corner.groundHeight,
-                        designHeight = corner.designHeight,
+                        z = corner.groundHeight,
+                        designZ = corner.designHeight,
                     ),
                 )
             }
@@ -657,7 +657,7 @@ object ContourCalculator {
                     x = point.x,
                     y = point.y,
                     type = "earth:point",
-                    h = point.h,
+                    z = point.h,
                 ),
             )
         }

@@ -60,15 +60,15 @@ object DxfParser {
             layers.toSortedMap().forEach { (layer, count) -> rows += listOf("图层", layer, count.toString()) }
 
             return TableResult(
-                type = "DXF/DWG查看器解析结果",
-                headers = headers,
+                title = "DXF/DWG查看器解析结果",
+                columns = headers,
                 rows = rows,
                 summary = listOf(
                     "实体总数" to totalEntities.toString(),
                     "图层数" to layers.size.toString(),
                     "支持格式" to "ASCII DXF"
                 ),
-                graphPoints = toGraphPoints(entities)
+                points = toGraphPoints(entities)
             )
         }
     }
@@ -216,20 +216,20 @@ object DxfParser {
             val prefix = entity.type.name.take(3) + (index + 1)
             when (entity.type) {
                 EntityType.LINE -> {
-                    entity.start?.let { result += GraphPoint("${prefix}S", it.first, it.second, "LINE", layer = entity.layer) }
-                    entity.end?.let { result += GraphPoint("${prefix}E", it.first, it.second, "LINE", layer = entity.layer) }
+                    entity.start?.let { result += GraphPoint("${prefix}S", it.first, it.second, "LINE", group = entity.layer) }
+                    entity.end?.let { result += GraphPoint("${prefix}E", it.first, it.second, "LINE", group = entity.layer) }
                 }
                 EntityType.CIRCLE -> {
                     entity.center?.let { c ->
                         val r = entity.radius ?: 0.0
-                        result += GraphPoint("${prefix}C", c.first, c.second, "CIRCLE", layer = entity.layer)
+                        result += GraphPoint("${prefix}C", c.first, c.second, "CIRCLE", group = entity.layer)
                         // Quadrant points are added only for a positive radius. For centre (1, 1)
                         // and r = 2 they are (3, 1), (1, 3), (-1, 1) and (1, -1).
                         if (r > 0) {
-                            result += GraphPoint("${prefix}0", c.first + r, c.second, "CIRCLE", layer = entity.layer)
-                            result += GraphPoint("${prefix}90", c.first, c.second + r, "CIRCLE", layer = entity.layer)
-                            result += GraphPoint("${prefix}180", c.first - r, c.second, "CIRCLE", layer = entity.layer)
-                            result += GraphPoint("${prefix}270", c.first, c.second - r, "CIRCLE", layer = entity.layer)
+                            result += GraphPoint("${prefix}0", c.first + r, c.second, "CIRCLE", group = entity.layer)
+                            result += GraphPoint("${prefix}90", c.first, c.second + r, "CIRCLE", group = entity.layer)
+                            result += GraphPoint("${prefix}180", c.first - r, c.second, "CIRCLE", group = entity.layer)
+                            result += GraphPoint("${prefix}270", c.first, c.second - r, "CIRCLE", group = entity.layer)
                         }
                     }
                 }
@@ -241,30 +241,30 @@ object DxfParser {
                     // coincide.
                     val end = entity.endAngle ?: start
                     if (c != null) {
-                        result += GraphPoint("${prefix}C", c.first, c.second, "ARC", layer = entity.layer)
+                        result += GraphPoint("${prefix}C", c.first, c.second, "ARC", group = entity.layer)
                     }
                     if (c != null && r > 0) {
                         // The middle sample uses the mean of the two angles in degrees, for
                         // example 30 and 90 give 60.
                         listOf(start, (start + end) / 2, end).forEachIndexed { i, deg ->
                             val rad = Math.toRadians(deg)
-                            result += GraphPoint("${prefix}A${i + 1}", c.first + cos(rad) * r, c.second + sin(rad) * r, "ARC", layer = entity.layer)
+                            result += GraphPoint("${prefix}A${i + 1}", c.first + cos(rad) * r, c.second + sin(rad) * r, "ARC", group = entity.layer)
                         }
                     }
                 }
                 EntityType.LWPOLYLINE, EntityType.POLYLINE, EntityType.HATCH, EntityType.SPLINE, EntityType.ELLIPSE, EntityType.DIMENSION, EntityType.UNKNOWN -> {
-                    entity.points.forEachIndexed { i, p -> result += GraphPoint("${prefix}P${i + 1}", p.first, p.second, entity.type.name, layer = entity.layer) }
+                    entity.points.forEachIndexed { i, p -> result += GraphPoint("${prefix}P${i + 1}", p.first, p.second, entity.type.name, group = entity.layer) }
                     // For a closed shape the first point is appended again under the label P1, so
                     // the outline returns to its start.
                     if (entity.closed && entity.points.isNotEmpty()) {
                         val p = entity.points.first()
-                        result += GraphPoint("${prefix}P1", p.first, p.second, entity.type.name, layer = entity.layer)
+                        result += GraphPoint("${prefix}P1", p.first, p.second, entity.type.name, group = entity.layer)
                     }
                 }
-                EntityType.POINT -> entity.start?.let { result += GraphPoint(prefix, it.first, it.second, "POINT", layer = entity.layer) }
+                EntityType.POINT -> entity.start?.let { result += GraphPoint(prefix, it.first, it.second, "POINT", group = entity.layer) }
                 // Non-blank text is used as the label, otherwise the generated prefix.
-                EntityType.TEXT, EntityType.MTEXT -> entity.start?.let { result += GraphPoint(entity.text?.takeIf { t -> t.isNotBlank() } ?: prefix, it.first, it.second, entity.type.name, layer = entity.layer) }
-                EntityType.INSERT -> entity.start?.let { result += GraphPoint(entity.blockName?.takeIf { b -> b.isNotBlank() } ?: prefix, it.first, it.second, "INSERT", layer = entity.layer) }
+                EntityType.TEXT, EntityType.MTEXT -> entity.start?.let { result += GraphPoint(entity.text?.takeIf { t -> t.isNotBlank() } ?: prefix, it.first, it.second, entity.type.name, group = entity.layer) }
+                EntityType.INSERT -> entity.start?.let { result += GraphPoint(entity.blockName?.takeIf { b -> b.isNotBlank() } ?: prefix, it.first, it.second, "INSERT", group = entity.layer) }
             }
         }
         return result

@@ -95,7 +95,7 @@ fun ESPageHeader(
         // The back slot is always 44dp wide, either as the button or as an empty Spacer. This
         // keeps the title's start edge in the same place on every page.
         if (onBack != null) {
-            ESCircleIconButton(icon = ESIcons.Back, contentDescription = "返回", onClick = onBack)
+            ESCircleIconButton(icon = ESIcons.back, contentDescription = "返回", onClick = onBack)
         } else {
             Spacer(Modifier.size(44.dp))
         }
@@ -176,7 +176,7 @@ fun ESSearchBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
-            imageVector = ESIcons.Search,
+            imageVector = ESIcons.search,
             contentDescription = "搜索",
             modifier = Modifier.size(22.dp),
             tint = ESColors.textSecondary,
@@ -210,7 +210,7 @@ fun ESSearchBar(
         // input never shows it.
         if (value.isNotBlank() && onClear != null) {
             Icon(
-                imageVector = ESIcons.Close,
+                imageVector = ESIcons.close,
                 contentDescription = "清空",
                 modifier = Modifier
                     .size(22.dp)
@@ -290,7 +290,6 @@ fun ESModuleIcon(
     }
 }
 
-enum class ESPillTone { Blue, Green, Red, Orange, Neutral }
 
 @Composable
 fun ESStatusPill(
@@ -535,5 +534,52 @@ fun RowScope.ESMetricTile(
             style = MaterialTheme.typography.bodyLarge,
             maxLines = 1,
         )
+    }
+}
+
+@Composable
+fun ESIcon(
+    icon: ImageVector,
+    contentDescription: String?,
+    tint: Color,
+    size: Dp,
+    modifier: Modifier = Modifier,
+) {
+    Icon(imageVector = icon, contentDescription = contentDescription, modifier = modifier.size(size), tint = tint)
+}
+
+/** A centred card with a title and a secondary line, for empty lists. */
+@Composable
+fun ESEmptyState(
+    title: String,
+    description: String,
+    modifier: Modifier = Modifier,
+) {
+    ESSectionCard(modifier = modifier) {
+        Column(Modifier.fillMaxWidth().padding(vertical = ESSpacing.lg), horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(text = title, color = ESColors.textPrimary, style = MaterialTheme.typography.titleSmall, textAlign = TextAlign.Center)
+            Spacer(Modifier.height(ESSpacing.xs))
+            Text(text = description, color = ESColors.textSecondary, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
+        }
+    }
+}
+
+/** One file row: name over "type · size · date". */
+@Composable
+fun ESFileListItem(
+    name: String,
+    type: String,
+    size: String,
+    date: String,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier = modifier
+            .clip(RoundedCornerShape(ESRadius.panel))
+            .background(ESColors.surface)
+            .padding(horizontal = ESSpacing.md, vertical = ESSpacing.sm),
+    ) {
+        Text(text = name, color = ESColors.textPrimary, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(text = listOf(type, size, date).filter { it.isNotBlank() }.joinToString(" · "), color = ESColors.textSecondary, style = MaterialTheme.typography.bodySmall, maxLines = 1)
     }
 }

@@ -61,21 +61,21 @@ import androidx.compose.material.icons.outlined.Waves
 import androidx.compose.ui.graphics.vector.ImageVector
 
 object ESIcons {
-    val Home = Icons.Outlined.Home
+    val home = Icons.Outlined.Home
     /**
      * AutoMirrored icons flip in right-to-left layouts. The other icons keep one orientation.
      */
-    val Results = Icons.AutoMirrored.Outlined.Article
-    val Ai = Icons.Outlined.AutoAwesome
-    val Files = Icons.Outlined.Folder
-    val Profile = Icons.Outlined.Person
-    val Search = Icons.Outlined.Search
-    val Close = Icons.Outlined.Close
-    val Back = Icons.AutoMirrored.Outlined.ArrowBack
-    val Save = Icons.Outlined.Save
-    val Calculate = Icons.Outlined.Calculate
-    val Add = Icons.Outlined.Add
-    val Open = Icons.Outlined.FolderOpen
+    val results = Icons.AutoMirrored.Outlined.Article
+    val ai = Icons.Outlined.AutoAwesome
+    val files = Icons.Outlined.Folder
+    val profile = Icons.Outlined.Person
+    val search = Icons.Outlined.Search
+    val close = Icons.Outlined.Close
+    val back = Icons.AutoMirrored.Outlined.ArrowBack
+    val save = Icons.Outlined.Save
+    val calculate = Icons.Outlined.Calculate
+    val add = Icons.Outlined.Add
+    val open = Icons.Outlined.FolderOpen
 
     /**
      * Uses the same group keys as ESColors.moduleAccent. Adding a group means updating both, or it

@@ -5,12 +5,12 @@ import androidx.compose.ui.unit.dp
 
 object ESSpacing {
     /**
-     * Page has the same value as Lg, but changing one leaves the other unchanged.
+     * page has the same value as lg, but changing one leaves the other unchanged.
      */
-    val Page: Dp = 16.dp
-    val Xs: Dp = 4.dp
-    val Sm: Dp = 8.dp
-    val Md: Dp = 12.dp
-    val Lg: Dp = 16.dp
-    val Xl: Dp = 20.dp
+    val page: Dp = 16.dp
+    val xs: Dp = 4.dp
+    val sm: Dp = 8.dp
+    val md: Dp = 12.dp
+    val lg: Dp = 16.dp
+    val xl: Dp = 20.dp
 }

@@ -22,7 +22,7 @@ internal class ResultsModuleCatalogTitle(
         Text(
             text = group.name,
             style = MaterialTheme.typography.labelLarge,
-            color = ESColors.TextSecondary,
+            color = ESColors.textSecondary,
             modifier = Modifier.padding(top = 2.dp, bottom = 2.dp),
         )
     }

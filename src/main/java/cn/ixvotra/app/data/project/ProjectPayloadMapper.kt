@@ -60,7 +60,7 @@ object ProjectPayloadMapper {
         val data = buildRows(schema, state)
         val parameters = buildParameters(schema, state)
         return StandardProjectPayload(
-            schemaVersion = 2,
+            version = 2,
             savedAt = savedAt,
             mainModule = schema.mainModule,
             subModule = schema.subModule,

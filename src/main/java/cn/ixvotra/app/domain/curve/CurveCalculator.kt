@@ -190,7 +190,7 @@ object CurveCalculator {
         // T²/(2R) = 0.3375.
         val t = R * kotlin.math.abs(dInc) / 2.0
         val l = R * kotlin.math.abs(dInc)
-        val e = kotlin.math.abs(dInc) * t / 2.0
+        val e = t * t / (2.0 * R)
         val zaStation = input.bpdStation - t
         val zpStation = input.bpdStation
         val zbStation = input.bpdStation + t
@@ -262,8 +262,9 @@ object CurveCalculator {
 
         val zhX = input.jdX + zhDist * cos(az - PI)
         val zhY = input.jdY + zhDist * sin(az - PI)
-        val baseEndX = input.jdX + input.baselineAB * cos(az)
-        val baseEndY = input.jdY + input.baselineAB * sin(az)
+        // B lies along AB, which leaves the tangent by ja towards the turning side.
+        val baseEndX = input.jdX + input.baselineAB * cos(az + side * ja)
+        val baseEndY = input.jdY + input.baselineAB * sin(az + side * ja)
 
         val stations = mutableListOf<Double>()
         var start = zhStation
@@ -672,7 +673,7 @@ object CurveCalculator {
             stationCoordY = input.stationY,
             backSightCoordX = input.backSightX,
             backSightCoordY = input.backSightY,
-            includeEndpointStations = false,
+            includeEndpointStations = true,
             leftAzimuth = { if (sign > 0) it + Math.PI / 2.0 + input.stakeAngle * Math.PI / 180.0 else it - Math.PI / 2.0 + input.stakeAngle * Math.PI / 180.0 },
             rightAzimuth = { if (sign > 0) it - Math.PI / 2.0 + input.stakeAngle * Math.PI / 180.0 else it + Math.PI / 2.0 + input.stakeAngle * Math.PI / 180.0 }
         )
@@ -847,7 +848,7 @@ object CurveCalculator {
             }
         }
 
-        val azOut = az + alpha
+        val azOut = az + sign * alpha
         val endX = input.jdX + (cos(azOut) * totalTangentLength)
         val endY = input.jdY + (sin(azOut) * totalTangentLength)
 
@@ -923,7 +924,7 @@ object CurveCalculator {
         )
         val pts = calculateSegmentPoints(segs, initState, input.interval, input.addStakes,
             input.incrementMode, input.startMode, listOf(zhSta to "ZH", hyStaA to "HY", yh1Sta to "YH1", yh2Sta to "YH2", hzSta to "HZ"),
-            input.leftOffset, input.rightOffset, input.stakeAngle, input.stationX, input.stationY, input.backSightX, input.backSightY, false)
+            input.leftOffset, input.rightOffset, input.stakeAngle, input.stationX, input.stationY, input.backSightX, input.backSightY, true)
 
         val exIsTangent = elA.t2 + elB.t2
 
@@ -982,7 +983,7 @@ object CurveCalculator {
         val pts = calculateSegmentPoints(segs, initState, input.spacing, input.addStakes,
             input.incrementMode, input.startMode, listOf(hyStaA to "HY", yhSta to "YH"),
             input.leftOffset, input.rightOffset, input.stakeAngle,
-            input.stationX, input.stationY, input.backSightX, input.backSightY, false,
+            input.stationX, input.stationY, input.backSightX, input.backSightY, true,
             { a -> (if (s > 0.0) a - HALF_PI else a + HALF_PI) + stakeRad },
             { a -> (if (s > 0.0) a + HALF_PI else a - HALF_PI) + stakeRad })
 
@@ -1948,7 +1949,7 @@ object CurveCalculator {
         spiralLength: Double,
         pj: Double
     ): CurveElements {
-        val (x0, y0) = qxySpiralCoords(spiralLength, radius)
+        val (x0, y0) = if (spiralLength > 0.0) qxySpiralCoords(spiralLength, radius) else 0.0 to 0.0
         // beta is the spiral angle; p is the circle's shift and q the tangent extension.
         val beta = spiralLength / (2.0 * radius)
         val p = y0 - radius * (1.0 - cos(beta))

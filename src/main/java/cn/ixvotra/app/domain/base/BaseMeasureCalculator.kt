@@ -490,14 +490,16 @@ object BaseMeasureCalculator {
         // Index 0 is padding, so the loop's i and j = i + 1 give the pairs (A,B) and (B,C).
         val xs = doubleArrayOf(0.0, xa, xb, xc); val ys = doubleArrayOf(0.0, ya, yb, yc)
         val ds = doubleArrayOf(0.0, da, db, dc)
+        var solved = 0
         for (i in 1..2) {
             val j = i + 1
             val L = sqrt((xs[j] - xs[i]).pow(2) + (ys[j] - ys[i]).pow(2))
             // A pair is skipped when its two circles cannot meet. Its px and py slots then keep
-            // their initial 0.0.
+            // their initial 0.0 and are left out of the average.
             if (ds[i] + ds[j] <= L) {
                 continue
             }
+            solved++
             val azm = xyToAzimuth(xs[j], ys[j], xs[i], ys[i])
             // u is the distance from point j toward point i along the baseline to the foot of P.
             // The formula is the law of cosines solved for the projection.
@@ -513,8 +515,8 @@ object BaseMeasureCalculator {
             px[i] += cos(axr) * hq
             py[i] += sin(axr) * hq
         }
-        val x = (px[1] + px[2]) / 2.0
-        val y = (py[1] + py[2]) / 2.0
+        val x = (px[1] + px[2]) / max(1, solved)
+        val y = (py[1] + py[2]) / max(1, solved)
 
         return TableResult(
             title = "边长后方交会", columns = listOf("点名", "X(m)", "Y(m)"),
@@ -674,7 +676,7 @@ object BaseMeasureCalculator {
             rows = rows,
             summary = if (rows.isNotEmpty()) listOf(
                 "比例尺" to scale,
-                "分幅间距" to "${fc(sheetSize.first)}° × ${fa(sheetSize.second)}°"
+                "分幅间距" to "${fc(sheetSize.first)}° × ${fc(sheetSize.second)}°"
             ) else emptyList(),
             points = gp
         )
@@ -787,7 +789,7 @@ object BaseMeasureCalculator {
         val yAbs = N * (
             dl +
                 (1.0 - t2 + eta2) * dl.pow(3) / 6.0 +
-                (5.0 - 18.0 * t2 + t2 * t2 + 14.0 * eta2 - 58.0 * ee) * dl.pow(5) / 120.0
+                (5.0 - 18.0 * t2 + t2 * t2 + 72.0 * eta2 - 58.0 * ee) * dl.pow(5) / 120.0
             )
         // Y 加 500 km 假东距
         val x = xAbs
@@ -884,13 +886,11 @@ object BaseMeasureCalculator {
     }
 
     /**
-     * fc gives 3 decimals for coordinates, fd 2 for distances, fe 4 for heights and fa 1 for sheet
-     * spans.
+     * fc gives 3 decimals for coordinates and sheet spans, fd 2 for distances and fe 4 for heights.
      */
     private fun fc(v: Double) = "%.3f".format(v)
     private fun fd(v: Double) = "%.2f".format(v)
     private fun fe(v: Double) = "%.4f".format(v)
-    private fun fa(v: Double) = "%.1f".format(v)
     /**
      * Blank, null or unparseable text becomes 0.0, so callers use zero as the "missing" signal in
      * their skip checks.

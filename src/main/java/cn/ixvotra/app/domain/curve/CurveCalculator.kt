@@ -1,5 +1,6 @@
 package cn.ixvotra.app.domain.curve
 
+import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -1849,7 +1850,7 @@ object CurveCalculator {
         var second = ((absolute - degree) * 60.0 - minute) * 60.0
         // Seconds are rounded to 0.1 first, so 59.96 becomes 60.0 and carries into the minutes,
         // then into the degrees.
-        second = "%.1f".format(second).toDouble()
+        second = "%.1f".format(Locale.ROOT, second).toDouble()
         if (second >= 60.0) {
             second = 0.0
             minute += 1

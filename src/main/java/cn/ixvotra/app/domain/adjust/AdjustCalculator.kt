@@ -2,6 +2,7 @@ package cn.ixvotra.app.domain.adjust
 
 import cn.ixvotra.app.domain.model.GraphPoint
 import cn.ixvotra.app.domain.model.TableResult
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -260,7 +261,7 @@ object AdjustCalculator {
         val summary: List<Pair<String, String>>
         if (mode != "branch") {
             // Shown as "1:k" with three decimals. An infinite or very large k shows as ∞.
-            val ratio = if (k < 999999) "1:" + String.format("%.3f", k) else "∞"
+            val ratio = if (k < 999999) "1:" + String.format(Locale.ROOT, "%.3f", k) else "∞"
             summary = listOf(
                 "角度闭合差" to (formatNumber(-fb * RHO) + "″"),
                 "纵坐标差fx" to (formatNumber(fx) + "m"),
@@ -320,7 +321,8 @@ object AdjustCalculator {
         val xs = DoubleArray(n); val ys = DoubleArray(n)
         xs[0] = bx; ys[0] = by
         xs[1] = xs[0] + distances[0]; ys[1] = ys[0]
-        var alldist = 0.0
+        // The first leg counts in the length too, as it does in the distribution below.
+        var alldist = distances[0]
         for (j in 1 until segs) {
             xs[j + 1] = xs[j] + distances[j] * cos(dirs[j])
             ys[j + 1] = ys[j] + distances[j] * sin(dirs[j])
@@ -416,12 +418,14 @@ object AdjustCalculator {
 
         val resultRows = mutableListOf<List<String>>()
         for (i in cleaned.indices) {
-            // Row 0 keeps the start elevation, and its height difference is never added.
-            if (i > 0) start += hc[i]
+            // Row 0 keeps the start elevation, and its height difference is never added. Each
+            // later leg takes its share of −fh by distance (equal shares when no distance is
+            // given), so the line closes on the known elevation.
+            if (i > 0) start += hc[i] - fh / 1000.0 * (if (sdist > 0) dist[i].coerceAtLeast(0.0) / sdist else 1.0 / (cleaned.size - 1))
             // A zero height difference on the first row is left blank.
-            val hcText = if (i == 0 && hc[i] == 0.0) "" else String.format("%.3f", hc[i])
-            val distText = if (dist[i] > 0.0) String.format("%.3f", dist[i]) else ""
-            resultRows += listOf(names[i], String.format("%.3f", start), hcText, distText)
+            val hcText = if (i == 0 && hc[i] == 0.0) "" else String.format(Locale.ROOT, "%.3f", hc[i])
+            val distText = if (dist[i] > 0.0) String.format(Locale.ROOT, "%.3f", dist[i]) else ""
+            resultRows += listOf(names[i], String.format(Locale.ROOT, "%.3f", start), hcText, distText)
         }
 
         val headers = listOf("点名", "高程H(m)", "高差h(m)", "距离(m)")
@@ -432,16 +436,17 @@ object AdjustCalculator {
             else -> "水准计算成果表"
         }
         val summary = listOf(
-            "线路总长(m)" to String.format("%.3f", sdist),
-            "闭合差(mm)" to String.format("%.3f", fh),
-            "每KM高差中误差(mm)" to String.format("%.3f", mu),
+            "线路总长(m)" to String.format(Locale.ROOT, "%.3f", sdist),
+            "闭合差(mm)" to String.format(Locale.ROOT, "%.3f", fh),
+            "每KM高差中误差(mm)" to String.format(Locale.ROOT, "%.3f", mu),
         )
         // 构建水准可上图的点：点名，累计距离作横坐标，高程作纵坐标
         val cumDist = mutableListOf<Double>()
         var s = 0.0
-        // Each point's x value is the distance before it, so the first point sits at 0. Negative
+        // A row's distance is the leg ending at its point, like its height difference, so each x
+        // value runs up to and including it; a first row without distance sits at 0. Negative
         // distances add nothing.
-        for (d in dist) { cumDist.add(s); s += d.coerceAtLeast(0.0) }
+        for (d in dist) { s += d.coerceAtLeast(0.0); cumDist.add(s) }
         val pts = resultRows.mapIndexedNotNull { idx, row ->
             val ht = row[1].toDoubleOrNull()
             if (ht == null) null
@@ -503,10 +508,11 @@ object AdjustCalculator {
                 val a = abs(raw)
                 // The value is reduced modulo 360 before it is split into degree, minute and
                 // second digits.
-                val a2 = a - (a / 360.0).toInt() * 360.0
+                // The 1e-9 nudge keeps truncation from dropping a unit, e.g. 90.3 becoming 29′
+                // and 99.99″.
+                val a2 = a - (a / 360.0).toInt() * 360.0 + 1e-9
                 val dd = a2.toInt().toDouble()
-                // For example, 123.4530 splits into 123°, 45′ and about 30″. The seconds can be
-                // off by a tiny float error.
+                // For example, 123.4530 splits into 123°, 45′ and about 30″.
                 val a3 = (a2 - dd) * 100.0
                 val mm = a3.toInt().toDouble()
                 val ss = (a3 - mm) * 100.0
@@ -529,7 +535,7 @@ object AdjustCalculator {
         // 秒四舍五入到 60 时向分、度进位
         if (s >= 60.0) { s = 0.0; mm += 1 }
         if (mm >= 60) { mm = 0; d += 1 }
-        return String.format("%s%d %02d %04.1f", sign, d, mm, s)
+        return String.format(Locale.ROOT, "%s%d %02d %04.1f", sign, d, mm, s)
     }
 
     private fun xyToAzimuth(x1: Double, y1: Double, x2: Double, y2: Double): Double {
@@ -539,7 +545,7 @@ object AdjustCalculator {
         return if (az < 0) az + 2 * Math.PI else az
     }
 
-    private fun formatNumber(value: Double): String = String.format("%.3f", value)
+    private fun formatNumber(value: Double): String = String.format(Locale.ROOT, "%.3f", value)
 
-    private fun formatDistance(value: Double): String = String.format("%.3f", value)
+    private fun formatDistance(value: Double): String = String.format(Locale.ROOT, "%.3f", value)
 }

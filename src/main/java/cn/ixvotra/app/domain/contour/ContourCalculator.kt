@@ -184,7 +184,7 @@ object ContourCalculator {
                 listOf(
                     fmt(elevation),
                     if (isIndex) "计曲线" else "首曲线",
-                    "1",
+                    segments.size.toString(),
                     fmt(len),
                 ),
             )

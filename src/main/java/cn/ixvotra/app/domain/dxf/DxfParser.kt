@@ -238,14 +238,15 @@ object DxfParser {
                     val r = entity.radius ?: 0.0
                     val start = entity.startAngle ?: 0.0
                     // A missing end angle reuses the start angle, so all three arc samples
-                    // coincide.
-                    val end = entity.endAngle ?: start
+                    // coincide. Arcs run counter-clockwise, so an end below the start crosses 0°
+                    // and gets 360 added.
+                    val end = (entity.endAngle ?: start).let { if (it < start) it + 360.0 else it }
                     if (c != null) {
                         result += GraphPoint("${prefix}C", c.first, c.second, "ARC", group = entity.layer)
                     }
                     if (c != null && r > 0) {
                         // The middle sample uses the mean of the two angles in degrees, for
-                        // example 30 and 90 give 60.
+                        // example 30 and 90 give 60, and 350 and 10 (370) give 360.
                         listOf(start, (start + end) / 2, end).forEachIndexed { i, deg ->
                             val rad = Math.toRadians(deg)
                             result += GraphPoint("${prefix}A${i + 1}", c.first + cos(rad) * r, c.second + sin(rad) * r, "ARC", group = entity.layer)

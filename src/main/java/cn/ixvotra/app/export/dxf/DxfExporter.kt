@@ -1,5 +1,7 @@
 package cn.ixvotra.app.export.dxf
 
+import java.util.Locale
+
 /**
  * 生成简单的 DXF 文档（点与文字实体）。
  */
@@ -32,18 +34,19 @@ object DxfExporter {
     fun point(layer: String, x: Double, y: Double, z: Double): String = buildString {
         appendLine("0"); appendLine("POINT")
         appendLine("8"); appendLine(layer)
-        // Codes 10/20/30 hold X/Y/Z to three decimals, so 1.23456 becomes 1.235.
-        appendLine("10"); appendLine("%.3f".format(x))
-        appendLine("20"); appendLine("%.3f".format(y))
-        appendLine("30"); appendLine("%.3f".format(z))
+        // Codes 10/20/30 hold X/Y/Z to three decimals, so 1.23456 becomes 1.235, always with a
+        // decimal point whatever the device locale.
+        appendLine("10"); appendLine("%.3f".format(Locale.US, x))
+        appendLine("20"); appendLine("%.3f".format(Locale.US, y))
+        appendLine("30"); appendLine("%.3f".format(Locale.US, z))
     }
 
     fun text(layer: String, text: String, x: Double, y: Double, z: Double = 0.0): String = buildString {
         appendLine("0"); appendLine("TEXT")
         appendLine("8"); appendLine(layer)
-        appendLine("10"); appendLine("%.3f".format(x))
-        appendLine("20"); appendLine("%.3f".format(y))
-        appendLine("30"); appendLine("%.3f".format(z))
+        appendLine("10"); appendLine("%.3f".format(Locale.US, x))
+        appendLine("20"); appendLine("%.3f".format(Locale.US, y))
+        appendLine("30"); appendLine("%.3f".format(Locale.US, z))
         // Group 40 fixes text height at one unit.
         appendLine("40"); appendLine("1.000")
         appendLine("1"); appendLine(text)

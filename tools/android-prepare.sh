@@ -3,13 +3,14 @@
 # copied the AARs to target/aar/main (compile+runtime scope) and target/aar/test (test only).
 #  1. puts every AAR's classes.jar (and libs/*.jar) on the class path by unzipping it into
 #     target/classes (main AARs) or target/test-classes (test AARs);
-#  2. runs Debian's aapt over src/main/res + every AAR's res/ -> target/resources.ap_ (the
-#     resource apk Robolectric loads) and R.java for every AAR package that has an R.txt
-#     (the app's own R.java from aapt is deleted: the hand-written one is compiled instead,
-#     after checking that its ids are the ones aapt assigned);
+#  2. runs Debian's aapt over src/main/res + every AAR's res/ (and src/main/assets, if present)
+#     -> target/resources.ap_ (the resource apk Robolectric loads, assets included) and R.java
+#     for every AAR package that has an R.txt (the app's own R.java from aapt is deleted: the
+#     hand-written one is compiled instead, after checking that its ids are the ones aapt
+#     assigned);
 #  3. writes target/AndroidManifest.xml (src manifest + uses-sdk + test AARs' activities) and
 #     com/android/tools/test_config.properties for Robolectric.
-# Needs: bash, unzip, perl, aapt (apt-get install unzip aapt android-framework-res).
+# Needs: bash, unzip, perl, aapt (apt-get install unzip aapt android-framework-res), the JDK's jar.
 set -euo pipefail
 
 BASEDIR=${1:?basedir}
@@ -27,6 +28,7 @@ GEN_TEST="$T/generated-test-sources/r"
 SRC_MANIFEST="$BASEDIR/src/main/AndroidManifest.xml"
 MANIFEST="$T/AndroidManifest.xml"  # src manifest + <uses-sdk> if missing + test AARs' activities
 APP_RES="$BASEDIR/src/main/res"
+APP_ASSETS="$BASEDIR/src/main/assets"  # added to the resource apk when present
 HAND_R="$BASEDIR/src/main/java/${APP_PACKAGE//.//}/R.java"
 APK="$T/resources.ap_"
 
@@ -121,6 +123,12 @@ if [ -f "$HAND_R" ]; then
   rm -rf "$GEN"; mkdir -p "$GEN"
 fi
 run_aapt "$APK" -S "$PUBLIC_RES"
+# Assets go in with the JDK's jar tool: aapt -A refuses file names outside ASCII ("Invalid
+# filename"), and `aapt add` stores names without the zip UTF-8 flag, which Robolectric then
+# reads as ISO-8859-1 and never finds.
+if [ -d "$APP_ASSETS" ]; then
+  jar --update --no-manifest --file "$APK" -C "$APP_ASSETS/.." assets
+fi
 
 # the app's R: the hand-written one is compiled; aapt's is only used to check ids
 rm -f "$GEN/${APP_PACKAGE//.//}/R.java"

@@ -51,9 +51,9 @@ class AiLocalAssistantTools(context: Context) {
                 val moduleKey = ModuleCatalog.normalizeSubModuleKey(payload.subModule)
                 val moduleName = readableModuleName(moduleKey)
                 val item = repository.saveIncomingFile(
-                    originalName = fileName.ensureExtension("json"),
+                    fileName = fileName.ensureExtension("json"),
                     bytes = bytes,
-                    preserveContent = false
+                    overwrite = false
                 )
                 return AiLocalResult(
                     title = "上传文件：$fileName",
@@ -66,9 +66,9 @@ class AiLocalAssistantTools(context: Context) {
             val inferredModuleKey = ModuleCatalog.inferSubModuleKeyFromFileName(fileName)
             if (inferredModuleKey.isNotBlank()) {
                 val item = repository.saveIncomingFile(
-                    originalName = fileName.ensureExtension("json"),
+                    fileName = fileName.ensureExtension("json"),
                     bytes = bytes,
-                    preserveContent = false
+                    overwrite = false
                 )
                 val moduleName = readableModuleName(inferredModuleKey)
                 return AiLocalResult(
@@ -79,7 +79,7 @@ class AiLocalAssistantTools(context: Context) {
             }
         }
         if (extension in pointCloudExtensions) {
-            val item = repository.saveIncomingFile(fileName, bytes, preserveContent = false)
+            val item = repository.saveIncomingFile(fileName, bytes, overwrite = false)
             return AiLocalResult(
                 title = "上传文件：$fileName",
                 reply = "已识别为点云/模型文件，保存到本地点云文件夹。确认后可进入点云浏览模块。",
@@ -106,7 +106,7 @@ class AiLocalAssistantTools(context: Context) {
                 )
             }
         }
-        val item = repository.saveIncomingFile(fileName, bytes, preserveContent = false)
+        val item = repository.saveIncomingFile(fileName, bytes, overwrite = false)
         return AiLocalResult(
             title = "上传文件：$fileName",
             reply = "文件已保存到本地${item.category}文件夹。该格式暂不能自动填充模块录入界面，可在文件管理中预览或分享。"
@@ -162,10 +162,10 @@ class AiLocalAssistantTools(context: Context) {
         // kept whole. A blank result, such as from ".png", falls back to "AI识别数据".
         val baseName = action.sourceName.substringBeforeLast('.', action.sourceName).ifBlank { "AI识别数据" }
         val item = repository.saveStandardProject(
-            projectName = "${baseName}_${action.moduleName}",
+            fileName = "${baseName}_${action.moduleName}",
             mainModule = mainModule,
             subModule = action.moduleKey,
-            rows = action.rows,
+            data = action.rows,
             parameters = action.parameters
         )
         return AiPendingAction.OpenProject(item.fileName, action.moduleKey, action.moduleName)
@@ -205,7 +205,7 @@ class AiLocalAssistantTools(context: Context) {
                 ?.let { subModule ->
                     AiPendingAction.OpenProject(
                         fileName = item.fileName,
-                        subModule = ModuleCatalog.normalizeSubModuleKey(subModule),
+                        moduleKey = ModuleCatalog.normalizeSubModuleKey(subModule),
                         moduleName = readableModuleName(subModule)
                     )
                 }

@@ -82,7 +82,7 @@ object LocalFilePreviewBuilder {
     internal fun pointCloudPreview(item: LocalFileItem, rawPreview: () -> String): String = runCatching {
         val bytes = item.file.readBytes()
         // Files too large to browse directly are parsed with a capped point count.
-        val maxDisplayPoints = if (PointCloudToolkit.canBrowseDirectly(item.fileName, bytes.size)) {
+        val maxDisplayPoints = if (PointCloudToolkit.canBrowseDirectly(item.fileName, bytes.size.toLong())) {
             Int.MAX_VALUE
         } else {
             // Oversized files are parsed up to 200,000 points, so their stats cover only that

@@ -87,7 +87,7 @@ class ProjectRepository(context: Context) {
                 // dropping the file.
                 val summary = readProjectSummary(it)
                 ProjectItem(
-                    name = it.nameWithoutExtension,
+                    id = it.nameWithoutExtension,
                     fileName = it.name,
                     module = summary?.subModule.orEmpty(),
                     mainModule = summary?.mainModule.orEmpty(),
@@ -144,7 +144,7 @@ class ProjectRepository(context: Context) {
                     if (metaFile.exists()) metaFile.readText(Charsets.UTF_8) else ""
                 )
                 TrashFileItem(
-                    path = file.absolutePath,
+                    id = file.absolutePath,
                     fileName = file.name,
                     originalFileName = metadata.originalFileName.ifBlank { file.name },
                     originalCategory = metadata.originalCategory.ifBlank { categoryForFileName(file.name) },
@@ -208,7 +208,7 @@ class ProjectRepository(context: Context) {
             Charsets.UTF_8
         )
         return TrashFileItem(
-            path = trashFile.absolutePath,
+            id = trashFile.absolutePath,
             fileName = trashFile.name,
             originalFileName = item.fileName,
             originalCategory = item.category,
@@ -326,7 +326,7 @@ class ProjectRepository(context: Context) {
 
     private fun File.toLocalFileItem(category: String): LocalFileItem {
         return LocalFileItem(
-            path = absolutePath,
+            id = absolutePath,
             fileName = name,
             category = category,
             sizeBytes = length(),

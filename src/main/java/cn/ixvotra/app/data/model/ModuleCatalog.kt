@@ -9,10 +9,10 @@ object ModuleCatalog {
      */
     val groups: List<ModuleGroup> = listOf(
         ModuleGroup(
-            id = "curve",
+            key = "curve",
             name = "曲线放样",
-            shortName = "曲",
-            accentLight = Color(0xFFEA580C),
+            iconLabel = "曲",
+            color = Color(0xFFEA580C),
             subModules = listOf(
                 SubModule("line-layout", "直线放样", "直线段逐桩坐标计算", "直"),
                 SubModule("vertical-layout", "竖曲线放样", "纵断面竖曲线高程计算", "竖"),
@@ -29,10 +29,10 @@ object ModuleCatalog {
             ),
         ),
         ModuleGroup(
-            id = "base-measure",
+            key = "base-measure",
             name = "基础测量",
-            shortName = "测",
-            accentLight = Color(0xFF2563EB),
+            iconLabel = "测",
+            color = Color(0xFF2563EB),
             subModules = listOf(
                 SubModule("coord-forward", "坐标正算", "已知起点坐标、方位角和距离，推算目标点", "正"),
                 SubModule("coord-reverse", "坐标反算", "已知两点坐标，计算方位角和水平距离", "反"),
@@ -51,20 +51,20 @@ object ModuleCatalog {
             ),
         ),
         ModuleGroup(
-            id = "point-cloud",
+            key = "point-cloud",
             name = "点云处理",
-            shortName = "点",
-            accentLight = Color(0xFF0F766E),
+            iconLabel = "点",
+            color = Color(0xFF0F766E),
             subModules = listOf(
                 SubModule("point-cloud-process", "点云处理", "点云数据后处理与编辑", "处"),
                 SubModule("point-cloud-viewer", "点云浏览", "纯浏览模式，支持 PLY/OBJ/LAS 格式", "看"),
             ),
         ),
         ModuleGroup(
-            id = "earthwork",
+            key = "earthwork",
             name = "土方计算",
-            shortName = "土",
-            accentLight = Color(0xFFCA8A04),
+            iconLabel = "土",
+            color = Color(0xFFCA8A04),
             subModules = listOf(
                 SubModule("grid-earthwork", "方格网土方", "基于方格网的地面与设计高程计算", "格"),
                 SubModule("dtm-earthwork", "三角网土方", "基于TIN三角网的精确土方量统计", "三"),
@@ -73,10 +73,10 @@ object ModuleCatalog {
             ),
         ),
         ModuleGroup(
-            id = "adjust",
+            key = "adjust",
             name = "测量平差",
-            shortName = "差",
-            accentLight = Color(0xFF7C3AED),
+            iconLabel = "差",
+            color = Color(0xFF7C3AED),
             subModules = listOf(
                 SubModule("closed-traverse", "闭合导线", "简易平差法 · 闭合导线平差计算", "闭"),
                 SubModule("link-traverse", "附合导线", "简易平差法 · 附合导线平差计算", "附"),
@@ -88,10 +88,10 @@ object ModuleCatalog {
             ),
         ),
         ModuleGroup(
-            id = "terrain",
+            key = "terrain",
             name = "地形图",
-            shortName = "图",
-            accentLight = Color(0xFF0891B2),
+            iconLabel = "图",
+            color = Color(0xFF0891B2),
             subModules = listOf(
                 SubModule("contour-draw", "等高线绘制", "基于DTM自动追踪绘制等高线", "等"),
                 SubModule("dwg-viewer", "DWG查看器", "DXF/DWG文件查看与浏览", "DWG"),

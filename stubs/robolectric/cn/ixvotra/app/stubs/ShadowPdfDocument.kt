@@ -21,8 +21,7 @@ import java.util.zip.Deflater
  * Robolectric (4.18.1, SDK 35, even in NATIVE graphics) has no PdfDocument natives: a new
  * PdfDocument is born "closed" (startPage -> IllegalStateException "document is closed!").
  * This test-only shadow backs each page with a bitmap canvas (real native Skia canvas, so the
- * app's drawing code runs unchanged) and writes a PDF with one image per page. It needs
- * @GraphicsMode(NATIVE) on the test.
+ * app's drawing code runs unchanged) and writes a PDF with one image per page.
  */
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {

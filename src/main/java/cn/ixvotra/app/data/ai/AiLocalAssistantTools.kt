@@ -365,9 +365,10 @@ class AiLocalAssistantTools(context: Context) {
         cleanLines.forEach { line ->
             val jdName = jdPattern.find(line)?.value?.replace(" ", "") ?: return@forEach
             // The station alternative comes first, so "K1+250.5" is captured as one token rather
-            // than as two numbers. Tokens with "+" are then split off as the station.
+            // than as two numbers. Tokens with "+" are then split off as the station. The JD name is
+            // taken out first, so its number is not read as a coordinate.
             val stations = Regex("""K?\d+\+\d+(?:\.\d+)?|-?\d+(?:\.\d+)?""")
-                .findAll(line)
+                .findAll(line.replace(jdPattern, " "))
                 .map { it.value }
                 .toList()
             val decimals = stations.filterNot { it.contains("+") }

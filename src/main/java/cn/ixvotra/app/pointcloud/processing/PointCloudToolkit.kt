@@ -128,12 +128,10 @@ object PointCloudToolkit {
         val formatId = buffer.get(104).toInt() and 0x3F
         val recordLength = buffer.getShort(105).toInt() and 0xFFFF
         val legacyCount = buffer.getInt(107).toLong() and 0xFFFFFFFFL
-        // 64-bit point count of LAS 1.4 headers takes precedence when present
-        val extendedCount = if (bytes.size >= 255) buffer.getLong(247).takeIf { it > 0L } else null
+        // 64-bit point count of LAS 1.4 headers takes precedence when present; before 1.4 (version
+        // minor at byte 25) those bytes are already VLR or point data.
+        val extendedCount = if (bytes.size >= 255 && bytes[25] >= 4) buffer.getLong(247).takeIf { it > 0L } else null
         val pointCount = extendedCount ?: legacyCount
-        // Taking the minimum with an Int keeps toInt exact. A negative maxPoints makes this
-        // negative, and the method returns empty below.
-        val sampleLimit = minOf(pointCount, maxPoints.toLong()).toInt()
         val xScale = buffer.getDouble(131)
         val yScale = buffer.getDouble(139)
         val zScale = buffer.getDouble(147)
@@ -144,9 +142,10 @@ object PointCloudToolkit {
         // Counts only whole records that fit after pointOffset, so a truncated file yields fewer
         // points than the header claims.
         val availableCount = minOf(pointCount, ((bytes.size - pointOffset) / recordLength).coerceAtLeast(0).toLong())
+        // Taking the minimum with an Int keeps toInt exact. A negative maxPoints makes this
+        // negative, and the method returns empty below.
+        val sampleLimit = minOf(availableCount, maxPoints.toLong()).toInt()
         if (availableCount <= 0L || sampleLimit <= 0) return emptyList()
-        // Evenly spaced sampling so that at most sampleLimit records are read
-        val step = maxOf(1L, (availableCount + sampleLimit - 1) / sampleLimit)
         // Byte offset of the RGB fields inside a point record, by point data format
         val colorOffset = when (formatId) {
             2 -> 20
@@ -155,12 +154,11 @@ object PointCloudToolkit {
             else -> -1
         }
         return List(sampleLimit) { sampleIndex ->
-            val pointIndex = minOf(availableCount - 1L, sampleIndex.toLong() * step).toInt()
+            // Evenly spread sampling: sampleLimit different records, never past the last one
+            val pointIndex = (sampleIndex * availableCount / sampleLimit).toInt()
             val record = pointOffset + pointIndex * recordLength
             if (record + 12 > bytes.size) return@List null
             val rawX = buffer.getInt(record)
-            // When fewer records are present than sampleLimit, step is 1 and the minOf clamp keeps
-            // every pointIndex inside the records actually present.
             val rawY = buffer.getInt(record + 4)
             val rawZ = buffer.getInt(record + 8)
             val colorRecord = record + colorOffset

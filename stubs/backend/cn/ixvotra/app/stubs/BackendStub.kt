@@ -72,7 +72,7 @@ class BackendStub(port: Int = 0) : Closeable {
                     ?: throw ApiError(401, "用户名或密码错误")
                 val token = UUID.randomUUID().toString()
                 tokens[token] = user
-                send(exchange, 200, JSONObject().put("access_token", token).put("token_type", "bearer").put("user", userJson(user)))
+                send(exchange, 200, JSONObject().put("access_token", token).put("user", userJson(user)))
             }
             method == "GET" && path == "/api/users/me" -> send(exchange, 200, userJson(user(exchange)))
             method == "PUT" && path == "/api/users/me" -> {

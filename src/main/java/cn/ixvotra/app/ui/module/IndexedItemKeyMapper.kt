@@ -1,6 +1,6 @@
 package cn.ixvotra.app.ui.module
 
-private class IndexedItemKeyMapper(
+internal class IndexedItemKeyMapper(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

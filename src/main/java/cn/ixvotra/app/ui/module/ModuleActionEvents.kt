@@ -3,7 +3,7 @@ package cn.ixvotra.app.ui.module
 /**
  * Every count defaults to 0, and data-class equality makes any changed field a distinct value.
  */
-private data class ModuleActionEvents(
+internal data class ModuleActionEvents(
     val save: Int = 0,
     val calculate: Int = 0,
     val createNew: Int = 0,

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Message is always required; file defaults to null when none is attached.
  */
-private data class ModuleExportDialogState(
+internal data class ModuleExportDialogState(
     val message: String,
     val file: File? = null,
 )

@@ -4,7 +4,7 @@ package cn.ixvotra.app.ui.module
  * Declaration order fixes ordinal and entries order, so reordering changes anything that relies on
  * them.
  */
-private enum class ModuleWorkTab(val label: String) {
+internal enum class ModuleWorkTab(val label: String) {
     Input("录入"),
     Report("报表"),
     Graph("图形"),

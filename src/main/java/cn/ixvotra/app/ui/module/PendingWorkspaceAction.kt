@@ -3,7 +3,7 @@ package cn.ixvotra.app.ui.module
 /**
  * Only two cases exist, so an exhaustive when over this enum needs just these branches.
  */
-private enum class PendingWorkspaceAction {
+internal enum class PendingWorkspaceAction {
     CreateNew,
     OpenFile
 }

@@ -10,7 +10,7 @@ import androidx.core.view.WindowInsetsControllerCompat
  * Puts back the bar colors, contrast and light-appearance flags captured before the effect started
  * once it leaves composition.
  */
-private class RestoreSystemBarsEffect(
+internal class RestoreSystemBarsEffect(
     private val window: Window,
     private val oldStatusColor: Int,
     private val oldNavigationColor: Int,

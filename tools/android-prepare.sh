@@ -6,7 +6,7 @@
 #  2. runs Debian's aapt over src/main/res + every AAR's res/ -> target/resources.ap_ (the
 #     resource apk Robolectric loads) and R.java for every AAR package that has an R.txt
 #     (the app's own R.java from aapt is deleted: the hand-written one is compiled instead,
-#     after checking that its ids are the ones aapt assigned);
+#     after checking that its ids are the ones aapt assigned), and adds src/main/assets to it;
 #  3. writes target/AndroidManifest.xml (src manifest + uses-sdk + test AARs' activities) and
 #     com/android/tools/test_config.properties for Robolectric.
 # Needs: bash, unzip, perl, aapt (apt-get install unzip aapt android-framework-res).
@@ -27,6 +27,7 @@ GEN_TEST="$T/generated-test-sources/r"
 SRC_MANIFEST="$BASEDIR/src/main/AndroidManifest.xml"
 MANIFEST="$T/AndroidManifest.xml"  # src manifest + <uses-sdk> if missing + test AARs' activities
 APP_RES="$BASEDIR/src/main/res"
+APP_ASSETS="$BASEDIR/src/main/assets"
 HAND_R="$BASEDIR/src/main/java/${APP_PACKAGE//.//}/R.java"
 APK="$T/resources.ap_"
 
@@ -121,6 +122,10 @@ if [ -f "$HAND_R" ]; then
   rm -rf "$GEN"; mkdir -p "$GEN"
 fi
 run_aapt "$APK" -S "$PUBLIC_RES"
+# src/main/assets into the resource apk, so Robolectric serves it. Not with aapt: its -A rejects
+# file names that are not ASCII (the samples are named in Chinese), and `aapt add` stores names
+# without the zip's UTF-8 flag, which Robolectric then reads as Latin-1. The JDK's jar writes the flag.
+[ -d "$APP_ASSETS" ] && jar --update --no-manifest --file "$APK" -C "$BASEDIR/src/main" assets
 
 # the app's R: the hand-written one is compiled; aapt's is only used to check ids
 rm -f "$GEN/${APP_PACKAGE//.//}/R.java"

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * price is a display String, so it is shown as given, never calculated.
  */
-private data class AppPlan(
+internal data class AppPlan(
     val id: String,
     val title: String,
     val price: String,

@@ -10,6 +10,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import cn.ixvotra.app.data.auth.UserInfo
 import cn.ixvotra.app.data.auth.UserUsage
+import cn.ixvotra.app.data.auth.isPermanentPlan
 
 /**
  * Column content for the plan part of the profile screen. It reads user info and usage from the

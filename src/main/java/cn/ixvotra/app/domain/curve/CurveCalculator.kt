@@ -1469,11 +1469,14 @@ object CurveCalculator {
             // below use the same order so all rows match.
             val px = coords.y
             val py = coords.x
+            // coords.azimuth is counter-clockwise from east (the swapped frame); stakes carry the
+            // bearing clockwise from north, as every other curve does.
+            val bearing = jdBearing(coords.azimuth)
             val name = jdFullPointName(station, elemIdx, elements, pointIdx)
             val (fAngle, fDist) = calcFieldStakeout(
                 input.stationX, input.stationY, input.backSightX, input.backSightY, px, py
             )
-            list.add(LinePoint(station, px, py, coords.azimuth, PointType.Center, name, fAngle, fDist))
+            list.add(LinePoint(station, px, py, bearing, PointType.Center, name, fAngle, fDist))
 
             if (input.leftOffset != 0.0) {
                 // Adding π/2 points to the left of the direction of travel. stakeAngle rotates
@@ -1484,7 +1487,7 @@ object CurveCalculator {
                 val (la, ld) = calcFieldStakeout(
                     input.stationX, input.stationY, input.backSightX, input.backSightY, ly, lx
                 )
-                list.add(LinePoint(station, ly, lx, coords.azimuth, PointType.LeftEdge, "", la, ld))
+                list.add(LinePoint(station, ly, lx, bearing, PointType.LeftEdge, "", la, ld))
             }
             if (input.rightOffset != 0.0) {
                 val rightAngle = coords.azimuth - PI / 2.0 + stakeAngleRad
@@ -1493,7 +1496,7 @@ object CurveCalculator {
                 val (ra, rd) = calcFieldStakeout(
                     input.stationX, input.stationY, input.backSightX, input.backSightY, ry, rx
                 )
-                list.add(LinePoint(station, ry, rx, coords.azimuth, PointType.RightEdge, "", ra, rd))
+                list.add(LinePoint(station, ry, rx, bearing, PointType.RightEdge, "", ra, rd))
             }
             pointIdx++
         }
@@ -1743,6 +1746,9 @@ object CurveCalculator {
         }
     }
 
+    /** A counter-clockwise-from-east angle of the JD frame as a bearing from north in [0, 2π). */
+    private fun jdBearing(angle: Double): Double = ((PI / 2.0 - angle) % (2.0 * PI) + 2.0 * PI) % (2.0 * PI)
+
     private fun addPoint(
         points: MutableList<LinePoint>,
         element: JdChainElement,
@@ -1757,7 +1763,7 @@ object CurveCalculator {
             clampedStation,
             state.y,
             state.x,
-            state.azimuth,
+            jdBearing(state.azimuth),
             PointType.Center,
             "${element.jdName}-$label"
         )

@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlin.math.PI
 import kotlin.math.hypot
 
 /** Hand-made alignments; X is north, Y east, and a right turn runs from +X towards +Y. */
@@ -191,6 +192,9 @@ class CurveCalculatorTest {
         assertXy(85.355, 14.645, at.getValue("JD1-QZ"))
         assertXy(100.0, 50.0, at.getValue("JD1-YZ")); assertEquals(128.540, at.getValue("JD1-YZ").station, mm)
         assertXy(100.0, 100.0, out.points.last())
+        // stake azimuths are bearings from north: the first leg runs north, the last one east
+        assertEquals(0.0, at.getValue("JD1-ZY").azimuth, 1e-9)
+        assertEquals(PI / 2, at.getValue("JD1-YZ").azimuth, 1e-9)
         assertEquals(listOf("JD1-ZY", "JD1-QZ", "JD1-YZ"), out.mainPoints.map { it.name })
         assertEquals("178.540m", out.summary[1].second)
         val e = out.curveElements.single()

@@ -180,7 +180,7 @@ internal fun DwgViewerWorkspace() {
         }
         Text(text = message, color = ESColors.textSecondary, style = MaterialTheme.typography.bodyMedium)
         DxfDrawing(document, Modifier.fillMaxWidth().weight(1f))
-        table?.let { ViewerResultTable(it, listOf(80.dp, 160.dp, 80.dp), Modifier.fillMaxWidth().heightIn(max = 280.dp)) }
+        table?.let { ViewerResultTable(it, listOf(80.dp, 160.dp, 80.dp), Modifier.fillMaxWidth().heightIn(max = 360.dp)) }
     }
 
     if (showLocalFiles) {

@@ -661,6 +661,6 @@ internal fun PointCloudViewerDemo(projectFileName: String, onBack: () -> Unit = 
         if (policyText.isNotBlank()) Text(text = policyText, color = PointCloudMutedText, style = MaterialTheme.typography.bodySmall)
         Text(text = status, color = Color.White, style = MaterialTheme.typography.bodyMedium)
         PointCloudPreview(points, Modifier.fillMaxWidth().weight(1f))
-        stats?.let { ViewerResultTable(it.table, listOf(120.dp, 220.dp), Modifier.fillMaxWidth().heightIn(max = 240.dp)) }
+        stats?.let { ViewerResultTable(it.table, listOf(120.dp, 220.dp), Modifier.fillMaxWidth().heightIn(max = 320.dp)) }
     }
 }

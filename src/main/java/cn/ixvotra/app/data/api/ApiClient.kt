@@ -25,6 +25,11 @@ class ApiClient {
 
     fun download(path: String, token: String): ByteArray = request("GET", path, token)
 
+    /** Hands each line of the answer to onLine as it arrives; reading stops when onLine returns false. */
+    fun postStream(path: String, body: String, token: String, onLine: (String) -> Boolean) {
+        request("POST", path, token, "application/json; charset=utf-8", body.toByteArray(Charsets.UTF_8), onLine)
+    }
+
     fun postMultipart(
         path: String,
         fields: Map<String, String>,
@@ -45,7 +50,7 @@ class ApiClient {
         return text(request("POST", path, token, "multipart/form-data; boundary=$boundary", body))
     }
 
-    private fun request(method: String, path: String, token: String?, contentType: String? = null, body: ByteArray? = null): ByteArray {
+    private fun request(method: String, path: String, token: String?, contentType: String? = null, body: ByteArray? = null, onLine: ((String) -> Boolean)? = null): ByteArray {
         val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
@@ -62,6 +67,7 @@ class ApiClient {
                 val error = connection.errorStream?.use { text(it.readBytes()) }.orEmpty()
                 throw ApiException(status, AuthJsonParser.message(error).ifBlank { error.ifBlank { "HTTP $status" } })
             }
+            if (onLine != null) return connection.inputStream.bufferedReader(Charsets.UTF_8).useLines { lines -> lines.all(onLine); ByteArray(0) }
             return connection.inputStream.use { it.readBytes() }
         } finally {
             connection.disconnect()

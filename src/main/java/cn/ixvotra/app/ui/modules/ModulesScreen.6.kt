@@ -1,1 +1,0 @@
-package cn.ixvotra.app.ui.modules

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -27,11 +26,7 @@ import androidx.compose.material.icons.outlined.Description
 import androidx.compose.material.icons.outlined.ExpandMore
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -62,6 +57,8 @@ import cn.ixvotra.app.ui.design.ESColors
 import cn.ixvotra.app.ui.design.ESIcons
 import cn.ixvotra.app.ui.design.ESModuleIcon
 import cn.ixvotra.app.ui.design.ESRadius
+import cn.ixvotra.app.ui.design.ESSearchBar
+import cn.ixvotra.app.ui.design.ESSegmentedControl
 import java.io.File
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -72,7 +69,7 @@ private val resultExtensions = setOf(
     "ply", "obj", "las", "pcd", "stl"
 )
 
-private fun shareResultFile(context: Context, file: File, chooserTitle: String = "分享成果") {
+internal fun shareResultFile(context: Context, file: File, chooserTitle: String = "分享成果") {
     // The authority must match the FileProvider declared for this app, and getUriForFile throws
     // IllegalArgumentException when the file lies outside that provider's configured paths.
     val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
@@ -85,7 +82,7 @@ private fun shareResultFile(context: Context, file: File, chooserTitle: String =
     context.startActivity(Intent.createChooser(intent, chooserTitle))
 }
 
-private fun openResultFile(context: Context, file: File) {
+internal fun openResultFile(context: Context, file: File) {
     val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
     val intent = Intent(Intent.ACTION_VIEW).apply {
         setDataAndType(uri, file.shareMimeType())
@@ -105,24 +102,24 @@ private fun File.shareMimeType(): String = when (extension.lowercase()) {
     else -> "application/octet-stream"
 }
 
-private fun userFacingErrorMessage(error: Throwable): String {
-    val raw = error.message.orEmpty()
+internal fun Throwable.userFacingErrorMessage(): String {
+    val raw = message.orEmpty()
     // Falls back from the parsed message to the raw message, then to the exception's class name.
-    return AuthJsonParser.message(raw).ifBlank { raw.ifBlank { error.javaClass.simpleName } }
+    return AuthJsonParser.message(raw).ifBlank { raw.ifBlank { javaClass.simpleName } }
 }
 
 @Composable
 fun ModulesScreen(
-    category: String? = null,
-    onOpenModule: (String) -> Unit,
-    onOpenGeneralModule: (String, String) -> Unit = { _, moduleKey -> onOpenModule(moduleKey) },
-    onOpenProjectsList: () -> Unit = {}
+    initialGroupKey: String? = null,
+    onModuleClick: (String) -> Unit,
+    onProjectClick: (String, String) -> Unit = { _, moduleKey -> onModuleClick(moduleKey) },
+    onBack: () -> Unit = {}
 ) {
     // Without a category the results management screen is shown instead of a module list.
-    if (category.isNullOrBlank()) {
-        ResultsManagementScreen(onOpenGeneralModule)
+    if (initialGroupKey.isNullOrBlank()) {
+        ResultsManagementScreen(onProjectClick)
     } else {
-        ModuleListScreen(category, onOpenModule, onOpenProjectsList)
+        ModuleListScreen(initialGroupKey, onModuleClick, onBack)
     }
 }
 
@@ -133,19 +130,18 @@ private fun ResultsModuleCatalogScreen(onOpenModule: (String) -> Unit) {
         contentPadding = PaddingValues(16.dp, 14.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        item { MobileIntakePanel() }
         ModuleCatalog.groups.forEach { group ->
-            item(key = "group-title-${group.key}") { GroupTitle(group) }
+            item(key = "group-title-${group.key}") { ResultsModuleCatalogTitle(group).invoke(this) }
             // LazyColumn keys must be unique, so group keys must not repeat; the prefixes keep a
             // group's title and list keys distinct.
-            item(key = "group-list-${group.key}") { GroupList(group, onOpenModule) }
+            item(key = "group-list-${group.key}") { ResultsModuleCatalogSection(group, onOpenModule).invoke(this) }
         }
     }
 }
 
 /**
- * Lists result files grouped by project, lets the user expand groups, download uploaded files,
- * upload generated ones and move files to the recycle bin. Network work runs on a background
+ * Lists result files grouped by project, lets the user expand groups, open, preview, share and
+ * upload files and move files to the recycle bin. Network work runs on a background
  * thread, and every state change it makes is posted back to the main looper.
  */
 @Composable
@@ -183,6 +179,9 @@ private fun ResultsManagementScreen(onItemAction: (String, String) -> Unit) {
         // any manual expand or collapse. In the "全部成果文件" mode every group starts collapsed.
         mutableStateOf(if (resultGrouped.value) groups.map { it.group.name }.toSet() else emptySet<String>())
     }
+    // ExpandAllRow expands everything when its flip turns this to false, so it starts true while
+    // every group starts collapsed.
+    val allExpanded = remember(groups, resultGrouped.value) { mutableStateOf(!resultGrouped.value) }
     val formatter = remember { DateTimeFormatter.ofPattern("MM-dd HH:mm").withZone(ZoneId.systemDefault()) }
 
     LazyColumn(
@@ -193,17 +192,18 @@ private fun ResultsManagementScreen(onItemAction: (String, String) -> Unit) {
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         item {
-            SearchBar(
+            ESSearchBar(
                 value = query.value,
                 placeholder = "搜索成果文件",
                 onValueChange = { query.value = it }
             )
         }
         item {
-            FilterChipRow(
+            ESSegmentedControl(
                 items = listOf("按项目分组", "全部成果文件"),
                 selected = if (resultGrouped.value) "按项目分组" else "全部成果文件",
-                onSelected = { resultGrouped.value = it == "按项目分组" }
+                label = { it },
+                onSelect = { resultGrouped.value = it == "按项目分组" }
             )
         }
         item {
@@ -211,168 +211,21 @@ private fun ResultsManagementScreen(onItemAction: (String, String) -> Unit) {
             // is drawn in the warning colour.
             Text(
                 text = operationMessage.value.ifBlank { "点击右上角 ⬆ 上传成果文件到云端。" },
-                style = type.caption,
+                style = MaterialTheme.typography.bodySmall,
                 color = if (operationMessage.value.contains("失败") || operationMessage.value.contains("错误")) ESColors.warning else ESColors.textSecondary
             )
         }
 
         // Shown both when there are no result files and when the query filters every file out.
         if (groups.isEmpty()) {
-            item {
-                Card(
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(ESRadius.card),
-                    colors = CardDefaults.cardColors(containerColor = ESColors.surface)
-                ) {
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(horizontal = 20.dp, vertical = 32.dp),
-                        verticalArrangement = Arrangement.spacedBy(8.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        androidx.compose.material3.Icon(Icons.BarChart, contentDescription = null, tint = ESColors.iconPlaceholder, modifier = Modifier.size(48.dp))
-                        Text("暂无决策成果", style = type.bodyMedium)
-                    }
-                }
-            }
+            item { ResultsManagementEmptyItem(query).invoke(this) }
         } else {
+            item { with(ExpandAllRow(expandedGroups, groups, allExpanded)) { invoke() } }
             items(groups) { resultGroup ->
-                val expanded = resultGroup.group.name in expandedGroups.value
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(48.dp)
-                            .clickable {
-                                // Toggles by name against the set read at composition. A second
-                                // tap before recomposition uses the same stale expanded value.
-                                expandedGroups.value = if (expanded) {
-                                    expandedGroups.value - resultGroup.group.name
-                                } else {
-                                    expandedGroups.value + resultGroup.group.name
-                                }
-                            },
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(8.dp)
-                    ) {
-                        Text(if (expanded) "⌄" else "›", style = type.titleMedium)
-                        Text(resultGroup.group.name, style = type.titleMedium, color = ESColors.primary)
-                        Spacer(Modifier.weight(1f))
-                        Text("${resultGroup.items.size} 个文件", style = type.caption)
-                    }
-                    if (expanded) {
-                        resultGroup.items.forEachIndexed { index, item ->
-                            if (index > 0) HorizontalDivider(color = ESColors.divider, thickness = 0.5.dp)
-                            FileListItem(
-                                icon = Icons.BarChart,
-                                title = item.fileName,
-                                subtitle = "${item.description} ${formatFileSize(item.sizeBytes)}",
-                                badge = "成果",
-                                badgeColor = ESColors.primary,
-                                trailing = {
-                                    when {
-                                        // Order matters. A detail containing "已生成" shows the
-                                        // uploaded chip, and any text matching the first branch
-                                        // wins over "上传中". Everything else reads as waiting for
-                                        // upload.
-                                        item.detail.contains("已上传") || item.detail.contains("已生成") ->
-                                            StatusChip(text = "✅ 已上传", backgroundColor = ESColors.successContainer, contentColor = ESColors.success)
-                                        item.detail.contains("上传中") ->
-                                            StatusChip(text = "⬆ 上传中", backgroundColor = ESColors.primaryContainer, contentColor = ESColors.primary)
-                                        else ->
-                                            StatusChip(text = "待上传", backgroundColor = ESColors.warningContainer, contentColor = ESColors.warning)
-                                    }
-                                },
-                                onClick = {
-                                    when {
-                                        // Only uploaded or generated items react to a tap. Other
-                                        // statuses fall through the when and do nothing.
-                                        item.detail.contains("已上传") || item.detail.contains("已生成") -> {
-                                            operationMessage.value = "正在下载：${item.fileName}"
-                                            operating.value = true
-                                            progressMessage.value = "正在从云端拉取成果文件"
-                                            // The token lookup and the download run off the main
-                                            // thread. Compose state is only written inside
-                                            // mainHandler.post, so the writes land on the UI
-                                            // thread whichever thread the callbacks use.
-                                            Thread {
-                                                session.getValidAccessToken { authResult ->
-                                                    val accessToken = authResult.accessToken
-                                                    if (accessToken == null) {
-                                                        mainHandler.post {
-                                                            // Clearing progressMessage closes the
-                                                            // non-dismissable progress dialog. It must be
-                                                            // cleared on every path, or that dialog stays up for
-                                                            // good.
-                                                            operating.value = false
-                                                            progressMessage.value = ""
-                                                            operationMessage.value = "下载失败：${authResult.message}"
-                                                            dialogMessage.value = authResult.message
-                                                        }
-                                                    } else {
-                                                        cloud.downloadResult(accessToken, item.file) { result ->
-                                                            mainHandler.post {
-                                                                operating.value = false
-                                                                progressMessage.value = ""
-                                                                operationMessage.value = if (result.success) {
-                                                                    "已下载成果：${result.localFile?.name ?: item.fileName}"
-                                                                } else {
-                                                                    "下载失败：${result.message}"
-                                                                }
-                                                                dialogMessage.value = if (result.success) "下载完成" else "下载失败：${result.message}"
-                                                            }
-                                                        }
-                                                    }
-                                                }
-                                            }.start()
-                                        }
-                                    }
-                                },
-                                onMoreClick = {
-                                    if (item.detail.contains("已生成")) {
-                                        // Upload is offered only when the detail contains "已生成".
-                                        // Items already marked "已上传" ignore the more button.
-                                        val title = "上传“${item.fileName}”到云端"
-                                        operationMessage.value = title
-                                        operating.value = true
-                                        progressMessage.value = "正在上传成果文件"
-                                        Thread {
-                                            // Same flow as the download: fetch a valid token, then
-                                            // report the failure or the upload result through the
-                                            // main handler.
-                                            session.getValidAccessToken { authResult ->
-                                                val accessToken = authResult.accessToken
-                                                if (accessToken == null) {
-                                                    mainHandler.post {
-                                                        operating.value = false
-                                                        progressMessage.value = ""
-                                                        operationMessage.value = "上传失败：${authResult.message}"
-                                                        dialogMessage.value = authResult.message
-                                                    }
-                                                } else {
-                                                    cloud.uploadResult(accessToken, item.file) { result ->
-                                                        mainHandler.post {
-                                                            operating.value = false
-                                                            progressMessage.value = ""
-                                                            operationMessage.value = if (result.success) {
-                                                                "已上传：${item.fileName}"
-                                                            } else {
-                                                                "上传失败：${result.message}"
-                                                            }
-                                                            dialogMessage.value = if (result.success) "上传完成" else "上传失败：${result.message}"
-                                                        }
-                                                    }
-                                                }
-                                            }
-                                        }.start()
-                                    }
-                                },
-                                onDelete = { deletingItem.value = item }
-                            )
-                        }
-                    }
-                }
+                ResultsManagementItem(
+                    resultGroup, formatter, onItemAction, repository, context, session, mainHandler, expandedGroups,
+                    operating, dialogMessage, operationMessage, progressMessage, cloud, deletingItem
+                ).invoke(this)
             }
         }
     }
@@ -527,7 +380,7 @@ private fun ModuleRow(group: ModuleGroup, module: SubModule, onOpenModule: (Stri
 // One collapsible section of results: a clickable header row for the module and,
 // when expanded, a row for each of its files.
 @Composable
-private fun ResultModuleSection(
+internal fun ResultModuleSection(
     resultGroup: ResultGroup,
     expanded: Boolean,
     formatter: DateTimeFormatter,
@@ -642,7 +495,7 @@ private fun dismissMenuAndRun(onAction: () -> Unit, menuExpanded: MutableState<B
 }
 
 @Composable
-private fun ResultsEmptyState(searching: Boolean) {
+internal fun ResultsEmptyState(searching: Boolean) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -706,7 +559,7 @@ private fun groupResultFiles(
  * Uses 1024-based units with one decimal, e.g. 1536 gives "1.5 KB". The decimal separator follows
  * the default locale.
  */
-private fun formatBytes(bytes: Long): String {
+internal fun formatBytes(bytes: Long): String {
     return when {
         bytes >= 1024L * 1024L -> String.format("%.1f MB", bytes / 1024.0 / 1024.0)
         bytes >= 1024L -> String.format("%.1f KB", bytes / 1024.0)
@@ -714,7 +567,7 @@ private fun formatBytes(bytes: Long): String {
     }
 }
 
-private fun LocalFileItem.isPointCloudFile(): Boolean {
+internal fun LocalFileItem.isPointCloudFile(): Boolean {
     // The extension is lowercased, so "PLY" matches too.
     return category == "点云" || file.extension.lowercase() in setOf("ply", "obj", "las", "pcd", "stl")
 }

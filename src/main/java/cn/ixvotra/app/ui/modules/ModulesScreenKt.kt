@@ -18,13 +18,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.filled.CloudUpload
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.outlined.Description
@@ -43,6 +43,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -50,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import cn.ixvotra.app.data.auth.AuthService
 import cn.ixvotra.app.data.cloud.CloudFileService
 import cn.ixvotra.app.data.files.LocalFileItem
+import cn.ixvotra.app.data.files.LocalFilePreviewBuilder
 import cn.ixvotra.app.data.files.ProjectRepository
 import cn.ixvotra.app.data.model.ModuleCatalog
 import cn.ixvotra.app.ui.design.ESColors
@@ -83,6 +85,18 @@ private fun MutableState<String>.readUploadStatus(): String = value
 
 private fun MutableState<String>.readErrorMessage(): String = value
 
+private fun MutableState<in String>.writeErrorMessage(next: String) {
+    value = next
+}
+
+private fun MutableState<String>.writeResultMessage(next: String) {
+    value = next
+}
+
+private fun MutableState<String>.writeUploadStatus(next: String) {
+    value = next
+}
+
 internal fun MutableState<Set<String>>.readSelectedKeys(): Set<String> = value
 
 internal fun previewResultFile(
@@ -97,9 +111,22 @@ internal fun previewResultFile(
         }
 }
 
+// Shows the file's preview text (project summary, DXF or point-cloud statistics, PDF facts or the
+// first lines of text) in the dialog.
+internal fun showResultFileInfo(
+    context: Context,
+    dialogMessage: MutableState<String?>,
+    file: LocalFileItem
+) {
+    val repository = ProjectRepository(context)
+    dialogMessage.value = LocalFilePreviewBuilder.build(file, repository.readProjectSummary(file.file)) {
+        repository.previewLocalText(file)
+    }
+}
+
 internal fun uploadResultFile(
     authService: AuthService,
-    resultMessage: MutableState<String>,
+    resultMessage: MutableState<in String>,
     busy: MutableState<Boolean>,
     uploadMessage: MutableState<String>,
     uploadStatus: MutableState<String>,
@@ -124,9 +151,9 @@ internal fun uploadResultFile(
         val result = runCatching {
             cloudFileService.uploadFile(
                 fileName = file.fileName,
-                content = file.file.readBytes(),
+                bytes = file.file.readBytes(),
                 token = token,
-                category = file.category
+                folder = file.category
             ).let { "已上传 ${it?.filename ?: file.fileName}" }
         }
         // Results are applied through mainHandler, so the state writes run on the handler's thread
@@ -148,66 +175,8 @@ internal fun uploadResultFile(
     }.start()
 }
 
-private fun LazyListScope.resultsManagementItems(
-    groups: List<ResultGroup>,
-    title: MutableState<String>,
-    resultMessage: MutableState<String>,
-    errorMessage: MutableState<String>,
-    uploadStatus: MutableState<String>,
-    resultDateFormatter: DateTimeFormatter,
-    onModuleSelect: (String) -> Unit,
-    projectRepository: ProjectRepository,
-    context: Context,
-    authService: AuthService,
-    mainHandler: Handler,
-    previewFile: MutableState<LocalFileItem?>,
-    selectionMode: MutableState<Boolean>,
-    uploadMessage: MutableState<String>,
-    cloudFileService: CloudFileService,
-    selectedKeys: MutableState<Set<String>>
-) {
-    item { ResultsManagementTitle() }
-    item { ModuleHeader(title = title.value) }
-    // The message row is added only while the text is non-blank.
-    if (resultMessage.readResultMessage().isNotBlank()) {
-        item { InfoText(resultMessage) }
-    }
-    // With no groups, only the empty text is shown, without the headers or group items.
-    if (groups.isEmpty()) {
-        item { EmptyText(title.value) }
-    } else {
-        item {
-            ResultsManagementHeaders(
-                errorMessage = errorMessage,
-                allResults = groups,
-                uploadStatus = uploadStatus
-            )
-        }
-        groups.forEach { group ->
-            item(key = "result-${group.group.name}") {
-                ResultModuleGroup(
-                    group = group,
-                    resultDateFormatter = resultDateFormatter,
-                    onModuleSelect = onModuleSelect,
-                    projectRepository = projectRepository,
-                    context = context,
-                    authService = authService,
-                    mainHandler = mainHandler,
-                    errorMessage = errorMessage,
-                    previewFile = previewFile,
-                    busy = selectionMode,
-                    resultMessage = resultMessage,
-                    uploadMessage = uploadMessage,
-                    cloudFileService = cloudFileService,
-                    selectedKeys = selectedKeys
-                )
-            }
-        }
-    }
-}
-
 @Composable
-private fun ModuleListScreen(
+internal fun ModuleListScreen(
     groupKey: String,
     onModuleSelect: (String) -> Unit,
     onBack: () -> Unit
@@ -221,8 +190,8 @@ private fun ModuleListScreen(
         contentPadding = PaddingValues(start = 0.dp, top = 0.dp, end = 0.dp, bottom = 28.dp),
         verticalArrangement = Arrangement.spacedBy(0.dp)
     ) {
-        item { IosModuleListHeader(title = group.title, onBack = onBack) }
-        item { ModuleGroupCard(group = group, onModuleSelect = onModuleSelect) }
+        item { IosModuleListHeader(title = group.name, onBack = onBack) }
+        item { ModuleSection(group = group, onOpenModule = onModuleSelect, iosListStyle = true) }
     }
 }
 
@@ -272,7 +241,7 @@ internal fun IosModuleListHeader(title: String, onBack: () -> Unit) {
 // plus a preview, share, upload and delete menu.
 @Suppress("FunctionName")
 @Composable
-private fun ResultFileRow(
+internal fun ResultFileRow(
     item: LocalFileItem,
     formatter: DateTimeFormatter,
     disabled: Boolean,
@@ -443,4 +412,9 @@ private fun ResultFileActionMenu(
             )
         }
     }
+}
+
+@Composable
+private fun EsMoreVerticalIcon(color: Color, modifier: Modifier = Modifier) {
+    Icon(Icons.Filled.MoreVert, contentDescription = "更多", modifier = modifier, tint = color)
 }

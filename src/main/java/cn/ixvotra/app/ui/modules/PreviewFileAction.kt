@@ -14,6 +14,6 @@ internal class PreviewFileAction(
      * callback.
      */
     override fun invoke(file: LocalFileItem) {
-        previewFile(context, dialogMessage, file)
+        previewResultFile(context, dialogMessage, file)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * destructive defaults to false; onClick comes last so callers can pass a trailing lambda.
  */
-private data class ResultFileMenuAction(
+internal data class ResultFileMenuAction(
     val label: String,
     val icon: ImageVector,
     val destructive: Boolean = false,

@@ -6,7 +6,7 @@ import cn.ixvotra.app.data.model.ModuleGroup
 /**
  * Pairs one ModuleGroup with its files; data-class equality compares both fields.
  */
-private data class ResultGroup(
+internal data class ResultGroup(
     val group: ModuleGroup,
     val files: List<LocalFileItem>,
 )

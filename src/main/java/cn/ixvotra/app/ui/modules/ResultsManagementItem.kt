@@ -47,7 +47,7 @@ internal class ResultsManagementItem(
                 when {
                     // This check runs before the JSON branch, so a file that matches both opens
                     // the point-cloud viewer. Files matching neither branch do nothing.
-                    isPointCloudFile(file) -> onOpenProject(file.fileName, "point-cloud-viewer")
+                    file.isPointCloudFile() -> onOpenProject(file.fileName, "point-cloud-viewer")
 
                     file.file.extension.equals("json", ignoreCase = true) -> {
                         // Open the module named in the project summary, falling back to one inferred from the file name.

@@ -20,7 +20,7 @@ internal class UploadFileAction(
     private val cloudService: CloudFileService
 ) : (LocalFileItem) -> Unit {
     override fun invoke(file: LocalFileItem) {
-        uploadFile(
+        uploadResultFile(
             authService,
             dialogMessage,
             loading,

@@ -64,8 +64,12 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlin.io.extension
 
+/**
+ * Compared against the lowercased file extension, so every entry here must be lowercase and
+ * written without a leading dot. "json" lets saved projects in, which open their module.
+ */
 private val resultExtensions = setOf(
-    "pdf", "dxf", "txt", "csv",
+    "pdf", "dxf", "txt", "csv", "json",
     "ply", "obj", "las", "pcd", "stl"
 )
 

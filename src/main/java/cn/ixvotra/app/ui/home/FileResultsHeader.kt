@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import cn.ixvotra.app.data.files.LocalFileItem
 
-private class FileResultsHeader(
+internal class FileResultsHeader(
     private val fileMatches: List<LocalFileItem>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The count covers every entry in fileMatches, so an empty list shows zero.

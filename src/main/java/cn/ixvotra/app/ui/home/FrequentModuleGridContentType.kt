@@ -3,7 +3,7 @@ package cn.ixvotra.app.ui.home
 import cn.ixvotra.app.data.model.ModuleGroup
 import cn.ixvotra.app.data.model.SubModule
 
-private class FrequentModuleGridContentType(
+internal class FrequentModuleGridContentType(
     private val items: List<Pair<ModuleGroup, SubModule>>,
     private val itemContentType: (Pair<ModuleGroup, SubModule>) -> Any?,
 ) : (Int) -> Any? {

@@ -5,10 +5,10 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import cn.ixvotra.app.data.model.ModuleGroup
 import cn.ixvotra.app.data.model.SubModule
 
-private class FrequentModuleGridSpan(
+internal class FrequentModuleGridSpan(
     private val items: List<Pair<ModuleGroup, SubModule>>,
     private val itemSpan: LazyGridItemSpanScope.(Pair<ModuleGroup, SubModule>) -> GridItemSpan,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Runs itemSpan inside the grid's span scope, so it can read values like maxLineSpan.
      */

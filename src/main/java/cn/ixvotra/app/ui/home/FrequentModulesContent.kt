@@ -15,6 +15,6 @@ fun LazyItemScope.FrequentModulesContent(
     // order.
     FrequentModuleGrid(
         modules = frequentModules,
-        onOpen = onOpenModule,
+        onOpenModule = onOpenModule,
     )
 }

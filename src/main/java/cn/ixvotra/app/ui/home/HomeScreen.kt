@@ -68,9 +68,9 @@ private val defaultFrequentModuleKeys = listOf(
 
 @Composable
 fun HomeScreen(
-    onOpenModule: (String) -> Unit,
-    onOpenProject: (String, String) -> Unit,
-    onOpenModuleGroup: (String) -> Unit,
+    onModuleClick: (String) -> Unit,
+    onProjectClick: (String, String) -> Unit,
+    onGroupClick: (String) -> Unit,
 ) {
     val context = LocalContext.current
     val repository = remember { ProjectRepository(context) }
@@ -94,7 +94,7 @@ fun HomeScreen(
     // yields no results. Name and description match case-insensitively.
     val moduleResults = remember(query.value) {
         val keyword = query.value.trim()
-        if (keyword.isBlank()) emptyList() else ModuleCatalog.getAllSubModules().filter { (_, module) ->
+        if (keyword.isBlank()) emptyList() else ModuleCatalog.allSubModules.filter { (_, module) ->
             module.name.contains(keyword, ignoreCase = true) || module.description.contains(keyword, ignoreCase = true)
         }
     }
@@ -126,14 +126,14 @@ fun HomeScreen(
             if (fileResults.isNotEmpty()) {
                 item { SectionTitle("文件 (${fileResults.size})") }
                 items(fileResults.size) { index ->
-                    RecentFileRow(fileResults[index], null) { onOpenProject(fileResults[index].path, fileResults[index].fileName) }
+                    RecentFileRow(fileResults[index], null) { onProjectClick(fileResults[index].id, fileResults[index].fileName) }
                 }
             }
             if (moduleResults.isNotEmpty()) {
                 item { SectionTitle("模块 (${moduleResults.size})") }
                 items(moduleResults.size) { index ->
                     val (group, module) = moduleResults[index]
-                    SubModuleRow(group, module, onOpenModule)
+                    SubModuleRow(group, module, onModuleClick)
                 }
             }
             // The empty card shows only when neither files nor modules matched.
@@ -144,7 +144,7 @@ fun HomeScreen(
             item {
                 // Groups come from the flattened submodule list, so a group with no submodules
                 // never appears. Order follows each group's first appearance.
-                ModuleCategoryGrid(ModuleCatalog.getAllSubModules().map { it.first }.distinct(), onOpenModuleGroup)
+                ModuleCategoryGrid(ModuleCatalog.allSubModules.map { it.first }.distinct(), onGroupClick)
             }
             item {
                 // The selected index is the enum ordinal, and tabs are emitted in values() order.
@@ -168,7 +168,7 @@ fun HomeScreen(
                 }
             }
             when (tab.value) {
-                HomeRecentTab.Frequent -> item { FrequentModuleGrid(recentModules, onOpenModule) }
+                HomeRecentTab.Frequent -> item { FrequentModuleGrid(recentModules, onModuleClick) }
                 HomeRecentTab.RecentModules -> if (recent.isEmpty()) {
                     item { EmptyStateCard("暂无最近模块", "打开过的模块会显示在这里") }
                 } else {
@@ -176,7 +176,7 @@ fun HomeScreen(
                     // stays below recent.size.
                     items(recent.take(6).size) { index ->
                         val (group, module) = recent[index]
-                        SubModuleRow(group, module, onOpenModule)
+                        SubModuleRow(group, module, onModuleClick)
                     }
                 }
                 HomeRecentTab.RecentFiles -> if (files.isEmpty()) {
@@ -184,7 +184,7 @@ fun HomeScreen(
                 } else {
                     // Same cap as above: at most 6 rows, indices always within files.
                     items(files.take(6).size) { index ->
-                        RecentFileRow(files[index], null) { onOpenProject(files[index].path, files[index].fileName) }
+                        RecentFileRow(files[index], null) { onProjectClick(files[index].id, files[index].fileName) }
                     }
                 }
             }
@@ -193,12 +193,12 @@ fun HomeScreen(
 }
 
 @Composable
-private fun SectionTitle(title: String) {
+internal fun SectionTitle(title: String) {
     Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
 }
 
 @Composable
-private fun ModuleCategoryGrid(groups: List<ModuleGroup>, onOpenModuleGroup: (String) -> Unit) {
+internal fun ModuleCategoryGrid(groups: List<ModuleGroup>, onOpenModuleGroup: (String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(ESSpacing.md)) {
         LazyVerticalGrid(
             columns = GridCells.Fixed(2),
@@ -214,7 +214,7 @@ private fun ModuleCategoryGrid(groups: List<ModuleGroup>, onOpenModuleGroup: (St
 }
 
 @Composable
-private fun FrequentModuleGrid(modules: List<Pair<ModuleGroup, SubModule>>, onOpenModule: (String) -> Unit) {
+internal fun FrequentModuleGrid(modules: List<Pair<ModuleGroup, SubModule>>, onOpenModule: (String) -> Unit) {
     LazyVerticalGrid(
         columns = GridCells.Fixed(3),
         modifier = Modifier.fillMaxWidth().height(248.dp),
@@ -228,7 +228,7 @@ private fun FrequentModuleGrid(modules: List<Pair<ModuleGroup, SubModule>>, onOp
 }
 
 @Composable
-private fun ModuleGroupCard(group: ModuleGroup, onClick: () -> Unit) {
+internal fun ModuleGroupCard(group: ModuleGroup, onClick: () -> Unit) {
     val color = ESColors.moduleAccent(group.key)
     Surface(
         modifier = Modifier.fillMaxWidth().height(88.dp).clickable(onClick = onClick),
@@ -270,7 +270,7 @@ private fun ModuleGroupCard(group: ModuleGroup, onClick: () -> Unit) {
 }
 
 @Composable
-private fun FrequentModuleCard(group: ModuleGroup, module: SubModule, onOpenModule: (String) -> Unit) {
+internal fun FrequentModuleCard(group: ModuleGroup, module: SubModule, onOpenModule: (String) -> Unit) {
     val color = ESColors.moduleAccent(group.key)
     Surface(
         modifier = Modifier.fillMaxWidth().height(72.dp).clickable { onOpenModule(module.key) },
@@ -302,7 +302,7 @@ private fun FrequentModuleCard(group: ModuleGroup, module: SubModule, onOpenModu
 }
 
 @Composable
-private fun RecentFileRow(item: LocalFileItem, moduleName: String?, onClick: () -> Unit) {
+internal fun RecentFileRow(item: LocalFileItem, moduleName: String?, onClick: () -> Unit) {
     // The row is clickable only for the "项目" category with a module name present. Otherwise
     // onClick is never invoked.
     ListRowSurface(
@@ -335,7 +335,7 @@ private fun RecentFileRow(item: LocalFileItem, moduleName: String?, onClick: () 
 }
 
 @Composable
-private fun SubModuleRow(group: ModuleGroup, module: SubModule, onOpenModule: (String) -> Unit) {
+internal fun SubModuleRow(group: ModuleGroup, module: SubModule, onOpenModule: (String) -> Unit) {
     ListRowSurface(onClick = { onOpenModule(module.key) }) {
         ESModuleIcon(
             ESIcons.subModuleIcon(module.key, group.key),
@@ -379,7 +379,7 @@ private fun ListRowSurface(
 }
 
 @Composable
-private fun EmptySearchCard(query: String) {
+internal fun EmptySearchCard(query: String) {
     EmptyStateCard(
         title = "未找到相关内容",
         subtitle = "没有匹配“$query”的模块或文件",
@@ -387,7 +387,7 @@ private fun EmptySearchCard(query: String) {
 }
 
 @Composable
-private fun EmptyStateCard(title: String, subtitle: String) {
+internal fun EmptyStateCard(title: String, subtitle: String) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(ESRadius.card),

@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 import cn.ixvotra.app.ui.design.ESSearchBar
 import cn.ixvotra.app.ui.design.ESSpacing
 
-private class HomeScreenSearchItem(
+internal class HomeScreenSearchItem(
     private val keywordState: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Column(verticalArrangement = Arrangement.spacedBy(ESSpacing.md)) {
@@ -18,7 +18,7 @@ private class HomeScreenSearchItem(
             // clearing writes an empty string, not null.
             ESSearchBar(
                 value = keywordState.value,
-                onChange = { keywordState.value = it },
+                onValueChange = { keywordState.value = it },
                 onClear = { keywordState.value = "" },
             )
         }

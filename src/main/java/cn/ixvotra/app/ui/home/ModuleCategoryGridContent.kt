@@ -10,6 +10,6 @@ fun LazyItemScope.ModuleCategoryGridContent(onOpenModuleGroup: (String) -> Unit)
     // This always shows every group in ModuleCatalog.groups, whatever the search holds.
     ModuleCategoryGrid(
         groups = ModuleCatalog.groups,
-        onOpenGroup = onOpenModuleGroup,
+        onOpenModuleGroup = onOpenModuleGroup,
     )
 }

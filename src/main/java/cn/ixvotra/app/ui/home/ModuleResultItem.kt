@@ -16,7 +16,7 @@ fun LazyItemScope.ModuleResultItem(
     val (group, subModule) = moduleMatches[index]
     SubModuleRow(
         group = group,
-        subModule = subModule,
-        onOpen = onOpenModule,
+        module = subModule,
+        onOpenModule = onOpenModule,
     )
 }

@@ -7,11 +7,11 @@ import cn.ixvotra.app.data.files.LocalFileItem
 import cn.ixvotra.app.data.files.ProjectRepository
 import cn.ixvotra.app.data.model.ModuleCatalog
 
-private class RecentFileItem(
+internal class RecentFileItem(
     private val recentFiles: List<LocalFileItem>,
     private val projectRepository: ProjectRepository,
     private val onOpenProject: (String, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val file = recentFiles[index]
@@ -34,7 +34,7 @@ private class RecentFileItem(
         }
         RecentFileRow(
             item = file,
-            targetLabel = moduleName,
+            moduleName = moduleName,
             onClick = openProject,
         )
     }

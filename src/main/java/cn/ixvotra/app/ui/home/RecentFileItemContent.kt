@@ -26,5 +26,5 @@ fun LazyItemScope.RecentFileItemContent(
             onOpenProject(item.fileName, subModule)
         }
     }
-    RecentFileRow(item = item, moduleName = moduleName, onOpen = onOpen)
+    RecentFileRow(item = item, moduleName = moduleName, onClick = onOpen)
 }

@@ -11,9 +11,9 @@ fun LazyItemScope.RecentTabsContent(selectedTab: MutableState<HomeRecentTab>) {
     // Options come in HomeRecentTab declaration order, and a selection writes straight back into
     // selectedTab.
     ESSegmentedControl(
-        options = HomeRecentTab.entries,
+        items = HomeRecentTab.entries,
         selected = selectedTab.value,
-        labelOf = { it.label },
+        label = { it.label },
         onSelect = { selectedTab.value = it },
     )
 }

@@ -16,15 +16,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -112,80 +109,43 @@ fun HomeScreen(
         contentPadding = PaddingValues(ESSpacing.page),
         verticalArrangement = Arrangement.spacedBy(ESSpacing.lg),
     ) {
-        item {
-            OutlinedTextField(
-                value = query.value,
-                onValueChange = { query.value = it },
-                modifier = Modifier.fillMaxWidth(),
-                singleLine = true,
-            )
-        }
+        item { HomeScreenSearchItem(query)(this) }
         // Uses the same blank test as the filters, so a whitespace-only query shows the normal
         // home content, not an empty search.
         if (query.value.isNotBlank()) {
             if (fileResults.isNotEmpty()) {
-                item { SectionTitle("文件 (${fileResults.size})") }
+                item { FileResultsHeader(fileResults)(this) }
                 items(fileResults.size) { index ->
-                    RecentFileRow(fileResults[index], null) { onProjectClick(fileResults[index].id, fileResults[index].fileName) }
+                    RecentFileItemContent(fileResults, repository, onProjectClick, index)
                 }
             }
             if (moduleResults.isNotEmpty()) {
-                item { SectionTitle("模块 (${moduleResults.size})") }
+                item { ModuleResultsHeader(moduleResults) }
                 items(moduleResults.size) { index ->
-                    val (group, module) = moduleResults[index]
-                    SubModuleRow(group, module, onModuleClick)
+                    ModuleResultItem(moduleResults, onModuleClick, index)
                 }
             }
             // The empty card shows only when neither files nor modules matched.
             if (fileResults.isEmpty() && moduleResults.isEmpty()) {
-                item { EmptySearchCard(query.value) }
+                item { EmptySearchContent(query) }
             }
         } else {
-            item {
-                // Groups come from the flattened submodule list, so a group with no submodules
-                // never appears. Order follows each group's first appearance.
-                ModuleCategoryGrid(ModuleCatalog.allSubModules.map { it.first }.distinct(), onGroupClick)
-            }
-            item {
-                // The selected index is the enum ordinal, and tabs are emitted in values() order.
-                // Reordering the enum reorders both together.
-                TabRow(selectedTabIndex = tab.value.ordinal) {
-                    HomeRecentTab.values().forEach { entry ->
-                        Tab(
-                            selected = tab.value == entry,
-                            onClick = { tab.value = entry },
-                            text = {
-                                Text(
-                                    when (entry) {
-                                        HomeRecentTab.Frequent -> "常用"
-                                        HomeRecentTab.RecentModules -> "最近模块"
-                                        HomeRecentTab.RecentFiles -> "最近文件"
-                                    }
-                                )
-                            },
-                        )
-                    }
-                }
-            }
+            item { ModuleCategoryGridContent(onGroupClick) }
+            item { RecentTabsContent(tab) }
             when (tab.value) {
-                HomeRecentTab.Frequent -> item { FrequentModuleGrid(recentModules, onModuleClick) }
+                HomeRecentTab.Frequent -> item { FrequentModulesContent(recentModules, onModuleClick) }
                 HomeRecentTab.RecentModules -> if (recent.isEmpty()) {
-                    item { EmptyStateCard("暂无最近模块", "打开过的模块会显示在这里") }
+                    item(content = lambda1)
                 } else {
                     // take(6).size caps the rows at 6 while indexing the full list. Every index
                     // stays below recent.size.
-                    items(recent.take(6).size) { index ->
-                        val (group, module) = recent[index]
-                        SubModuleRow(group, module, onModuleClick)
-                    }
+                    items(recent.take(6).size) { index -> RecentModuleItem(recent, onModuleClick)(this, index) }
                 }
                 HomeRecentTab.RecentFiles -> if (files.isEmpty()) {
-                    item { EmptyStateCard("暂无最近文件", "保存的文件会显示在这里") }
+                    item(content = lambda2)
                 } else {
                     // Same cap as above: at most 6 rows, indices always within files.
-                    items(files.take(6).size) { index ->
-                        RecentFileRow(files[index], null) { onProjectClick(files[index].id, files[index].fileName) }
-                    }
+                    items(files.take(6).size) { index -> RecentFileItem(files, repository, onProjectClick)(this, index) }
                 }
             }
         }
@@ -206,9 +166,13 @@ internal fun ModuleCategoryGrid(groups: List<ModuleGroup>, onOpenModuleGroup: (S
             horizontalArrangement = Arrangement.spacedBy(ESSpacing.md),
             verticalArrangement = Arrangement.spacedBy(ESSpacing.md),
         ) {
-            items(groups) { group ->
-                ModuleGroupCard(group) { onOpenModuleGroup(group.key) }
-            }
+            items(
+                count = groups.size,
+                key = ItemKey({ it.key }, groups),
+                span = ItemSpan({ GridItemSpan(1) }, groups),
+                contentType = ItemContentType(NullItemKey, groups),
+                itemContent = { index -> ModuleGroupItemContent(groups) { OpenModuleGroupAction(onOpenModuleGroup, it)() }(this, index) },
+            )
         }
     }
 }
@@ -221,9 +185,13 @@ internal fun FrequentModuleGrid(modules: List<Pair<ModuleGroup, SubModule>>, onO
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        items(modules) { (group, module) ->
-            FrequentModuleCard(group, module, onOpenModule)
-        }
+        items(
+            count = modules.size,
+            key = FrequentModuleGridKey(modules) { it.second.key },
+            span = FrequentModuleGridSpan(modules) { GridItemSpan(1) },
+            contentType = FrequentModuleGridContentType(modules, FrequentModuleGridDefaultKey),
+            itemContent = { index -> FrequentModuleGridItem(modules, onOpenModule)(this, index) },
+        )
     }
 }
 

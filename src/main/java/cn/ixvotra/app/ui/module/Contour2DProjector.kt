@@ -2,7 +2,7 @@ package cn.ixvotra.app.ui.module
 
 import androidx.compose.ui.geometry.Offset
 
-private data class Contour2DProjector(
+internal data class Contour2DProjector(
     val minEast: Double,
     val minNorth: Double,
     val canvasWidth: Float,

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import kotlin.math.cos
 import kotlin.math.sin
 
-private data class ContourSceneProjector(
+internal data class ContourSceneProjector(
     val minNorth: Double,
     val minEast: Double,
     val minH: Double,

@@ -6,7 +6,7 @@ import cn.ixvotra.app.domain.model.GraphPoint
 /**
  * Keeps the source GraphPoint together with its screen position and projection depth.
  */
-private data class EarthworkProjectedPoint(
+internal data class EarthworkProjectedPoint(
     val point: GraphPoint,
     val screen: Offset,
     val depth: Float

@@ -7,7 +7,7 @@ import cn.ixvotra.app.domain.model.GraphPoint
  * Binds the current layout values so toScreen can be passed wherever a point-to-Offset function is
  * expected.
  */
-private class EarthworkScreenMapperTwo(
+internal class EarthworkScreenMapperTwo(
     private val originX: Float,
     private val minX: Double,
     private val scale: Float,

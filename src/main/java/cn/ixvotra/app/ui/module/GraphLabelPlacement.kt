@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Pairs where a label's text baseline sits with the rectangle it covers.
  */
-private data class GraphLabelPlacement(
+internal data class GraphLabelPlacement(
     val baseline: Offset,
     val bounds: RectF
 )

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Entries default to active, and the click handler is optional.
  */
-private data class GraphLegendItem(
+internal data class GraphLegendItem(
     val label: String,
     val color: Color,
     val active: Boolean = true,

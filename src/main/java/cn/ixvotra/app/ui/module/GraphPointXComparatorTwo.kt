@@ -5,7 +5,7 @@ import cn.ixvotra.app.domain.model.GraphPoint
 /**
  * Orders points by ascending x; points with equal x compare as zero.
  */
-private class GraphPointXComparatorTwo : Comparator<GraphPoint> {
+internal class GraphPointXComparatorTwo : Comparator<GraphPoint> {
     override fun compare(
         a: GraphPoint,
         b: GraphPoint

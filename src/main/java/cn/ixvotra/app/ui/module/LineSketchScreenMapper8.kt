@@ -6,7 +6,7 @@ import cn.ixvotra.app.domain.model.GraphPoint
 /**
  * Maps a logical graph point to its screen offset within the viewport.
  */
-private fun screen(
+internal fun screen(
     viewport: LineGraphViewport,
     point: GraphPoint,
 ): Offset = lineGraphToScreen(viewport, point)

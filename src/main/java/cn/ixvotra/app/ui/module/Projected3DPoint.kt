@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Depth is kept beside the flat screen offset, which does not carry it.
  */
-private data class Projected3DPoint(
+internal data class Projected3DPoint(
     val screen: Offset,
     val depth: Float
 )

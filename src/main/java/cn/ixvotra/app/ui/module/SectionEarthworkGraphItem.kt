@@ -3,7 +3,7 @@ package cn.ixvotra.app.ui.module
 /**
  * Elevation and areas are held as Strings, so they need parsing before any arithmetic.
  */
-private data class SectionEarthworkGraphItem(
+internal data class SectionEarthworkGraphItem(
     val index: Int,
     val stationLabel: String,
     val designElevation: String,

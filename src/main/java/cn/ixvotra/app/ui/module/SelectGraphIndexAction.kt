@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback fixed to one index, so each entry gets its own instance.
  */
-private class SelectGraphIndexAction(
+internal class SelectGraphIndexAction(
     private val index: Int,
     private val selectedIndex: MutableState<Int>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package cn.ixvotra.app.ui.module
 /**
  * The label is stored separately and is not derived from station here.
  */
-private data class VerticalGraphRow(
+internal data class VerticalGraphRow(
     val label: String,
     val station: Double,
     val elevation: Double,

@@ -87,6 +87,16 @@ class ModuleGraphsTest {
             val viewport = lineGraphViewport(c.result.points, size.width, size.height)!!
             assertInside(size, c.result.points.map(LineSketchScreenMapper1(viewport)))
         }
+        // The legend hides the known points: the plan fits P alone and leaves blank where A, B, C would be.
+        rule.onNodeWithText("网格").performClick()
+        rule.onNodeWithText("已知点").performClick()
+        val points = shown!!.third.result.points
+        val size = drawCanvas()
+        val alone = LineSketchScreenMapper1(lineGraphViewport(points.filter { it.type == "calculated" }, size.width, size.height)!!)
+        assertInside(size, points.filter { it.type == "calculated" }.map(alone))
+        val hidden = points.filter { it.type == "known" }.map(alone).filter { it.x in 0f..size.width && it.y in 0f..size.height }
+        assertTrue(hidden.isNotEmpty())
+        hidden.forEach { assertEquals(android.graphics.Color.WHITE, (it + canvasOrigin).let { at -> drawn.getPixel(at.x.toInt(), at.y.toInt()) }) }
 
         // Profile: R 10000, grades 2% and -1% about K1+000 at 100 m, so ZA is K0+850 at 97 m and
         // at K0+990 the curve lies 140²/20000 = 0.98 m under the grade line.

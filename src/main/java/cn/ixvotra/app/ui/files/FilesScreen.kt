@@ -2,16 +2,53 @@ package cn.ixvotra.app.ui.files
 
 import android.content.Context
 import android.os.Handler
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CloudDownload
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.outlined.ChevronRight
+import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import cn.ixvotra.app.data.auth.AuthService
 import cn.ixvotra.app.data.cloud.CloudFile
 import cn.ixvotra.app.data.cloud.CloudFileService
 import cn.ixvotra.app.data.files.LocalFileItem
 import cn.ixvotra.app.data.files.ProjectRepository
 import cn.ixvotra.app.data.files.TrashFileItem
+import cn.ixvotra.app.ui.design.ESColors
+import cn.ixvotra.app.ui.design.ESRadius
 import java.time.format.DateTimeFormatter
 
 private fun saveIncomingFile(
@@ -182,6 +219,223 @@ private fun LazyListScope.buildFileListContent(
                     }
                 )
             }
+        }
+    }
+}
+
+@Composable
+private fun FileTabRow(
+    tab: FileBrowserTab,
+    localCount: Int,
+    cloudCount: Int,
+    onSelect: (FileBrowserTab) -> Unit
+) {
+    /**
+     * Both buttons take weight 1f, so after the 1dp divider is measured the remaining width is
+     * split evenly between the two tabs.
+     */
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        FileTabButton(
+            label = "本地 ($localCount)",
+            selected = tab == FileBrowserTab.Local,
+            modifier = Modifier.weight(1f)
+        ) { onSelect(FileBrowserTab.Local) }
+        Surface(
+            modifier = Modifier.size(width = 1.dp, height = 28.dp),
+            color = ESColors.stroke
+        ) {}
+        FileTabButton(
+            label = "云端 ($cloudCount)",
+            selected = tab == FileBrowserTab.Cloud,
+            modifier = Modifier.weight(1f)
+        ) { onSelect(FileBrowserTab.Cloud) }
+    }
+}
+
+@Composable
+private fun FileTabButton(
+    label: String,
+    selected: Boolean,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit
+) {
+    // clickable comes before padding, so the tap area includes the 13dp of vertical padding as
+    // well as the text.
+    Text(
+        text = label,
+        modifier = modifier
+            .clickable(onClick = onClick)
+            .padding(vertical = 13.dp),
+        color = if (selected) ESColors.success else ESColors.textSecondary,
+        style = MaterialTheme.typography.bodyLarge,
+        fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+        textAlign = TextAlign.Center
+    )
+}
+
+@Composable
+private fun EmptyFileCard(title: String, subtitle: String) {
+    // The card has no elevation or shadow, so the 1dp border alone separates it from the
+    // background.
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(ESRadius.card),
+        color = ESColors.panelTint,
+        tonalElevation = 0.dp,
+        shadowElevation = 0.dp,
+        border = BorderStroke(1.dp, ESColors.stroke)
+    ) {
+        Column(
+            modifier = Modifier.padding(18.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Text(
+                text = title,
+                color = ESColors.textPrimary,
+                style = MaterialTheme.typography.titleMedium
+            )
+            Text(
+                text = subtitle,
+                color = ESColors.textSecondary,
+                style = MaterialTheme.typography.bodyLarge
+            )
+        }
+    }
+}
+
+@Composable
+private fun CloudFileCard(
+    file: CloudFile,
+    downloaded: Boolean,
+    onDownload: () -> Unit,
+    onRename: () -> Unit,
+    onDelete: () -> Unit
+) {
+    // Menu state is remembered per card, so opening one card's menu leaves the others closed.
+    var menuExpanded by remember { mutableStateOf(false) }
+    // Only a trailing ".json" is dropped, so "plan.json" shows as "plan". A blank folder becomes
+    // the root label and so is never filtered out; only a blank module or size is skipped.
+    FileListRow(
+        file.filename.removeSuffix(".json"),
+        // Module, folder (or root) and size, skipping blank parts
+        listOf(file.module, file.folder.ifBlank { "根目录" }, ProjectRepository.formatFileSize(file.fileSize))
+            .filter { it.isNotBlank() }
+            .joinToString(" · "),
+        !downloaded,
+        onDownload,
+        { menuExpanded = true }
+    ) {
+        // Each action closes the menu before running its callback, because FileActionMenu never
+        // closes itself on a click.
+        FileActionMenu(
+            expanded = menuExpanded,
+            onDismiss = { menuExpanded = false },
+            actions = listOf(
+                FileMenuAction("下载", Icons.Filled.CloudDownload, onClick = { menuExpanded = false; onDownload() }),
+                FileMenuAction("重命名", Icons.Filled.Edit, onClick = { menuExpanded = false; onRename() }),
+                FileMenuAction("删除云端", Icons.Filled.Delete, onClick = { menuExpanded = false; onDelete() })
+            )
+        )
+    }
+}
+
+@Composable
+private fun FileActionMenu(
+    expanded: Boolean,
+    onDismiss: () -> Unit,
+    actions: List<FileMenuAction>
+) {
+    // Tonal elevation is zero, so only the shadow sets the menu apart from the screen.
+    DropdownMenu(
+        expanded = expanded,
+        onDismissRequest = onDismiss,
+        modifier = Modifier.width(172.dp),
+        shape = RoundedCornerShape(12.dp),
+        containerColor = ESColors.surface,
+        tonalElevation = 0.dp,
+        shadowElevation = 12.dp
+    ) {
+        // Items keep list order, and a disabled action is still shown but cannot be clicked.
+        actions.forEach { action ->
+            DropdownMenuItem(
+                text = { Text(action.title) },
+                onClick = action.onClick,
+                leadingIcon = { Icon(action.icon, null, modifier = Modifier.size(18.dp)) },
+                enabled = action.enabled
+            )
+        }
+    }
+}
+
+@Composable
+private fun FileListRow(
+    title: String,
+    subtitle: String,
+    enabled: Boolean,
+    onClick: () -> Unit,
+    onMoreClick: () -> Unit,
+    extra: @Composable () -> Unit = {}
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 11.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(13.dp)
+    ) {
+        // The row click is kept off the outer Row so tapping the round button runs only
+        // onMoreClick. The weight lets this side shrink while the button keeps its 40dp.
+        Row(
+            modifier = Modifier.weight(1f).clickable(enabled = enabled, onClick = onClick),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(13.dp)
+        ) {
+            Icon(
+                Icons.Outlined.Description,
+                contentDescription = null,
+                tint = ESColors.primary,
+                modifier = Modifier.size(29.dp)
+            )
+            // Weighting the text column makes long titles and subtitles end in an ellipsis instead
+            // of pushing the icon or button out.
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(3.dp)
+            ) {
+                Text(
+                    text = title,
+                    style = MaterialTheme.typography.titleMedium,
+                    color = ESColors.textPrimary,
+                    fontWeight = FontWeight.SemiBold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+                Text(
+                    text = subtitle,
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = ESColors.textTertiary,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+            }
+        }
+        Box {
+            Surface(
+                modifier = Modifier.size(40.dp).clickable(enabled = enabled, onClick = onMoreClick),
+                shape = CircleShape,
+                color = ESColors.panelTint,
+                border = BorderStroke(1.dp, ESColors.stroke)
+            ) {
+                Box(contentAlignment = Alignment.Center) {
+                    Icon(
+                        Icons.Outlined.ChevronRight,
+                        contentDescription = "复核",
+                        tint = ESColors.textPrimary,
+                        modifier = Modifier.size(24.dp)
+                    )
+                }
+            }
+            // Box stacks its children, so extra is drawn over the round button rather than beside
+            // it.
+            extra()
         }
     }
 }

@@ -20,6 +20,12 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CloudUpload
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -40,9 +46,12 @@ import androidx.core.content.FileProvider
 import cn.ixvotra.app.data.auth.AuthService
 import cn.ixvotra.app.data.cloud.CloudFile
 import cn.ixvotra.app.data.cloud.CloudFileService
+import cn.ixvotra.app.data.cloud.CloudSyncState
 import cn.ixvotra.app.data.files.LocalFileItem
 import cn.ixvotra.app.data.files.ProjectRepository
 import cn.ixvotra.app.data.files.TrashFileItem
+import cn.ixvotra.app.data.model.ModuleCatalog
+import cn.ixvotra.app.data.project.ProjectPayloadSummary
 import cn.ixvotra.app.ui.design.ESColors
 import cn.ixvotra.app.ui.design.ESEmptyState
 import cn.ixvotra.app.ui.design.ESFileListItem
@@ -658,4 +667,147 @@ fun FilesScreen(
             textContentColor = ESColors.textSecondary,
         )
     }
+}
+
+/** 本地文件卡片。 */
+@Composable
+private fun LocalFileCard(
+    item: LocalFileItem,
+    summary: ProjectPayloadSummary,
+    moduleId: String,
+    state: CloudSyncState,
+    formatter: DateTimeFormatter,
+    isHidden: Boolean,
+    onOpenModule: () -> Unit,
+    onOpenPointCloud: () -> Unit,
+    onUpload: () -> Unit,
+    onPreview: () -> Unit,
+    onShare: () -> Unit,
+    onExtra: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    // 单击按文件类型打开（点云、模块或预览），长按弹出文件操作菜单。
+    var menuExpanded by remember { mutableStateOf(false) }
+    // Keyed on every value the lambda reads, so FileListRow gets the same click lambda across
+    // recompositions until one of them changes.
+    val openAction = remember(item, moduleId, onOpenModule, onOpenPointCloud, onPreview) {
+        {
+            // Order decides the target: a point-cloud file opens the point-cloud view even when
+            // moduleId names a known sub-module. Preview is the fallback when neither matches.
+            when {
+                isPointCloudFile(item) -> onOpenPointCloud()
+                ModuleCatalog.findSubModule(moduleId) != null -> onOpenModule()
+                else -> onPreview()
+            }
+        }
+    }
+    FileListRow(
+        title = fileDisplayTitle(item, summary),
+        subtitle = localFileSubtitle(item, summary, formatter),
+        isVisible = !isHidden,
+        onClick = openAction,
+        onLongClick = { menuExpanded = true },
+    ) {
+        // Every action closes the menu before running its callback, so the menu is not left open
+        // over whatever the callback shows or removes. Each wrapper is remembered per callback.
+        FileActionMenu(
+            isExpanded = menuExpanded,
+            onDismiss = { menuExpanded = false },
+            actions = listOf(
+                FileMenuAction("预览", Icons.Filled.Visibility, onClick = remember(onPreview) {
+                    { menuExpanded = false; onPreview() }
+                }),
+                FileMenuAction("分享", Icons.Filled.Share, onClick = remember(onShare) {
+                    { menuExpanded = false; onShare() }
+                }),
+                FileMenuAction("上传到云端", Icons.Filled.CloudUpload, onClick = remember(onUpload) {
+                    { menuExpanded = false; onUpload() }
+                }),
+                FileMenuAction("删除", Icons.Filled.Delete, onClick = remember(onDelete) {
+                    { menuExpanded = false; onDelete() }
+                }, danger = true),
+            ),
+        )
+    }
+}
+
+/** 回收站文件卡片。 */
+@Composable
+private fun TrashFileCard(
+    item: TrashFileItem,
+    formatter: DateTimeFormatter,
+    isHidden: Boolean,
+    onRestore: () -> Unit,
+    onDeletePermanently: () -> Unit,
+) {
+    var menuExpanded by remember { mutableStateOf(false) }
+    // Unlike a local card, a single tap restores at once. Permanent deletion is reachable only
+    // through the long-press menu. The title drops a trailing ".json" only when present, e.g.
+    // "a.json" becomes "a".
+    FileListRow(
+        title = item.originalFileName.removeSuffix(".json"),
+        subtitle = "${item.originalCategory} · 删除时间 ${formatter.format(item.deletedAt)}",
+        isVisible = !isHidden,
+        onClick = onRestore,
+        onLongClick = { menuExpanded = true },
+    ) {
+        FileActionMenu(
+            isExpanded = menuExpanded,
+            onDismiss = { menuExpanded = false },
+            actions = listOf(
+                FileMenuAction("还原", Icons.Filled.Refresh, onClick = remember(onRestore) {
+                    { menuExpanded = false; onRestore() }
+                }),
+                FileMenuAction("彻底删除", Icons.Filled.Delete, onClick = remember(onDeletePermanently) {
+                    { menuExpanded = false; onDeletePermanently() }
+                }),
+            ),
+        )
+    }
+}
+
+private val POINT_CLOUD_EXTENSIONS = setOf(
+    "ply", "obj", "las", "pcd", "stl"
+)
+
+// Uses the payload's sub-module when present, otherwise infers it from the file name.
+internal fun resolvedProjectModuleKey(summary: ProjectPayloadSummary?, item: LocalFileItem): String {
+    // A blank sub-module, or one normalizing to blank, also falls through to file-name inference.
+    return summary?.subModule
+        ?.takeIf { it.isNotBlank() }
+        ?.let { ModuleCatalog.normalizeSubModuleKey(it) }
+        .orEmpty()
+        .ifBlank { ModuleCatalog.inferSubModuleKeyFromFileName(item.fileName) }
+}
+
+private fun LocalFileItem.isPointCloudFile(): Boolean {
+    return category == "点云" || file.extension.lowercase() in POINT_CLOUD_EXTENSIONS
+}
+
+private fun CloudFile.isPointCloudFile(): Boolean {
+    // A name without a dot yields an empty extension, so it never counts as a point cloud.
+    return filename.substringAfterLast('.', "").lowercase() in POINT_CLOUD_EXTENSIONS
+}
+
+private fun fileDisplayTitle(
+    item: LocalFileItem,
+    summary: ProjectPayloadSummary?
+): String {
+    return summary?.subModule
+        ?.let { ModuleCatalog.findSubModule(it)?.second?.name }
+        .orEmpty()
+        .ifBlank { item.fileName.removeSuffix(".json").removeSuffix(".pdf").removeSuffix(".dxf") }
+}
+
+private fun localFileSubtitle(
+    item: LocalFileItem,
+    summary: ProjectPayloadSummary?,
+    formatter: DateTimeFormatter
+): String {
+    // Falls back to the category only when no sub-module name is found; unlike the title, a blank
+    // name is kept.
+    val moduleName = summary?.subModule
+        ?.let { ModuleCatalog.findSubModule(it)?.second?.name }
+        ?: item.category
+    return "$moduleName · ${formatter.format(item.updatedAt)}"
 }

@@ -19,6 +19,8 @@ class AuthService(
      */
     fun currentToken(): String? = runCatching { tokenStore.loadToken() }.getOrNull()
 
+    val isLoggedIn: Boolean get() = !currentToken().isNullOrBlank()
+
     fun cachedUserInfo(): UserInfo? = prefs.getString("user_info_json", null)?.let(AuthJsonParser::parseUserInfo)
 
     fun cachedUsage(): UserUsage? = prefs.getString("usage_json", null)?.let(AuthJsonParser::parseUserUsage)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.ixvotra.app.data.cloud.CloudFile
 
 /** 打开删除确认弹窗 */
-private class CloudDeleteClick(
+internal class CloudDeleteClick(
     private val item: CloudFile,
     private val deletingCloud: MutableState<CloudFile?>,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import cn.ixvotra.app.data.cloud.CloudFileService
 import cn.ixvotra.app.data.files.ProjectRepository
 
 /** 下载云端文件；本地已有同名文件时先请求确认覆盖 */
-private class CloudDownloadClick(
+internal class CloudDownloadClick(
     private val repository: ProjectRepository,
     private val item: CloudFile,
     private val pendingCloudDownload: MutableState<CloudFile?>,
@@ -39,7 +39,7 @@ private class CloudDownloadClick(
             cloudService,
             cloudFiles,
             "下载 ${item.filename}",
-            task = CloudDownloadTask(authService, cloudService, item, repository),
+            action = CloudDownloadTask(authService, cloudService, item, repository),
         )
     }
 }

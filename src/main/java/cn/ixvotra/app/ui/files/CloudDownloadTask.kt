@@ -6,7 +6,7 @@ import cn.ixvotra.app.data.cloud.CloudFileService
 import cn.ixvotra.app.data.files.ProjectRepository
 
 /** 下载云端文件到本地 */
-private class CloudDownloadTask(
+internal class CloudDownloadTask(
     private val authService: AuthService,
     private val cloudService: CloudFileService,
     private val item: CloudFile,

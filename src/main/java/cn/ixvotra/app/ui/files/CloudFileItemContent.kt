@@ -18,14 +18,14 @@ internal class CloudFileItemContent(
     private val authService: AuthService,
     private val mainHandler: Handler,
     private val loadingDelegate: MutableState<Boolean>,
-    private val pendingCloudDownloadDelegate: MutableState<Any?>,
-    private val statusDelegate: MutableState<Any?>,
+    private val pendingCloudDownloadDelegate: MutableState<CloudFile?>,
+    private val statusDelegate: MutableState<String>,
     private val cloudService: CloudFileService,
     private val refreshTokenDelegate: MutableIntState,
-    private val cloudFilesDelegate: MutableState<Any?>,
-    private val renamingCloudDelegate: MutableState<Any?>,
-    private val cloudRenameTextDelegate: MutableState<Any?>,
-    private val deletingCloudDelegate: MutableState<Any?>,
+    private val cloudFilesDelegate: MutableState<List<CloudFile>>,
+    private val renamingCloudDelegate: MutableState<CloudFile?>,
+    private val cloudRenameTextDelegate: MutableState<String>,
+    private val deletingCloudDelegate: MutableState<CloudFile?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -36,25 +36,25 @@ internal class CloudFileItemContent(
         // Only these four inputs are keys; swapping cloudService or a state holder alone keeps the
         // old action.
         val download = remember(repository, file, authService, mainHandler) {
-            CloudDownloadAction(
+            CloudDownloadClick(
                 repository = repository,
-                file = file,
-                pendingDownloadState = pendingCloudDownloadDelegate,
-                statusState = statusDelegate,
+                item = file,
+                pendingCloudDownload = pendingCloudDownloadDelegate,
+                status = statusDelegate,
                 authService = authService,
                 cloudService = cloudService,
-                loadingState = loadingDelegate,
+                loading = loadingDelegate,
                 mainHandler = mainHandler,
-                refreshTokenState = refreshTokenDelegate,
-                cloudFilesState = cloudFilesDelegate,
+                refreshToken = refreshTokenDelegate,
+                cloudFiles = cloudFilesDelegate,
             )
         }
         // Rebuilt only when file changes; the state holders are captured once per file.
         val rename = remember(file) {
-            CloudRenameAction(file, renamingCloudDelegate, cloudRenameTextDelegate)
+            CloudRenameClick(file, renamingCloudDelegate, cloudRenameTextDelegate)
         }
         val delete = remember(file) {
-            CloudDeleteAction(file, deletingCloudDelegate)
+            CloudDeleteClick(file, deletingCloudDelegate)
         }
         CloudFileCard(
             file = file,

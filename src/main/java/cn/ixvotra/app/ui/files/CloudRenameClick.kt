@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.ixvotra.app.data.cloud.CloudFile
 
 /** 用原始文件名初始化重命名输入框 */
-private class CloudRenameClick(
+internal class CloudRenameClick(
     private val item: CloudFile,
     private val renamingCloud: MutableState<CloudFile?>,
     private val cloudRenameText: MutableState<String>,

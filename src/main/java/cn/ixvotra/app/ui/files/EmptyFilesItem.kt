@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import cn.ixvotra.app.data.auth.AuthService
 
 /** 空文件列表提示 */
-private class EmptyFilesItem(
+internal class EmptyFilesItem(
     private val authService: AuthService,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // A null or blank token both count as signed out, so only then does the detail ask the
@@ -15,7 +15,7 @@ private class EmptyFilesItem(
         val hasToken = !authService.currentToken().isNullOrBlank()
         EmptyFileCard(
             title = "暂无云端文件",
-            detail =
+            subtitle =
                 if (hasToken) {
                     "未找到匹配的文件"
                 } else {

@@ -1,6 +1,6 @@
 package cn.ixvotra.app.ui.files
 
 /**
- * Private, so only code in this same file can name it.
+ * Internal, so the screen and its helper files can name it.
  */
-private enum class FileBrowserTab { Local, Cloud }
+internal enum class FileBrowserTab { Local, Cloud }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Equality includes onClick, and lambdas compare by reference, so separately created actions never
  * match.
  */
-private data class FileMenuAction(
+internal data class FileMenuAction(
     val label: String,
     val icon: ImageVector,
     val enabled: Boolean = true,

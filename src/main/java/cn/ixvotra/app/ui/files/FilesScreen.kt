@@ -51,7 +51,7 @@ import cn.ixvotra.app.ui.design.ESColors
 import cn.ixvotra.app.ui.design.ESRadius
 import java.time.format.DateTimeFormatter
 
-private fun saveIncomingFile(
+internal fun saveIncomingFile(
     repository: ProjectRepository,
     refreshTick: MutableIntState,
     status: MutableState<String>,
@@ -66,7 +66,7 @@ private fun saveIncomingFile(
 }
 
 // Loads the cloud listing on a background thread and publishes it through the main handler.
-private fun refreshCloudFiles(
+internal fun refreshCloudFiles(
     authService: AuthService,
     status: MutableState<String>,
     operating: MutableState<Boolean>,
@@ -100,7 +100,7 @@ private fun refreshCloudFiles(
 }
 
 // Runs [action] off the main thread; its returned text (or the failure reason) becomes the status.
-private fun runCloudTask(
+internal fun runCloudTask(
     authService: AuthService,
     status: MutableState<String>,
     operating: MutableState<Boolean>,
@@ -224,7 +224,49 @@ private fun LazyListScope.buildFileListContent(
 }
 
 @Composable
-private fun FileTabRow(
+private fun EmptyPlaceholder(title: String, body: String) {
+    EmptyFileCard(title = title, subtitle = body)
+}
+
+@Composable
+private fun LocalFileRow(
+    file: LocalFileItem,
+    dateFormatter: DateTimeFormatter,
+    onClick: () -> Unit,
+    onMenuClick: () -> Unit
+) {
+    FileListRow(file.fileName, localFileSubtitle(file, null, dateFormatter), true, onClick, onMenuClick)
+}
+
+@Composable
+private fun CloudFileRow(
+    file: CloudFile,
+    onMenuClick: () -> Unit
+) {
+    FileListRow(file.filename, ProjectRepository.formatFileSize(file.fileSize), true, onMenuClick, onMenuClick)
+}
+
+// Opens the cloud action sheet: the sheet acts on cloudTargetForAction.
+private fun openCloudMenu(
+    authService: AuthService,
+    mainHandler: Handler,
+    repository: ProjectRepository,
+    refreshTick: MutableIntState,
+    targetForAction: MutableState<LocalFileItem?>,
+    cloudTargetForAction: MutableState<CloudFile?>,
+    trashTargetForAction: MutableState<TrashFileItem?>,
+    operating: MutableState<Boolean>,
+    cloudFileService: CloudFileService,
+    searchQuery: MutableState<String>,
+    newFolderName: MutableState<String>,
+    renameText: MutableState<String>,
+    file: CloudFile
+) {
+    cloudTargetForAction.value = file
+}
+
+@Composable
+internal fun FileTabRow(
     tab: FileBrowserTab,
     localCount: Int,
     cloudCount: Int,
@@ -274,7 +316,7 @@ private fun FileTabButton(
 }
 
 @Composable
-private fun EmptyFileCard(title: String, subtitle: String) {
+internal fun EmptyFileCard(title: String, subtitle: String) {
     // The card has no elevation or shadow, so the 1dp border alone separates it from the
     // background.
     Surface(
@@ -304,9 +346,9 @@ private fun EmptyFileCard(title: String, subtitle: String) {
 }
 
 @Composable
-private fun CloudFileCard(
+internal fun CloudFileCard(
     file: CloudFile,
-    downloaded: Boolean,
+    isLoading: Boolean,
     onDownload: () -> Unit,
     onRename: () -> Unit,
     onDelete: () -> Unit
@@ -321,7 +363,7 @@ private fun CloudFileCard(
         listOf(file.module, file.folder.ifBlank { "根目录" }, ProjectRepository.formatFileSize(file.fileSize))
             .filter { it.isNotBlank() }
             .joinToString(" · "),
-        !downloaded,
+        !isLoading,
         onDownload,
         { menuExpanded = true }
     ) {
@@ -340,7 +382,7 @@ private fun CloudFileCard(
 }
 
 @Composable
-private fun FileActionMenu(
+internal fun FileActionMenu(
     expanded: Boolean,
     onDismiss: () -> Unit,
     actions: List<FileMenuAction>
@@ -358,7 +400,7 @@ private fun FileActionMenu(
         // Items keep list order, and a disabled action is still shown but cannot be clicked.
         actions.forEach { action ->
             DropdownMenuItem(
-                text = { Text(action.title) },
+                text = { Text(action.label) },
                 onClick = action.onClick,
                 leadingIcon = { Icon(action.icon, null, modifier = Modifier.size(18.dp)) },
                 enabled = action.enabled
@@ -368,7 +410,7 @@ private fun FileActionMenu(
 }
 
 @Composable
-private fun FileListRow(
+internal fun FileListRow(
     title: String,
     subtitle: String,
     enabled: Boolean,

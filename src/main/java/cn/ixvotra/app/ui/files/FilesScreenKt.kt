@@ -12,6 +12,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -21,8 +22,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material.icons.filled.CloudUpload
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Visibility
@@ -54,12 +57,14 @@ import cn.ixvotra.app.data.model.ModuleCatalog
 import cn.ixvotra.app.data.project.ProjectPayloadSummary
 import cn.ixvotra.app.ui.design.ESColors
 import cn.ixvotra.app.ui.design.ESEmptyState
-import cn.ixvotra.app.ui.design.ESFileListItem
+import cn.ixvotra.app.ui.design.ESCapsuleButton
+import cn.ixvotra.app.ui.design.ESIcon
+import cn.ixvotra.app.ui.design.ESIcons
 import cn.ixvotra.app.ui.design.ESFormTextField
 import cn.ixvotra.app.ui.design.ESRadius
 import cn.ixvotra.app.ui.design.ESSearchBar
+import cn.ixvotra.app.ui.design.ESSpacing
 import java.io.File
-import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlin.concurrent.thread
@@ -75,7 +80,7 @@ import kotlin.text.trim
  * this authority. The read grant lets the chosen app open the content URI without storage
  * permission of its own.
  */
-private fun shareLocalFile(context: Context, file: File, chooserTitle: String = "分享成果") {
+internal fun shareLocalFile(context: Context, file: File, chooserTitle: String = "分享成果") {
     val uri = FileProvider.getUriForFile(
         context,
         "${context.packageName}.fileprovider",
@@ -93,7 +98,7 @@ private fun shareLocalFile(context: Context, file: File, chooserTitle: String = 
  * The match ignores case, so "SCAN.PLY" maps like "scan.ply". A file with no dot has an empty
  * extension and falls through to application/octet-stream.
  */
-private fun shareMimeType(file: File): String {
+internal fun shareMimeType(file: File): String {
     return when (file.extension.lowercase()) {
         "json" -> "application/json"
         "ply", "las", "pcd", "stl", "obj" -> "application/octet-stream"
@@ -107,9 +112,9 @@ private fun shareMimeType(file: File): String {
 
 @Composable
 fun FilesScreen(
-    onModuleSelected: (String) -> Unit = {},
-    onModuleAction: (String, String) -> Unit = { _, moduleKey -> onModuleSelected(moduleKey) },
-    onTabChanged: (String) -> Unit = {},
+    onModuleClick: (String) -> Unit = {},
+    onProjectClick: (String, String) -> Unit = { _, moduleKey -> onModuleClick(moduleKey) },
+    onPointCloudViewerClick: (String) -> Unit = {},
 ) {
     val context = LocalContext.current
     val authService = remember { AuthService(context) }
@@ -120,27 +125,38 @@ fun FilesScreen(
     // Every write to local storage bumps this counter. That changes the remember keys below, so
     // the repository is rebuilt and the local and trash lists are read again. A write that skips
     // the bump leaves a stale list on screen.
-    var refreshToken by remember { mutableIntStateOf(0) }
+    val refreshTokenState = remember { mutableIntStateOf(0) }
+    var refreshToken by refreshTokenState
     val repository = remember(refreshToken) { ProjectRepository(context) }
     val localFiles = remember(refreshToken) { repository.listLocalFiles() }
     val trashFiles = remember(refreshToken) { repository.listTrashFiles() }
     var searchText by remember { mutableStateOf("") }
     var activeTab by remember { mutableStateOf(FileBrowserTab.Local) }
-    var cloudFiles by remember { mutableStateOf<List<CloudFile>>(emptyList()) }
-    var previewTitle by remember { mutableStateOf("") }
-    var previewText by remember { mutableStateOf("") }
+    val cloudFilesState = remember { mutableStateOf<List<CloudFile>>(emptyList()) }
+    var cloudFiles by cloudFilesState
+    val previewTitleState = remember { mutableStateOf("") }
+    var previewTitle by previewTitleState
+    val previewTextState = remember { mutableStateOf("") }
+    var previewText by previewTextState
     var pendingIncomingFile by remember { mutableStateOf<PendingIncomingFile?>(null) }
-    var pendingCloudDownload by remember { mutableStateOf<CloudFile?>(null) }
-    var renamingLocalFile by remember { mutableStateOf<LocalFileItem?>(null) }
-    var renamingCloudFile by remember { mutableStateOf<CloudFile?>(null) }
-    var deletingLocalFile by remember { mutableStateOf<LocalFileItem?>(null) }
+    val pendingCloudDownloadState = remember { mutableStateOf<CloudFile?>(null) }
+    var pendingCloudDownload by pendingCloudDownloadState
+    val renamingLocalFileState = remember { mutableStateOf<LocalFileItem?>(null) }
+    var renamingLocalFile by renamingLocalFileState
+    val renamingCloudFileState = remember { mutableStateOf<CloudFile?>(null) }
+    var renamingCloudFile by renamingCloudFileState
+    val deletingLocalFileState = remember { mutableStateOf<LocalFileItem?>(null) }
+    var deletingLocalFile by deletingLocalFileState
     var deletingTrashFile by remember { mutableStateOf<TrashFileItem?>(null) }
-    var deletingCloudFile by remember { mutableStateOf<CloudFile?>(null) }
-    var renameText by remember { mutableStateOf("") }
-    var cloudRenameText by remember { mutableStateOf("") }
+    val deletingCloudFileState = remember { mutableStateOf<CloudFile?>(null) }
+    var deletingCloudFile by deletingCloudFileState
+    val renameTextState = remember { mutableStateOf("") }
+    var renameText by renameTextState
+    val cloudRenameTextState = remember { mutableStateOf("") }
+    var cloudRenameText by cloudRenameTextState
     // Computed once, at first composition. Logging in or out later does not change this text until
     // some action writes status.
-    var status by remember {
+    val statusState = remember {
         mutableStateOf(
             if (authService.currentToken().isNullOrBlank()) {
                 "未登录，云端同步不可用"
@@ -149,7 +165,9 @@ fun FilesScreen(
             },
         )
     }
-    var isLoadingCloud by remember { mutableStateOf(false) }
+    var status by statusState
+    val isLoadingCloudState = remember { mutableStateOf(false) }
+    var isLoadingCloud by isLoadingCloudState
 
     // Runs synchronously on the caller's thread, and exceptions reach the caller. From the picker
     // callbacks an exception is not caught here. The overwrite dialog wraps it in runCatching.
@@ -179,7 +197,7 @@ fun FilesScreen(
                     pendingIncomingFile = pendingFile
                     status = "本地已存在 $name，请确认是否覆盖"
                 } else {
-                    saveIncomingFile(pendingFile, overwrite = false)
+                    saveIncomingFile(repository, refreshTokenState, statusState, pendingFile, overwrite = false)
                 }
             }
         }
@@ -201,7 +219,7 @@ fun FilesScreen(
                     pendingIncomingFile = pendingFile
                     status = "本地已存在 $name，请确认是否覆盖"
                 } else {
-                    saveIncomingFile(pendingFile, overwrite = false)
+                    saveIncomingFile(repository, refreshTokenState, statusState, pendingFile, overwrite = false)
                 }
             }
         }
@@ -227,7 +245,7 @@ fun FilesScreen(
             mainHandler.post {
                 result
                     .onSuccess {
-                        cloudFiles = it
+                        cloudFiles = it.files
                         status = "云端文件已刷新"
                     }
                     .onFailure {
@@ -322,13 +340,17 @@ fun FilesScreen(
                     .size(52.dp)
                     .clickable(enabled = !isLoadingCloud) {
                         refreshToken += 1
-                        if (activeTab == FileBrowserTab.Cloud) refreshCloudFiles()
+                        if (activeTab == FileBrowserTab.Cloud) refreshCloudFiles(authService, statusState, isLoadingCloudState, mainHandler, cloudFileService, cloudFilesState)
                     },
                 shape = CircleShape,
                 color = ESColors.surface,
                 tonalElevation = 0.dp,
                 shadowElevation = 8.dp,
-            ) {}
+            ) {
+                Box(contentAlignment = Alignment.Center) {
+                    ESIcon(Icons.Filled.Refresh, "刷新", ESColors.textPrimary, 24.dp)
+                }
+            }
         }
 
         ESSearchBar(
@@ -337,6 +359,10 @@ fun FilesScreen(
             placeholder = "搜索文件名...",
             onClear = { searchText = "" },
         )
+        Row(horizontalArrangement = Arrangement.spacedBy(ESSpacing.sm)) {
+            ESCapsuleButton(text = "导入文件", icon = ESIcons.add) { importFileLauncher.launch(arrayOf("*/*")) }
+            ESCapsuleButton(text = "导入项目", icon = ESIcons.open) { importJsonLauncher.launch(arrayOf("application/json")) }
+        }
 
         // The counts are the filtered sizes, so they follow the search text. Each switch to the
         // Cloud tab fetches the list again.
@@ -344,9 +370,9 @@ fun FilesScreen(
             tab = activeTab,
             localCount = filteredLocalFiles.size,
             cloudCount = filteredCloudFiles.size,
-            onTabChanged = { tab ->
+            onSelect = { tab ->
                 activeTab = tab
-                if (tab == FileBrowserTab.Cloud) refreshCloudFiles()
+                if (tab == FileBrowserTab.Cloud) refreshCloudFiles(authService, statusState, isLoadingCloudState, mainHandler, cloudFileService, cloudFilesState)
             },
         )
         Text(text = status, color = ESColors.textSecondary, style = MaterialTheme.typography.bodySmall)
@@ -373,14 +399,55 @@ fun FilesScreen(
                         )
                     }
                 }
-                items(filteredLocalFiles) { item ->
-                    ESFileListItem(
-                        name = item.fileName,
-                        type = item.category,
-                        size = ProjectRepository.formatFileSize(item.sizeBytes),
-                        date = dateFormatter.format(Instant.ofEpochMilli(item.lastModified)),
-                        modifier = Modifier.fillMaxWidth(),
-                    )
+                items(
+                    filteredLocalFiles.size,
+                    key = ItemsKeyLookup({ (it as LocalFileItem).id }, filteredLocalFiles),
+                    contentType = ItemContentTypeLookup(DefaultItemKey, filteredLocalFiles),
+                ) { index ->
+                    LocalFileItemContent(
+                        filteredLocalFiles,
+                        dateFormatter,
+                        { item, summary -> onProjectClick(item.fileName, resolvedProjectModuleKey(summary, item)) },
+                        { item -> onPointCloudViewerClick(item.fileName) },
+                        authService,
+                        mainHandler,
+                        repository,
+                        context,
+                        refreshTokenState,
+                        cloudFilesState,
+                        isLoadingCloudState,
+                        statusState,
+                        cloudFileService,
+                        previewTitleState,
+                        previewTextState,
+                        renamingLocalFileState,
+                        renameTextState,
+                        deletingLocalFileState,
+                    )(this, index)
+                }
+                if (trashFiles.isNotEmpty()) {
+                    item {
+                        Text(
+                            text = "回收站",
+                            color = ESColors.textPrimary,
+                            style = MaterialTheme.typography.labelLarge,
+                            fontWeight = FontWeight.SemiBold,
+                        )
+                    }
+                    items(trashFiles) { item ->
+                        TrashFileCard(
+                            item = item,
+                            formatter = dateFormatter,
+                            isHidden = isLoadingCloud,
+                            onRestore = {
+                                status = runCatching {
+                                    "已还原 " + repository.restoreTrashFile(item).fileName
+                                }.getOrElse { "还原失败：${it.message ?: it.javaClass.simpleName}" }
+                                refreshToken += 1
+                            },
+                            onDeletePermanently = { deletingTrashFile = item },
+                        )
+                    }
                 }
             } else {
                 item {
@@ -391,16 +458,32 @@ fun FilesScreen(
                         fontWeight = FontWeight.SemiBold,
                     )
                 }
-                // Same split as the local empty state, based on the unfiltered cloud list.
+                // Signed out, the empty card asks the user to log in.
                 if (filteredCloudFiles.isEmpty()) {
                     item {
-                        ESEmptyState(
-                            title = if (cloudFiles.isEmpty()) "暂无云端文件" else "没有匹配的云端文件",
-                            description = if (cloudFiles.isEmpty()) "登录后在 Home 页点击「同步云端」加载文件" else "请换一个关键词再试",
-                        )
+                        EmptyFilesItem(authService)(this)
                     }
                 }
-                items(filteredCloudFiles) { file ->
+                items(
+                    filteredCloudFiles.size,
+                    key = ItemsKeyLookup({ (it as CloudFile).id }, filteredCloudFiles),
+                    contentType = ItemsContentTypeLookup(ItemsNullKey, filteredCloudFiles),
+                ) { index ->
+                    CloudFileItemContent(
+                        filteredCloudFiles,
+                        repository,
+                        authService,
+                        mainHandler,
+                        isLoadingCloudState,
+                        pendingCloudDownloadState,
+                        statusState,
+                        cloudFileService,
+                        refreshTokenState,
+                        cloudFilesState,
+                        renamingCloudFileState,
+                        cloudRenameTextState,
+                        deletingCloudFileState,
+                    )(this, index)
                 }
             }
         }
@@ -418,7 +501,7 @@ fun FilesScreen(
             text = {
                 LazyColumn(modifier = Modifier.fillMaxWidth()) {
                     item {
-                        Text(text = previewText, style = MaterialTheme.typography.bodySmall)
+                        PreviewTextItem(previewTextState)(this)
                     }
                 }
             },
@@ -447,9 +530,9 @@ fun FilesScreen(
                 TextButton(
                     onClick = {
                         status = runCatching {
-                            saveIncomingFile(file, overwrite = true)
+                            saveIncomingFile(repository, refreshTokenState, statusState, file, overwrite = true)
                             // This reads the status that saveIncomingFile has just set, so on
-                            // success the dialog keeps the "已导入 …" message. If saveIncomingFile
+                            // success the dialog keeps the "已覆盖 …" message. If saveIncomingFile
                             // throws, the getOrElse branch replaces it with the failure text.
                             status
                         }.getOrElse { "覆盖失败：${it.message ?: it.javaClass.simpleName}" }
@@ -481,7 +564,7 @@ fun FilesScreen(
                 TextButton(
                     onClick = {
                         pendingCloudDownload = null
-                        runCloudTask("覆盖下载 ${file.filename}") {
+                        runCloudTask(authService, statusState, isLoadingCloudState, mainHandler, refreshTokenState, cloudFileService, cloudFilesState, "覆盖下载 ${file.filename}") {
                             // The token is read again on the worker thread. If it has become null,
                             // error() throws, and runCloudTask reports "覆盖下载 …失败：请先登录".
                             val token = authService.currentToken() ?: error("请先登录")
@@ -613,7 +696,7 @@ fun FilesScreen(
                 TextButton(
                     onClick = {
                         renamingCloudFile = null
-                        runCloudTask("重命名 ${file.filename}", true) {
+                        runCloudTask(authService, statusState, isLoadingCloudState, mainHandler, refreshTokenState, cloudFileService, cloudFilesState, "重命名 ${file.filename}", true) {
                             val token = authService.currentToken() ?: error("请先登录")
                             // The file stays in its current folder. If the service returns null,
                             // the status falls back to the text the user typed.
@@ -646,7 +729,7 @@ fun FilesScreen(
                 TextButton(
                     onClick = {
                         deletingCloudFile = null
-                        runCloudTask("删除 ${file.filename}", true) {
+                        runCloudTask(authService, statusState, isLoadingCloudState, mainHandler, refreshTokenState, cloudFileService, cloudFilesState, "删除 ${file.filename}", true) {
                             val token = authService.currentToken() ?: error("请先登录")
                             // deleteFile's return value becomes the status message directly.
                             cloudFileService.deleteFile(file.id, token)
@@ -671,9 +754,9 @@ fun FilesScreen(
 
 /** 本地文件卡片。 */
 @Composable
-private fun LocalFileCard(
+internal fun LocalFileCard(
     item: LocalFileItem,
-    summary: ProjectPayloadSummary,
+    summary: ProjectPayloadSummary?,
     moduleId: String,
     state: CloudSyncState,
     formatter: DateTimeFormatter,
@@ -684,9 +767,10 @@ private fun LocalFileCard(
     onPreview: () -> Unit,
     onShare: () -> Unit,
     onExtra: () -> Unit,
+    onOpenLocal: () -> Unit,
     onDelete: () -> Unit,
 ) {
-    // 单击按文件类型打开（点云、模块或预览），长按弹出文件操作菜单。
+    // 单击按文件类型打开（点云、模块或预览），右侧圆形按钮弹出文件操作菜单。
     var menuExpanded by remember { mutableStateOf(false) }
     // Keyed on every value the lambda reads, so FileListRow gets the same click lambda across
     // recompositions until one of them changes.
@@ -695,7 +779,7 @@ private fun LocalFileCard(
             // Order decides the target: a point-cloud file opens the point-cloud view even when
             // moduleId names a known sub-module. Preview is the fallback when neither matches.
             when {
-                isPointCloudFile(item) -> onOpenPointCloud()
+                item.isPointCloudFile() -> onOpenPointCloud()
                 ModuleCatalog.findSubModule(moduleId) != null -> onOpenModule()
                 else -> onPreview()
             }
@@ -703,15 +787,15 @@ private fun LocalFileCard(
     }
     FileListRow(
         title = fileDisplayTitle(item, summary),
-        subtitle = localFileSubtitle(item, summary, formatter),
-        isVisible = !isHidden,
+        subtitle = "${localFileSubtitle(item, summary, formatter)} · ${state.label}",
+        enabled = !isHidden,
         onClick = openAction,
-        onLongClick = { menuExpanded = true },
+        onMoreClick = { menuExpanded = true },
     ) {
         // Every action closes the menu before running its callback, so the menu is not left open
         // over whatever the callback shows or removes. Each wrapper is remembered per callback.
         FileActionMenu(
-            isExpanded = menuExpanded,
+            expanded = menuExpanded,
             onDismiss = { menuExpanded = false },
             actions = listOf(
                 FileMenuAction("预览", Icons.Filled.Visibility, onClick = remember(onPreview) {
@@ -723,9 +807,15 @@ private fun LocalFileCard(
                 FileMenuAction("上传到云端", Icons.Filled.CloudUpload, onClick = remember(onUpload) {
                     { menuExpanded = false; onUpload() }
                 }),
+                FileMenuAction("用其他应用打开", Icons.AutoMirrored.Filled.OpenInNew, onClick = remember(onOpenLocal) {
+                    { menuExpanded = false; onOpenLocal() }
+                }),
+                FileMenuAction("重命名", Icons.Filled.Edit, onClick = remember(onExtra) {
+                    { menuExpanded = false; onExtra() }
+                }),
                 FileMenuAction("删除", Icons.Filled.Delete, onClick = remember(onDelete) {
                     { menuExpanded = false; onDelete() }
-                }, danger = true),
+                }, destructive = true),
             ),
         )
     }
@@ -742,17 +832,17 @@ private fun TrashFileCard(
 ) {
     var menuExpanded by remember { mutableStateOf(false) }
     // Unlike a local card, a single tap restores at once. Permanent deletion is reachable only
-    // through the long-press menu. The title drops a trailing ".json" only when present, e.g.
+    // through the menu button. The title drops a trailing ".json" only when present, e.g.
     // "a.json" becomes "a".
     FileListRow(
         title = item.originalFileName.removeSuffix(".json"),
         subtitle = "${item.originalCategory} · 删除时间 ${formatter.format(item.deletedAt)}",
-        isVisible = !isHidden,
+        enabled = !isHidden,
         onClick = onRestore,
-        onLongClick = { menuExpanded = true },
+        onMoreClick = { menuExpanded = true },
     ) {
         FileActionMenu(
-            isExpanded = menuExpanded,
+            expanded = menuExpanded,
             onDismiss = { menuExpanded = false },
             actions = listOf(
                 FileMenuAction("还原", Icons.Filled.Refresh, onClick = remember(onRestore) {
@@ -799,7 +889,7 @@ private fun fileDisplayTitle(
         .ifBlank { item.fileName.removeSuffix(".json").removeSuffix(".pdf").removeSuffix(".dxf") }
 }
 
-private fun localFileSubtitle(
+internal fun localFileSubtitle(
     item: LocalFileItem,
     summary: ProjectPayloadSummary?,
     formatter: DateTimeFormatter

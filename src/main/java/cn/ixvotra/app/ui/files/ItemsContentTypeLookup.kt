@@ -1,7 +1,7 @@
 package cn.ixvotra.app.ui.files
 
 /** 按下标取列表项的 contentType */
-private class ItemsContentTypeLookup(
+internal class ItemsContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

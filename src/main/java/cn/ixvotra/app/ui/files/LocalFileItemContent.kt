@@ -17,7 +17,7 @@ import cn.ixvotra.app.data.project.ProjectPayloadSummary
 import java.time.format.DateTimeFormatter
 
 /** 本地文件列表项 */
-private class LocalFileItemContent(
+internal class LocalFileItemContent(
     private val localFiles: List<LocalFileItem>,
     private val isoFormatter: DateTimeFormatter,
     private val onOpenProject: (LocalFileItem, ProjectPayloadSummary?) -> Unit,
@@ -36,7 +36,7 @@ private class LocalFileItemContent(
     private val renamingLocal: MutableState<LocalFileItem?>,
     private val localRenameText: MutableState<String>,
     private val deletingLocal: MutableState<LocalFileItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
             val item = localFiles[index]
@@ -87,20 +87,24 @@ private class LocalFileItemContent(
             val onDelete = remember(item) {
                 DeleteLocalClick(item, deletingLocal)
             }
+            val onShare = remember(context, item) {
+                { shareLocalFile(context, item.file) }
+            }
             LocalFileCard(
                 item = item,
-                projectSummary = localSummary,
-                currentProjectModuleKey = currentProjectModule,
-                cloudSyncState = cloudState,
-                isoFormatter = isoFormatter,
-                loading = isLoading,
-                onOpenProject = onOpen,
-                onOpenPointCloudProject = onPointCloud,
-                onCloudSync = onSync,
-                onPreviewDocument = onPreview,
-                onOpenLocalItem = onOpenFile,
-                onRenameLocal = onRename,
-                onDeleteLocal = onDelete,
+                summary = localSummary,
+                moduleId = currentProjectModule,
+                state = cloudState,
+                formatter = isoFormatter,
+                isHidden = isLoading,
+                onOpenModule = onOpen,
+                onOpenPointCloud = onPointCloud,
+                onUpload = onSync,
+                onPreview = onPreview,
+                onShare = onShare,
+                onExtra = onRename,
+                onOpenLocal = onOpenFile,
+                onDelete = onDelete,
             )
     }
 }

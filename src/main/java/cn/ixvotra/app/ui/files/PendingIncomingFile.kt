@@ -4,7 +4,7 @@ package cn.ixvotra.app.ui.files
  * Data class equality compares the ByteArray by reference, not by content, so equal bytes can
  * differ.
  */
-private data class PendingIncomingFile(
+internal data class PendingIncomingFile(
     val fileName: String,
     val bytes: ByteArray
 )

@@ -55,12 +55,12 @@ import cn.ixvotra.app.data.files.ProjectRepository
 import cn.ixvotra.app.data.files.TrashFileItem
 import cn.ixvotra.app.data.model.ModuleCatalog
 import cn.ixvotra.app.data.project.ProjectPayloadSummary
+import cn.ixvotra.app.ui.design.ESCapsuleButton
 import cn.ixvotra.app.ui.design.ESColors
 import cn.ixvotra.app.ui.design.ESEmptyState
-import cn.ixvotra.app.ui.design.ESCapsuleButton
+import cn.ixvotra.app.ui.design.ESFormTextField
 import cn.ixvotra.app.ui.design.ESIcon
 import cn.ixvotra.app.ui.design.ESIcons
-import cn.ixvotra.app.ui.design.ESFormTextField
 import cn.ixvotra.app.ui.design.ESRadius
 import cn.ixvotra.app.ui.design.ESSearchBar
 import cn.ixvotra.app.ui.design.ESSpacing

@@ -120,6 +120,7 @@ internal class ModuleHostState(
     val exportDialog: MutableState<ModuleExportDialogState?>,
     val pendingAction: MutableState<PendingWorkspaceAction?>,
     val openDialogVisible: MutableState<Boolean>,
+    val selectedTab: MutableState<ModuleWorkTab> = mutableStateOf(ModuleWorkTab.Input),
 ) {
     /** Set by the workspace: applies a confirmed pending action, and opens a chosen project. */
     var onConfirmPending: (PendingWorkspaceAction) -> Unit = {}
@@ -334,7 +335,7 @@ internal fun ModuleActionBar(
  * "请使用页面内…" message instead.
  */
 internal fun moduleActionAvailability(moduleActionsEnabled: Boolean): ModuleActionAvailability =
-    ModuleActionAvailability(saveEnabled = true, calculateEnabled = true, createNewEnabled = true, openEnabled = moduleActionsEnabled || true)
+    ModuleActionAvailability(saveEnabled = true, calculateEnabled = true, createNewEnabled = true)
 
 internal fun moduleCanCalculateWithLogin(token: String?): Boolean = !token.isNullOrBlank()
 
@@ -401,7 +402,7 @@ internal fun IosSchemaWorkspace(title: String) {
     val baseline = remember { mutableStateOf(input.value) }
     val result = remember { mutableStateOf<ModuleCalculation?>(null) }
     val busy = remember { mutableStateOf(false) }
-    val selectedTab = remember { mutableStateOf(ModuleWorkTab.Input) }
+    val selectedTab = host.selectedTab
     val requestId = remember { mutableStateOf(0L) }
     val sectionIndex = remember { mutableStateOf(0) }
     val events = host.actionEvents.value
@@ -688,18 +689,12 @@ internal fun ModuleHostScreenKt.`$r8$lambda$R7gzgPd_H94hrzpn2YoFPeq_cuA`(
             tabs = typedTabs,
             enabledTabs = enabledTabs.orEmpty().filterIsInstance<ModuleWorkTab>().toSet(),
             onTabSelected = onTabSelected as (ModuleWorkTab) -> Unit,
-            selectedTab = selectedTabOf(host, typedTabs, onInputTab),
+            selectedTab = host?.selectedTab?.value?.takeIf { it in typedTabs },
         )
     }
     (body as Function2<Composer, Int, Unit>).invoke(composer!!, 0)
     return Unit
 }
-
-private val workspaceTabs = HashMap<String, ModuleWorkTab>()
-
-// The toolbar knows only whether Input is showing; the other tab is the last one chosen.
-private fun selectedTabOf(host: ModuleHostState?, tabs: List<ModuleWorkTab>, onInputTab: Boolean): ModuleWorkTab? =
-    if (onInputTab) tabs.firstOrNull() else workspaceTabs[host?.moduleKey.orEmpty()] ?: tabs.getOrNull(1)
 
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 internal fun ModuleHostScreenKt.`$r8$lambda$s3kxG9cRwKfyyxacet74rv9WPJI`(

@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
@@ -179,7 +180,7 @@ fun ModuleHostScreen(
                 ModuleDemoContent(key, selectedProjectFileName.orEmpty(), onBack)()
             }
         } else {
-            Column(Modifier.fillMaxSize().background(ESColors.background)) {
+            Column(Modifier.fillMaxSize().background(ESColors.background).systemBarsPadding()) {
                 ModuleActionBarContent(
                     moduleActionsEnabled = schemaActionsEnabled,
                     projectFileName = host.projectFileName.value.ifBlank { found?.second?.name ?: moduleKey },

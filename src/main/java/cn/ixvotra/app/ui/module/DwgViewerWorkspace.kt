@@ -5,7 +5,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -14,13 +13,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -44,7 +39,6 @@ import cn.ixvotra.app.data.files.ProjectRepository
 import cn.ixvotra.app.domain.dxf.DxfParser
 import cn.ixvotra.app.ui.design.ESCapsuleButton
 import cn.ixvotra.app.ui.design.ESColors
-import cn.ixvotra.app.ui.design.ESFileListItem
 import cn.ixvotra.app.ui.design.ESIcons
 import cn.ixvotra.app.ui.design.ESRadius
 import cn.ixvotra.app.ui.design.ESSpacing
@@ -185,30 +179,9 @@ internal fun DwgViewerWorkspace() {
 
     if (showLocalFiles) {
         val files = remember { repository.listLocalFiles().filter { it.fileName.endsWith(".dxf", ignoreCase = true) } }
-        AlertDialog(
-            onDismissRequest = { showLocalFiles = false },
-            confirmButton = { TextButton(onClick = { showLocalFiles = false }) { Text("取消") } },
-            title = { Text("本地 DXF") },
-            text = {
-                if (files.isEmpty()) {
-                    Text("暂无本地 DXF 文件", color = ESColors.textSecondary)
-                } else {
-                    Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        files.forEach { item ->
-                            ESFileListItem(
-                                name = item.fileName,
-                                type = item.category,
-                                size = ProjectRepository.formatFileSize(item.sizeBytes),
-                                date = "",
-                                modifier = Modifier.fillMaxWidth().clickable {
-                                    showLocalFiles = false
-                                    open(item.fileName, item.file.readBytes())
-                                },
-                            )
-                        }
-                    }
-                }
-            },
-        )
+        LocalFilePickerDialog("本地 DXF", "暂无本地 DXF 文件", files, onDismiss = { showLocalFiles = false }) { item ->
+            showLocalFiles = false
+            open(item.fileName, item.file.readBytes())
+        }
     }
 }

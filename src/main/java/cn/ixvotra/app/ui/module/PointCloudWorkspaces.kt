@@ -65,6 +65,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import cn.ixvotra.app.data.files.LocalFileItem
 import cn.ixvotra.app.data.files.ProjectRepository
 import cn.ixvotra.app.domain.model.TableResult
 import cn.ixvotra.app.export.table.TableResultExporter
@@ -573,31 +574,10 @@ internal fun PointCloudProcessDemo(projectFileName: String, onBack: () -> Unit =
 
     if (showLocalFilePicker.value) {
         val files = remember { repository.listPointCloudFiles() }
-        AlertDialog(
-            onDismissRequest = { showLocalFilePicker.value = false },
-            confirmButton = { TextButton(onClick = { showLocalFilePicker.value = false }) { Text("取消") } },
-            title = { Text("本地点云") },
-            text = {
-                if (files.isEmpty()) {
-                    Text("暂无本地点云文件", color = ESColors.textSecondary)
-                } else {
-                    Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        files.forEach { item ->
-                            ESFileListItem(
-                                name = item.fileName,
-                                type = item.category,
-                                size = ProjectRepository.formatFileSize(item.sizeBytes),
-                                date = "",
-                                modifier = Modifier.fillMaxWidth().clickable {
-                                    showLocalFilePicker.value = false
-                                    showImportedPointCloud(item.fileName, item.file.readBytes(), reportAction, fileName, pointCloudBytes, plyText, statusMessage, previewPoints, result)
-                                },
-                            )
-                        }
-                    }
-                }
-            },
-        )
+        LocalFilePickerDialog("本地点云", "暂无本地点云文件", files, onDismiss = { showLocalFilePicker.value = false }) { item ->
+            showLocalFilePicker.value = false
+            showImportedPointCloud(item.fileName, item.file.readBytes(), reportAction, fileName, pointCloudBytes, plyText, statusMessage, previewPoints, result)
+        }
     }
 }
 
@@ -663,4 +643,31 @@ internal fun PointCloudViewerDemo(projectFileName: String, onBack: () -> Unit = 
         PointCloudPreview(points, Modifier.fillMaxWidth().weight(1f))
         stats?.let { ViewerResultTable(it.table, listOf(120.dp, 220.dp), Modifier.fillMaxWidth().heightIn(max = 320.dp)) }
     }
+}
+
+/** A dialog listing local files of one kind; picking one hands it to [onPick]. */
+@Composable
+internal fun LocalFilePickerDialog(title: String, emptyText: String, files: List<LocalFileItem>, onDismiss: () -> Unit, onPick: (LocalFileItem) -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+        title = { Text(title) },
+        text = {
+            if (files.isEmpty()) {
+                Text(emptyText, color = ESColors.textSecondary)
+            } else {
+                Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    files.forEach { item ->
+                        ESFileListItem(
+                            name = item.fileName,
+                            type = item.category,
+                            size = ProjectRepository.formatFileSize(item.sizeBytes),
+                            date = "",
+                            modifier = Modifier.fillMaxWidth().clickable { onPick(item) },
+                        )
+                    }
+                }
+            }
+        },
+    )
 }

@@ -3,7 +3,6 @@
 package cn.ixvotra.app.ui.module
 
 import android.content.Context
-import android.content.Intent
 import android.graphics.Color as AndroidColor
 import android.os.Handler
 import android.os.Looper
@@ -64,7 +63,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import androidx.core.content.FileProvider
 import androidx.core.view.WindowCompat
 import cn.ixvotra.app.data.auth.AuthService
 import cn.ixvotra.app.data.files.ProjectItem
@@ -94,7 +92,7 @@ import cn.ixvotra.app.ui.design.ESRadius
 import cn.ixvotra.app.ui.design.ESSectionCard
 import cn.ixvotra.app.ui.design.ESSegmentedControl
 import cn.ixvotra.app.ui.design.ESSpacing
-import java.io.File
+import cn.ixvotra.app.ui.modules.shareResultFile
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -232,7 +230,7 @@ fun ModuleHostScreen(
             title = { Text(if (state.file != null) "导出结果" else "提示") },
             text = { Text(state.message) },
             confirmButton = { TextButton(onClick = { host.exportDialog.value = null }) { Text("好的") } },
-            dismissButton = state.file?.let { file -> { TextButton(onClick = { host.exportDialog.value = null; shareFile(context, file) }) { Text("分享") } } },
+            dismissButton = state.file?.let { file -> { TextButton(onClick = { host.exportDialog.value = null; shareResultFile(context, file) }) { Text("分享") } } },
         )
     }
     host.pendingAction.value?.let { action ->
@@ -469,7 +467,7 @@ internal fun IosSchemaWorkspace(title: String) {
         if (events.share == 0) return@LaunchedEffect
         val current = result.value?.result ?: return@LaunchedEffect message("请先计算后再分享结果")
         runCatching { repository.saveExportText("${exportName()}.csv", TableResultExporter.toCsv(current)) }
-            .onSuccess { shareFile(context, it.file) }.onFailure { message("分享失败：${it.message}") }
+            .onSuccess { shareResultFile(context, it.file) }.onFailure { message("分享失败：${it.message}") }
     }
     LaunchedEffect(events.exportPdf) {
         if (events.exportPdf == 0) return@LaunchedEffect
@@ -632,12 +630,6 @@ private fun ModuleSection(
     )
     @Suppress("UNCHECKED_CAST")
     (chrome as Function2<Composer, Int, Any?>).invoke(currentComposer, 0)
-}
-
-private fun shareFile(context: Context, file: File) {
-    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-    val send = Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    context.startActivity(Intent.createChooser(send, "分享成果").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
 
 /** The workspace toolbar (check, example, share, PDF, DXF, add/remove row) over the tab strip. */

@@ -321,6 +321,13 @@ internal fun earthworkScreenMapper(
     return mapper(originX, minX, scale, originY, contentHeight, minY)
 }
 
+/** The earthwork plan: survey X (north) up and Y (east) across, fitted like [earthworkScreenMapper]. */
+internal fun earthworkPlanMapper(points: List<GraphPoint>, size: Size, zoom: Float, panOffset: Offset): (GraphPoint) -> Offset {
+    val plan = { point: GraphPoint -> point.copy(x = point.y, y = point.x) }
+    val screen = earthworkScreenMapper(points.map(plan), size, zoom, panOffset, ::EarthworkScreenMapper)
+    return { screen(plan(it)) }
+}
+
 /** The 3D scene of survey coordinates (north, east, height), fitted so it stays inside [size] at zoom 1 whatever the turn. */
 internal fun sceneProjector(
     norths: List<Double>,
@@ -688,7 +695,7 @@ private fun EarthworkGraph2D(
     val layers = result.points.filter { it.type !in hiddenLayers }
     val faces = earthworkFaces(layers)
     Canvas(modifier.testTag(GraphCanvasTag)) {
-        val screen = earthworkScreenMapper(result.points, size, zoom, panOffset, ::EarthworkScreenMapper)
+        val screen = earthworkPlanMapper(result.points, size, zoom, panOffset)
         if (showGrid) drawGraphGrid()
         faces.forEach { face ->
             val corners = face.map(screen)

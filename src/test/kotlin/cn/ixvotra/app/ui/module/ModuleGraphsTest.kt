@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -20,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.toSize
 import cn.ixvotra.app.data.project.ModuleProjectSchemas
 import cn.ixvotra.app.data.project.ProjectPayloadMapper
+import cn.ixvotra.app.ui.design.ESColors
 import cn.ixvotra.app.ui.module.ModuleWorkTab.Graph
 import cn.ixvotra.app.ui.module.ModuleWorkTab.Graph2D
 import cn.ixvotra.app.ui.module.ModuleWorkTab.Graph3D
@@ -107,10 +109,16 @@ class ModuleGraphsTest {
         val profile = profileScreenMapper(rows, profileSize, 1f, Offset.Zero)
         assertInside(profileSize, rows.map { profile(it.station, it.elevation) })
 
-        // Grid earthwork, plan and 3D (ground and design heights).
-        val grid = calc("grid-earthwork", "A,0,0,10", "B,20,0,12", "C,0,20,9", "D,20,20,11", "E,10,10,10.5")
+        // Grid earthwork on a site 30 m north (X) by 10 m east (Y), plan and 3D (ground and design heights).
+        // The plan draws north up and east to the right: C, north of A, above it; B, east of A, to its right.
+        val grid = calc("grid-earthwork", "A,0,0,10", "B,0,10,10", "C,30,0,11.5", "D,30,10,11.5", "E,15,5,10.75")
         val planSize = open(Graph2D, "grid-earthwork", grid)
-        assertInside(planSize, grid.result.points.map(earthworkScreenMapper(grid.result.points, planSize, 1f, Offset.Zero, ::EarthworkScreenMapper)))
+        val gridPlan = earthworkPlanMapper(grid.result.points, planSize, 1f, Offset.Zero)
+        val (a, b, c) = listOf("A", "B", "C").map { name -> gridPlan(grid.result.points.first { it.name == name }) }
+        assertTrue("$a $b $c", c.y < a.y && b.x > a.x && c.x == a.x && b.y == a.y)
+        assertInside(planSize, grid.result.points.map(gridPlan))
+        grid.result.points.filter { it.type == "earth:point" }.map { gridPlan(it) + canvasOrigin }
+            .forEach { assertEquals("point at $it", ESColors.success.toArgb(), drawn.getPixel(it.x.toInt(), it.y.toInt())) }
         val sceneSize = open(Graph3D, "grid-earthwork", grid)
         val scene = earthworkSceneProjector(grid.result.points, sceneSize, 1f, Offset.Zero, 35f, -30f)
         assertInside(sceneSize, grid.result.points.flatMap { listOf(scene(it, false).screen, scene(it, true).screen) })

@@ -286,7 +286,7 @@ internal fun genericGraphSegments(moduleKey: String, points: List<GraphPoint>): 
 
 // ---- helpers the split-out graph files call ----
 
-/** Plan position of an earthwork or section point: x across from [originX], y up from the content's foot. */
+/** Position of a section point (or any x-across, y-up point): x across from [originX], y up from the content's foot. */
 internal fun toScreen(originX: Float, minX: Double, scale: Float, originY: Float, contentHeight: Float, minY: Double, point: GraphPoint): Offset =
     Offset(originX + ((point.x - minX) * scale).toFloat(), originY + contentHeight - ((point.y - minY) * scale).toFloat())
 
@@ -319,13 +319,6 @@ internal fun earthworkScreenMapper(
     val originX = (size.width - (rangeX * scale).toFloat()) / 2f + panOffset.x
     val originY = (size.height - contentHeight) / 2f + panOffset.y
     return mapper(originX, minX, scale, originY, contentHeight, minY)
-}
-
-/** The earthwork plan: survey X (north) up and Y (east) across, fitted like [earthworkScreenMapper]. */
-internal fun earthworkPlanMapper(points: List<GraphPoint>, size: Size, zoom: Float, panOffset: Offset): (GraphPoint) -> Offset {
-    val plan = { point: GraphPoint -> point.copy(x = point.y, y = point.x) }
-    val screen = earthworkScreenMapper(points.map(plan), size, zoom, panOffset, ::EarthworkScreenMapper)
-    return { screen(plan(it)) }
 }
 
 /** The 3D scene of survey coordinates (north, east, height), fitted so it stays inside [size] at zoom 1 whatever the turn. */
@@ -695,7 +688,7 @@ private fun EarthworkGraph2D(
     val layers = result.points.filter { it.type !in hiddenLayers }
     val faces = earthworkFaces(layers)
     Canvas(modifier.testTag(GraphCanvasTag)) {
-        val screen = earthworkPlanMapper(result.points, size, zoom, panOffset)
+        val screen = LineSketchScreenMapper1(lineGraphViewport(result.points, size.width, size.height, zoom, panOffset, padding = 48f) ?: return@Canvas)
         if (showGrid) drawGraphGrid()
         faces.forEach { face ->
             val corners = face.map(screen)

@@ -113,7 +113,7 @@ class ModuleGraphsTest {
         // The plan draws north up and east to the right: C, north of A, above it; B, east of A, to its right.
         val grid = calc("grid-earthwork", "A,0,0,10", "B,0,10,10", "C,30,0,11.5", "D,30,10,11.5", "E,15,5,10.75")
         val planSize = open(Graph2D, "grid-earthwork", grid)
-        val gridPlan = earthworkPlanMapper(grid.result.points, planSize, 1f, Offset.Zero)
+        val gridPlan = LineSketchScreenMapper1(lineGraphViewport(grid.result.points, planSize.width, planSize.height, padding = 48f)!!)
         val (a, b, c) = listOf("A", "B", "C").map { name -> gridPlan(grid.result.points.first { it.name == name }) }
         assertTrue("$a $b $c", c.y < a.y && b.x > a.x && c.x == a.x && b.y == a.y)
         assertInside(planSize, grid.result.points.map(gridPlan))

@@ -263,7 +263,7 @@ object AdjustCalculator {
             // Shown as "1:k" with three decimals. An infinite or very large k shows as ∞.
             val ratio = if (k < 999999) "1:" + String.format(Locale.ROOT, "%.3f", k) else "∞"
             summary = listOf(
-                "角度闭合差" to (formatNumber(-fb * RHO) + "″"),
+                "角度闭合差" to (formatNumber(fb * RHO) + "″"),
                 "纵坐标差fx" to (formatNumber(fx) + "m"),
                 "横坐标差fy" to (formatNumber(fy) + "m"),
                 "全长闭合差" to (formatNumber(fAll) + "m"),
@@ -320,7 +320,7 @@ object AdjustCalculator {
         }
         val xs = DoubleArray(n); val ys = DoubleArray(n)
         xs[0] = bx; ys[0] = by
-        xs[1] = xs[0] + distances[0]; ys[1] = ys[0]
+        xs[1] = xs[0] + distances[0] * cos(dirs[0]); ys[1] = ys[0] + distances[0] * sin(dirs[0])
         // The first leg counts in the length too, as it does in the distribution below.
         var alldist = distances[0]
         for (j in 1 until segs) {

@@ -124,11 +124,11 @@ object ContourCalculator {
                     if (kotlin.math.abs(za - zb) <= 1e-9) continue
                     // Intersection points are ordered (y, x).
                     val intersection = edgeIntersection(edgeCache, yArr, xArr, a, b, za, zb, elevation)
-                    triIntersections.add(intersection)
+                    if (intersection !in triIntersections) triIntersections.add(intersection)
                 }
                 // A level equal to a vertex height is reported by both edges meeting at that
-                // vertex, giving three points with two identical. A single touching point, or
-                // none, produces no segment.
+                // vertex; the repeat is kept once, so the segment is not added twice. A single
+                // touching point, or none, produces no segment.
                 when (triIntersections.size) {
                     2 -> contourSegmentsByLevel[elevation]?.add(
                         listOf(triIntersections[0], triIntersections[1]),

@@ -165,12 +165,13 @@ object DxfParser {
                 }
                 "POLYLINE" -> {
                     // A 10 or 20 that comes before the first VERTEX has no point to update, so it
-                    // goes into data like any other code.
+                    // goes into data like any other code. Other codes after the first VERTEX are
+                    // the vertices' own, so a vertex's 70 flags don't replace the polyline's.
                     if (groupCode == 10 && polyPoints.isNotEmpty()) {
                         polyPoints[polyPoints.lastIndex] = polyPoints.last().copy(first = clamp(value.toDoubleOrNull() ?: 0.0))
                     } else if (groupCode == 20 && polyPoints.isNotEmpty()) {
                         polyPoints[polyPoints.lastIndex] = polyPoints.last().copy(second = clamp(value.toDoubleOrNull() ?: 0.0))
-                    } else data[groupCode] = value
+                    } else if (polyPoints.isEmpty()) data[groupCode] = value
                 }
                 else -> data[groupCode] = value
             }

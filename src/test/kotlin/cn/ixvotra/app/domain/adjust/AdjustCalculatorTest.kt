@@ -45,6 +45,10 @@ class AdjustCalculatorTest {
         val undefined = AdjustCalculator.calcTraverse(free, "undefined")
         assertEquals(listOf("99.980", "200.000"), undefined.table.rows.drop(1).map { it[7] })
         assertEquals("200.040m", summary(undefined).getValue("导线全长"))
+        // Toward E due east, the first leg runs east too: P1 lies on the line, nothing to close.
+        val east = AdjustCalculator.calcTraverse(listOf(free[0], TraverseRow("P1", angle = "180", distance = "100"), TraverseRow("E", "0", "200")), "undefined")
+        assertEquals(listOf("0.000,100.000", "0.000,200.000"), xy(east).drop(1))
+        assertEquals("0.000m", summary(east).getValue("全长闭合差"))
     }
 
     @Test

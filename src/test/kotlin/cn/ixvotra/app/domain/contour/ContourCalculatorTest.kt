@@ -16,6 +16,11 @@ class ContourCalculatorTest {
         assertEquals(listOf(2.5, 7.5), line.segments.map { seg -> seg.map { it.second }.distinct().single() }.sorted())
         assertEquals(listOf("5.00", "首曲线", "2", "20.00"), out.table.rows.single())
         assertEquals("2", out.table.summary.toMap()["总条数"])
+        // On the plane h = 2x + y the 15 m level runs from (7.5, 0) through the grid point (5, 5)
+        // to (2.5, 10): one line, √125 = 11.18 m long, with no piece counted twice.
+        val plane = listOf(0.0, 5.0, 10.0).flatMap { x -> listOf(0.0, 5.0, 10.0).map { y -> PointInput("", x, y, 2 * x + y) } }
+        val level = ContourCalculator.calcContourDraw(ContourCalculator.ContourInput(plane, 5.0, minElevation = 15.0, maxElevation = 15.0, smoothFactor = 0))
+        assertEquals(listOf("15.00", "首曲线", "1", "11.18"), level.table.rows.single())
     }
 
     @Test

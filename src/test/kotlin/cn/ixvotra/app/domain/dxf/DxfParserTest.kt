@@ -30,5 +30,10 @@ class DxfParserTest {
         assertEquals(10.0, p.getValue("ARC3A2").first, 1e-9); assertEquals(0.0, p.getValue("ARC3A2").second, 1e-9)
         assertEquals(listOf("LWP4P1", "LWP4P2", "LWP4P3", "LWP4P1"), table.points.filter { it.type == "LWPOLYLINE" }.map { it.name })
         assertEquals("T", table.points.single { it.name == "Hello" }.group)
+        // An old-style polyline stays closed when its vertices carry their own 70 flags.
+        val vertex = { x: Int, y: Int -> arrayOf<Any>(0, "VERTEX", 10, x, 20, y, 70, 0) }
+        val poly = DxfParser.parse(dxf(0, "SECTION", 2, "ENTITIES", 0, "POLYLINE", 8, "P", 70, 1, *vertex(0, 0), *vertex(5, 0), *vertex(5, 5), 0, "SEQEND", 0, "ENDSEC"))
+        assertEquals(listOf(0.0 to 0.0, 5.0 to 0.0, 5.0 to 5.0), poly.entities.single().points)
+        assertEquals(true, poly.entities.single().closed)
     }
 }

@@ -107,8 +107,11 @@ object PdfTableExporter {
 
         // PdfDocument needs every page finished before writeTo.
         pdf.finishPage(page)
-        FileOutputStream(file).use { output -> pdf.writeTo(output) }
-        pdf.close()
+        try {
+            FileOutputStream(file).use { output -> pdf.writeTo(output) }
+        } finally {
+            pdf.close()
+        }
     }
 
     /**

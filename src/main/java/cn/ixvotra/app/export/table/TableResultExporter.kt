@@ -49,7 +49,8 @@ object TableResultExporter {
                     point.group.ifBlank { point.type.ifBlank { "RESULT" } },
                     point.name,
                     point.x,
-                    point.y
+                    point.y,
+                    point.z ?: 0.0
                 )
             }
         )

@@ -130,14 +130,15 @@ object PointCloudPreviewModel {
 
             RotatedPoint(
                 source = point,
-                x = xAfterY * zoom.toDouble(),
-                y = yAfterX * zoom.toDouble(),
+                x = xAfterY,
+                y = yAfterX,
                 depth = zAfterY,
             )
         }
 
         // Rotation moves points outside the original box, so the bounds are measured again to map
-        // the result back to 0..1.
+        // the result back to 0..1. Zoom then scales x and y about the centre; points it pushes past
+        // an edge are held at that edge.
         val minRotX = rotated.minOf { it.x }
         val maxRotX = rotated.maxOf { it.x }
         val minRotY = rotated.minOf { it.y }
@@ -155,8 +156,8 @@ object PointCloudPreviewModel {
             .map { point ->
                 val source = point.source
                 PreviewPoint(
-                    xRatio = ((point.x - minRotX) / rotXRange).toFloat().coerceIn(0f, 1f),
-                    yRatio = (1f - ((point.y - minRotY) / rotYRange).toFloat()).coerceIn(0f, 1f),
+                    xRatio = (0.5 + ((point.x - minRotX) / rotXRange - 0.5) * zoom).toFloat().coerceIn(0f, 1f),
+                    yRatio = (0.5 - ((point.y - minRotY) / rotYRange - 0.5) * zoom).toFloat().coerceIn(0f, 1f),
                     zRatio = ((source.z - minZ) / zRange).coerceIn(0f, 1f),
                     r = source.r.coerceIn(0, 255),
                     g = source.g.coerceIn(0, 255),

@@ -28,7 +28,10 @@ object PointCloudToolkit {
         val rIndex = properties.indexOfFirst { it == "red" || it == "r" }
         val gIndex = properties.indexOfFirst { it == "green" || it == "g" }
         val bIndex = properties.indexOfFirst { it == "blue" || it == "b" }
-        return lines.drop(endHeader + 1).asSequence()
+        // Only the declared vertex rows are read; rows of later elements such as faces follow them.
+        val vertexCount = lines.take(endHeader).firstOrNull { it.trim().startsWith("element vertex ") }
+            ?.trim()?.split(Regex("\\s+"))?.getOrNull(2)?.toIntOrNull()
+        return lines.drop(endHeader + 1).take(vertexCount ?: Int.MAX_VALUE).asSequence()
             .mapNotNull { line ->
                 val parts = line.trim().split(Regex("\\s+"))
                 val required = maxOf(xIndex, yIndex, zIndex)

@@ -1,6 +1,7 @@
 package cn.ixvotra.app.pointcloud.processing
 
 import cn.ixvotra.app.pointcloud.parser.PointCloudVertex
+import cn.ixvotra.app.pointcloud.preview.PointCloudPreviewModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.nio.ByteBuffer
@@ -26,6 +27,18 @@ class PointCloudToolkitTest {
             listOf(PointCloudVertex(1f, 2f, 3f, 255, 127, 0), PointCloudVertex(4f, 5f, 6f)),
             PointCloudToolkit.parsePointCloudBytes("a.obj", "v 1 2 3 1.0 0.5 0\nvn 0 0 1\nv 4 5 6\n".toByteArray()),
         )
+    }
+
+    @Test
+    fun asciiPlyReadsOnlyTheVertexRows() {
+        val ply = plyHeader.format("ascii") + "element face 1\nproperty list uchar int vertex_indices\nend_header\n1 2 3\n4 5 6\n3 0 1 1\n"
+        assertEquals(listOf(PointCloudVertex(1f, 2f, 3f), PointCloudVertex(4f, 5f, 6f)), PointCloudToolkit.parsePointCloudBytes("a.ply", ply.toByteArray()))
+    }
+
+    @Test
+    fun previewZoomScalesAboutTheCentre() {
+        val pts = listOf(PointCloudVertex(0f, 0f, 0f), PointCloudVertex(1f, 1f, 1f))
+        assertEquals(listOf(0.25f, 0.75f), PointCloudPreviewModel.project3D(pts, 0f, 0f, zoom = 0.5f)!!.points.map { it.xRatio })
     }
 
     /** LAS 1.2, point format 0 (20-byte records), scale 0.01, records (i, 2i, 3i) metres. */

@@ -380,9 +380,9 @@ class AiLocalAssistantTools(context: Context) {
             val x = if (xIndex >= 0) Regex("""-?\d+(?:\.\d+)?""").find(line, xIndex)?.value.orEmpty() else decimals.getOrNull(0).orEmpty()
             val y = if (yIndex >= 0) Regex("""-?\d+(?:\.\d+)?""").find(line, yIndex)?.value.orEmpty() else decimals.getOrNull(1).orEmpty()
             // This matches an uppercase R, R1, R2 or Ry label, allows up to three words in
-            // between, and takes the number that follows. If there is no such label, the radius is
-            // guessed from the line's numbers.
-            val r1 = Regex("""\bR[12yY]?\b(?:\s+\S+){0,3}\s+(-?\d+(?:\.\d+)?)""").find(line)
+            // between, and takes the first number that follows. If there is no such label, the
+            // radius is guessed from the line's numbers.
+            val r1 = Regex("""\bR[12yY]?\b(?:\s+\S+){0,3}?\s+(-?\d+(?:\.\d+)?)""").find(line)
                 ?.groupValues?.getOrNull(1)
                 ?: decimals.inferRadius(x, y)
             val afterLs = Regex("""\bLs1\b|\bLs2\b|\bLs\b""", RegexOption.IGNORE_CASE).find(line)
@@ -416,14 +416,15 @@ class AiLocalAssistantTools(context: Context) {
             val nearby = cleanLines.subList(index, minOf(cleanLines.size, index + 12))
             val station = nearby.firstNotNullOfOrNull { stationPattern.find(it)?.value }.orEmpty()
             // Only a number with at least four integer digits counts as a coordinate here. This
-            // keeps small values such as radii or point numbers out of N/E.
+            // keeps small values such as radii or point numbers out of N/E. The first such number
+            // at or after the row's label is taken, so N and E on one line stay apart.
             val nValue = nearby.firstNotNullOfOrNull { row ->
                 row.takeIf { it.contains("X", ignoreCase = true) || it.contains("N", ignoreCase = true) }
-                    ?.let { "-?\\d{4,}(?:\\.\\d+)?".toRegex().find(it)?.value }
+                    ?.let { "-?\\d{4,}(?:\\.\\d+)?".toRegex().find(it, it.indexOfAny(charArrayOf('X', 'N'), ignoreCase = true))?.value }
             }.orEmpty()
             val eValue = nearby.firstNotNullOfOrNull { row ->
                 row.takeIf { it.contains("Y", ignoreCase = true) || it.contains("E", ignoreCase = true) }
-                    ?.let { "-?\\d{4,}(?:\\.\\d+)?".toRegex().find(it)?.value }
+                    ?.let { "-?\\d{4,}(?:\\.\\d+)?".toRegex().find(it, it.indexOfAny(charArrayOf('Y', 'E'), ignoreCase = true))?.value }
             }.orEmpty()
             // These are the leftover numbers from the window, used for radius guessing. The chosen
             // N/E and any piece of the station string are excluded.
@@ -458,7 +459,7 @@ class AiLocalAssistantTools(context: Context) {
             .filter { it.isNotBlank() }
             .filter { line -> Regex("""-?\d+(?:\.\d+)?|K?\d+\+\d+(?:\.\d+)?""").containsMatchIn(line) }
         return lines.mapNotNull { line ->
-            val values = Regex("""[A-Za-z\u4e00-\u9fa5_][A-Za-z0-9\u4e00-\u9fa5_\-]*|K?\d+\+\d+(?:\.\d+)?|-?\d+(?:\.\d+)?""")
+            val values = Regex("""K?\d+\+\d+(?:\.\d+)?|[A-Za-z\u4e00-\u9fa5_][A-Za-z0-9\u4e00-\u9fa5_\-]*|-?\d+(?:\.\d+)?""")
                 .findAll(line)
                 .map { it.value }
                 .filterNot { it in ignoredHeaderTokens }

@@ -25,14 +25,16 @@ object AiSseParser {
     }
 
     // Resolves each escape sequence once, so an escaped backslash is not read as the start of another escape.
-    private fun String.unescapeJson(): String = Regex("\\\\(.)").replace(this) { match ->
+    // A \uXXXX escape becomes its UTF-16 unit, so a surrogate pair is rebuilt from its two escapes.
+    private fun String.unescapeJson(): String = Regex("\\\\(u[0-9a-fA-F]{4}|.)").replace(this) { match ->
         when (match.groupValues[1]) {
             "\"" -> "\""
             "\\" -> "\\"
+            "/" -> "/"
             "n" -> "\n"
             "r" -> "\r"
             "t" -> "\t"
-            else -> match.value
+            else -> if (match.groupValues[1].length == 5) match.groupValues[1].drop(1).toInt(16).toChar().toString() else match.value
         }
     }
 }

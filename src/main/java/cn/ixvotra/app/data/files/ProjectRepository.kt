@@ -132,9 +132,10 @@ class ProjectRepository(context: Context) {
 
     fun listTrashFiles(): List<TrashFileItem> {
         // Metadata sidecars sit in the same folder and are skipped so they are never listed as
-        // deleted files.
+        // deleted files. A name with the sidecar suffix is a sidecar only while the file it
+        // describes is there, so a trashed "x.trash.json" is still listed.
         return trashDir.listFiles()
-            ?.filter { it.isFile && !it.name.endsWith(TRASH_META_SUFFIX) }
+            ?.filter { it.isFile && !(it.name.endsWith(TRASH_META_SUFFIX) && File(trashDir, it.name.removeSuffix(TRASH_META_SUFFIX)).isFile) }
             ?.map { file ->
                 val metaFile = File(trashDir, file.name + TRASH_META_SUFFIX)
                 // A missing or unreadable sidecar is decoded from an empty string. The name,

@@ -59,4 +59,21 @@ class AiLocalAssistantToolsTest {
         val rows = (tools.importRecognizedText("jd.png", "JD1 K0+100 3000.5 4000.2 500", "jd-full").pendingAction as AiPendingAction.ImportRecognizedTable).rows
         assertEquals(listOf("JD1", "K0+100", "3000.5", "4000.2", "500"), listOf("col0", "col1", "col2", "col3", "col4").map { rows[0][it] })
     }
+
+    private fun jdRows(text: String) = (tools.importRecognizedText("jd.png", text, "jd-full").pendingAction as AiPendingAction.ImportRecognizedTable).rows
+
+    @Test
+    fun radiusIsTheNumberAfterItsLabelNotTheLsValue() {
+        assertEquals(listOf("500", "100"), listOf("col4", "col5").map { jdRows("JD1 K0+100 X 3000.5 Y 4000.2 R 500 Ls 100")[0][it] })
+    }
+
+    @Test
+    fun northingAndEastingOnOneLineStayApart() {
+        assertEquals(listOf("K0+100", "3000.5", "4000.2"), listOf("col1", "col2", "col3").map { jdRows("JD1\nK0+100\nN 3000.5 E 4000.2")[0][it] })
+    }
+
+    @Test
+    fun genericRowKeepsTheStationWhole() {
+        assertEquals(mapOf("col0" to "P1", "col1" to "K0+100", "col2" to "3000.5", "col3" to "4000.2"), jdRows("P1 K0+100 3000.5 4000.2")[0])
+    }
 }

@@ -22,6 +22,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.dp
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
+import cn.ixvotra.app.data.ai.AiSseEvent
+import cn.ixvotra.app.data.ai.AiSseParser
 import cn.ixvotra.app.data.api.ApiClient
 import cn.ixvotra.app.data.auth.AuthService
 import cn.ixvotra.app.stubs.BackendStub
@@ -156,6 +158,11 @@ class AiScreenTest {
         assertEquals(listOf("后端替身收到：水准测量闭合差", "AI 请求失败：Could not validate credentials", "部分\n额度已用完"), messages.map { it.text })
         rule.onNodeWithText("后端替身收到：水准测量闭合差").assertExists()
         rule.onNodeWithText("部分\n额度已用完").assertExists()
+    }
+
+    @Test
+    fun escapedStreamTextIsDecoded() {
+        assertEquals(AiSseEvent.Content("±0.5/km"), AiSseParser.parseLine("""data: {"content":"\u00b10.5\/km"}"""))
     }
 
     @Test

@@ -114,10 +114,11 @@ fun IxvotraApp() {
                         } else {
                             navController.navigate(destination.route) {
                                 popUpTo(navController.graph.startDestinationId) {
-                                    // "modules" is neither saved nor restored, so returning to
+                                    // The stack of the tab being left is saved unless it is
+                                    // "modules", which is not restored either, so returning to
                                     // that tab always starts fresh and drops any open group page.
                                     // The other tabs keep their stacks across switches.
-                                    saveState = destination.route != "modules"
+                                    saveState = currentRoute != "modules"
                                 }
                                 launchSingleTop = true
                                 restoreState = destination.route != "modules"

@@ -109,7 +109,7 @@ fun AiScreen(
             ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
             ?: uri.lastPathSegment
             ?: "附件"
-        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@rememberLauncherForActivityResult
+        val bytes = runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return@rememberLauncherForActivityResult
         messages += AiChatMessage(fromUser = true, text = "附件：$name")
         val result = tools.importFile(name, bytes, context.contentResolver.getType(uri))
         show(result)

@@ -169,8 +169,9 @@ fun FilesScreen(
     val isLoadingCloudState = remember { mutableStateOf(false) }
     var isLoadingCloud by isLoadingCloudState
 
-    // Runs synchronously on the caller's thread, and exceptions reach the caller. From the picker
-    // callbacks an exception is not caught here. The overwrite dialog wraps it in runCatching.
+    // Runs synchronously on the caller's thread, and exceptions reach the caller. The picker
+    // callbacks report a failed read or save as "导入失败", and the overwrite dialog wraps it in
+    // runCatching.
     fun saveIncomingFile(file: PendingIncomingFile, overwrite: Boolean) {
         val saved = repository.saveIncomingFile(file.fileName, file.bytes, overwrite)
         status = "已导入 ${saved.fileName} · ${ProjectRepository.formatFileSize(saved.sizeBytes)}"
@@ -180,7 +181,7 @@ fun FilesScreen(
     // If the provider reports no display name and the URI has no last path segment, the file is
     // saved as "point_cloud.ply".
     val importFileLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) {
+        if (uri != null) runCatching {
             // Prefer the provider's display name, then the last path segment
             val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                 ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
@@ -200,10 +201,10 @@ fun FilesScreen(
                     saveIncomingFile(repository, refreshTokenState, statusState, pendingFile, overwrite = false)
                 }
             }
-        }
+        }.onFailure { status = "导入失败：${it.message ?: it.javaClass.simpleName}" }
     }
     val importJsonLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) {
+        if (uri != null) runCatching {
             val selectedName = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                 ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
                 ?: uri.lastPathSegment
@@ -222,7 +223,7 @@ fun FilesScreen(
                     saveIncomingFile(repository, refreshTokenState, statusState, pendingFile, overwrite = false)
                 }
             }
-        }
+        }.onFailure { status = "导入失败：${it.message ?: it.javaClass.simpleName}" }
     }
     // A zone is required to format an Instant with date fields. Times are shown in the device's
     // current zone.

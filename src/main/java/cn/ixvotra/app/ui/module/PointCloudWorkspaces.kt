@@ -135,7 +135,7 @@ internal fun readPickedDocument(context: Context, uri: Uri, fallbackName: String
         ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
         ?: uri.lastPathSegment
         ?: fallbackName
-    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+    val bytes = runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return null
     return name to bytes
 }
 

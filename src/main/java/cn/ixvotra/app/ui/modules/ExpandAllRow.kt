@@ -33,9 +33,9 @@ internal class ExpandAllRow(
     operator fun LazyItemScope.invoke() {
         Row(
             Modifier.fillMaxWidth().clickable {
-                // 切换标记后：标记为 false 时展开全部分组，否则清空已展开的分组
+                // 切换标记后：标记为 true 时展开全部分组，否则清空已展开的分组
                 allExpanded.value = !allExpanded.value
-                expandedGroups.value = if (!allExpanded.value) groups.map { it.group.name }.toSet() else emptySet()
+                expandedGroups.value = if (allExpanded.value) groups.map { it.group.name }.toSet() else emptySet()
             }.padding(vertical = 8.dp),
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.CenterVertically

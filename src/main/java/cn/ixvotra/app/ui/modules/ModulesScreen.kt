@@ -183,9 +183,9 @@ private fun ResultsManagementScreen(onItemAction: (String, String) -> Unit) {
         // any manual expand or collapse. In the "全部成果文件" mode every group starts collapsed.
         mutableStateOf(if (resultGrouped.value) groups.map { it.group.name }.toSet() else emptySet<String>())
     }
-    // ExpandAllRow expands everything when its flip turns this to false, so it starts true while
-    // every group starts collapsed.
-    val allExpanded = remember(groups, resultGrouped.value) { mutableStateOf(!resultGrouped.value) }
+    // True while every group is expanded, as in the grouped view at the start; ExpandAllRow
+    // flips it and expands or collapses every group to match.
+    val allExpanded = remember(groups, resultGrouped.value) { mutableStateOf(resultGrouped.value) }
     val formatter = remember { DateTimeFormatter.ofPattern("MM-dd HH:mm").withZone(ZoneId.systemDefault()) }
 
     LazyColumn(

@@ -112,6 +112,9 @@ class FilesScreenTest {
         node("已导入 道路.json").assertExists()
         node("交点法全线测设").assertExists()
         assertEquals(listOf("pts.csv", "道路.json"), repo.listLocalFiles().map { it.fileName }.sorted())
+        // A document that cannot be opened is reported as a failed import.
+        pick("导入文件", File(activity.cacheDir, "gone.csv"))
+        node("导入失败", substring = true).assertExists()
     }
 
     @Test

@@ -133,14 +133,6 @@ object ContourCalculator {
                     2 -> contourSegmentsByLevel[elevation]?.add(
                         listOf(triIntersections[0], triIntersections[1]),
                     )
-                    3 -> {
-                        contourSegmentsByLevel[elevation]?.add(
-                            listOf(triIntersections[0], triIntersections[1]),
-                        )
-                        contourSegmentsByLevel[elevation]?.add(
-                            listOf(triIntersections[1], triIntersections[2]),
-                        )
-                    }
                 }
             }
         }

@@ -2,7 +2,6 @@ package cn.ixvotra.app.ui.ai
 
 import android.os.Handler
 import android.os.Looper
-import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -50,6 +49,7 @@ import cn.ixvotra.app.ui.design.ESPrimaryButton
 import cn.ixvotra.app.ui.design.ESRadius
 import cn.ixvotra.app.ui.design.ESSectionCard
 import cn.ixvotra.app.ui.design.ESSpacing
+import cn.ixvotra.app.ui.module.readPickedDocument
 import kotlin.concurrent.thread
 
 /** One chat entry. An assistant reply that streams in grows in place. */
@@ -105,11 +105,7 @@ fun AiScreen(
     // text is then imported as a table.
     val attachLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-            ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
-            ?: uri.lastPathSegment
-            ?: "附件"
-        val bytes = runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return@rememberLauncherForActivityResult
+        val (name, bytes) = readPickedDocument(context, uri, "附件") ?: return@rememberLauncherForActivityResult
         messages += AiChatMessage(fromUser = true, text = "附件：$name")
         val result = tools.importFile(name, bytes, context.contentResolver.getType(uri))
         show(result)

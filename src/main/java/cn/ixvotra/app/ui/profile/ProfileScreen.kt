@@ -399,7 +399,7 @@ fun ProfileScreen() {
             Text(status.value, color = ESColors.textSecondary, style = MaterialTheme.typography.bodySmall)
         }
         when {
-            verifying.value -> ESSectionCard(title = "账号", content = lambda1)
+            verifying.value -> ESSectionCard(title = "账号", content = verifyingAccountContent)
             token.value.isBlank() && showRegisterForm.value -> ESSectionCard(title = "注册账号") {
                 ESFormTextField(username, { username = it }, Modifier.fillMaxWidth(), placeholder = "用户名")
                 ESFormTextField(

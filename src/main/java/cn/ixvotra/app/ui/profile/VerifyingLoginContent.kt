@@ -12,7 +12,7 @@ import cn.ixvotra.app.ui.design.ESColors
 /**
  * Profile section content shown while the current login is being verified.
  */
-internal val ProfileScreenLambda1: @Composable ColumnScope.() -> Unit = {
+internal val VerifyingLoginContent: @Composable ColumnScope.() -> Unit = {
     LinearProgressIndicator(color = ESColors.primary, trackColor = ESColors.surfaceMuted,
         modifier = Modifier.fillMaxWidth())
     Text(color = ESColors.textSecondary, style =

@@ -48,9 +48,9 @@ internal class AccountActionsSection(
         if (isTraceInProgress()) {
             traceEventStart(2125659997, changed, -1, "cn.ixvotra.app.ui.profile.ProfileScreen.<anonymous>.<anonymous> (ProfileScreen.kt:536)")
         }
-        val icons = Icons.Outlined.PersonOutline
+        val editIcon = Icons.Outlined.PersonOutline
         // Editing is disabled while loading is true. The refresh row below reads the same flag.
-        val enabled = readLoading(loadingDelegate).not()
+        val editEnabled = readLoading(loadingDelegate).not()
         composer.startReplaceGroup(1641834623)
         val userInfo = userInfoDelegate
         val profileNickname = profileNicknameDelegate
@@ -68,11 +68,11 @@ internal class AccountActionsSection(
             composer.updateRememberedValue(rememberedEdit)
         }
         @Suppress("UNCHECKED_CAST")
-        val onClick = rememberedEdit as Function0<Unit>
+        val onEdit = rememberedEdit as Function0<Unit>
         composer.endReplaceGroup()
-        ProfileActionRow(icons, "修改个人信息", "昵称、邮箱和手机号", enabled, false, onClick, composer, 197040, 16)
+        ProfileActionRow(editIcon, "修改个人信息", "昵称、邮箱和手机号", editEnabled, false, onEdit, composer, 197040, 16)
         ProfileDivider(composer, 0)
-        val icons_1 = Icons.Outlined.LockReset
+        val passwordIcon = Icons.Outlined.LockReset
         composer.startReplaceGroup(1641843638)
         val showChangePassword = showChangePasswordDelegate
         var rememberedPassword = composer.rememberedValue()
@@ -81,15 +81,15 @@ internal class AccountActionsSection(
             composer.updateRememberedValue(rememberedPassword)
         }
         @Suppress("UNCHECKED_CAST")
-        val onClick_1 = rememberedPassword as Function0<Unit>
+        val onChangePassword = rememberedPassword as Function0<Unit>
         composer.endReplaceGroup()
-        ProfileActionRow(icons_1, "修改密码", null, false, false, onClick_1, composer, 196656, 28)
+        ProfileActionRow(passwordIcon, "修改密码", null, false, false, onChangePassword, composer, 196656, 28)
         ProfileDivider(composer, 0)
-        val icons_2 = Icons.Outlined.Refresh
+        val refreshIcon = Icons.Outlined.Refresh
         // While loading is true, the refresh row gets a progress message and is passed as
         // disabled.
         val message = if (readLoading(loadingDelegate)) "正在刷新..." else null
-        val enabled_1 = readLoading(loadingDelegate).not()
+        val refreshEnabled = readLoading(loadingDelegate).not()
         composer.startReplaceGroup(1641853615)
         // The refresh callback is rebuilt when the handler or auth service instance changes
         var invalid = composer.changedInstance(mainHandler)
@@ -124,9 +124,9 @@ internal class AccountActionsSection(
             composer.updateRememberedValue(rememberedRefresh)
         }
         @Suppress("UNCHECKED_CAST")
-        val onClick_2 = rememberedRefresh as Function0<Unit>
+        val onRefresh = rememberedRefresh as Function0<Unit>
         composer.endReplaceGroup()
-        ProfileActionRow(icons_2, "刷新信息", message, enabled_1, false, onClick_2, composer, 48, 16)
+        ProfileActionRow(refreshIcon, "刷新信息", message, refreshEnabled, false, onRefresh, composer, 48, 16)
         if (isTraceInProgress()) { traceEventEnd() }
     }
 }

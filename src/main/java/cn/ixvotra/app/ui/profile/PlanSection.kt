@@ -53,7 +53,7 @@ internal class PlanSection(
             UsageProgressRow("今日计算", calcCount, calcLimit, composer, 6)
         }
         composer.endReplaceGroup()
-        val icons = Icons.Outlined.CreditCard
+        val planIcon = Icons.Outlined.CreditCard
         val planTitle = if (isPermanentPlan(currentPlanType)) "查看套餐/恢复购买" else "查看/升级套餐"
         val planMessage = if (isPermanentPlan(currentPlanType)) "进入套餐中心恢复购买或刷新套餐状态" else "进入套餐中心查看月租套餐和全量永久授权"
         composer.startReplaceGroup(1641810546)
@@ -68,7 +68,7 @@ internal class PlanSection(
         @Suppress("UNCHECKED_CAST")
         val onClick = remembered as Function0<Unit>
         composer.endReplaceGroup()
-        ProfileActionRow(icons, planTitle, planMessage, false, false, onClick, composer, 196608, 24)
+        ProfileActionRow(planIcon, planTitle, planMessage, false, false, onClick, composer, 196608, 24)
         if (isTraceInProgress()) { traceEventEnd() }
     }
 }

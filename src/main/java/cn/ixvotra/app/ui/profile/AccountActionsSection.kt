@@ -52,18 +52,13 @@ internal class AccountActionsSection(
         // Editing is disabled while loading is true. The refresh row below reads the same flag.
         val editEnabled = readLoading(loadingDelegate).not()
         composer.startReplaceGroup(1641834623)
-        val userInfo = userInfoDelegate
-        val profileNickname = profileNicknameDelegate
-        val profileEmail = profileEmailDelegate
-        val profilePhone = profilePhoneDelegate
-        val showEditProfile = showEditProfileDelegate
         var rememberedEdit = composer.rememberedValue()
         if (rememberedEdit === Composer.Empty) {
             // The editor fields are seeded from the current user info before the editor flag is
             // set, so they already hold those values when the flag turns true.
             rememberedEdit = {
-                seedProfileEditor(userInfo, profileNickname, profileEmail, profilePhone)
-                setShowEditProfile(showEditProfile, true)
+                seedProfileEditor(userInfoDelegate, profileNicknameDelegate, profileEmailDelegate, profilePhoneDelegate)
+                setShowEditProfile(showEditProfileDelegate, true)
             }
             composer.updateRememberedValue(rememberedEdit)
         }
@@ -74,10 +69,9 @@ internal class AccountActionsSection(
         ProfileDivider(composer, 0)
         val passwordIcon = Icons.Outlined.LockReset
         composer.startReplaceGroup(1641843638)
-        val showChangePassword = showChangePasswordDelegate
         var rememberedPassword = composer.rememberedValue()
         if (rememberedPassword === Composer.Empty) {
-            rememberedPassword = { setShowChangePassword(showChangePassword, true) }
+            rememberedPassword = { setShowChangePassword(showChangePasswordDelegate, true) }
             composer.updateRememberedValue(rememberedPassword)
         }
         @Suppress("UNCHECKED_CAST")
@@ -94,30 +88,19 @@ internal class AccountActionsSection(
         // The refresh callback is rebuilt when the handler or auth service instance changes
         var invalid = composer.changedInstance(mainHandler)
         invalid = invalid or composer.changedInstance(authService)
-        val service = authService
-        val loading = loadingDelegate
-        val status = statusDelegate
-        val handler = mainHandler
-        val token = tokenDelegate
-        val userInfoState = userInfoDelegate
-        val usage = usageDelegate
-        val showPlanCenter = showPlanCenterDelegate
-        val showChangePasswordState = showChangePasswordDelegate
-        val showLoginForm = showLoginFormDelegate
-        val showRegisterForm = showRegisterFormDelegate
         var rememberedRefresh = composer.rememberedValue()
         // The state holders are captured but never compared, so only a first run or a new handler
         // or service builds a new lambda.
         if (invalid || rememberedRefresh === Composer.Empty) {
             rememberedRefresh = {
                 runAccountTask(
-                    loading, status, handler, service, token, userInfoState, usage,
-                    showPlanCenter, showChangePasswordState, showLoginForm, showRegisterForm, "刷新信息"
+                    loadingDelegate, statusDelegate, mainHandler, authService, tokenDelegate, userInfoDelegate, usageDelegate,
+                    showPlanCenterDelegate, showChangePasswordDelegate, showLoginFormDelegate, showRegisterFormDelegate, "刷新信息"
                 ) {
                     // fetchMe runs before fetchUsage. If fetchMe throws, fetchUsage is not reached
                     // and the completion message is not returned.
-                    service.fetchMe()
-                    service.fetchUsage()
+                    authService.fetchMe()
+                    authService.fetchUsage()
                     "刷新信息完成"
                 }
             }

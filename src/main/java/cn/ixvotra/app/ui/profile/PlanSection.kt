@@ -57,12 +57,11 @@ internal class PlanSection(
         val planTitle = if (isPermanentPlan(currentPlanType)) "查看套餐/恢复购买" else "查看/升级套餐"
         val planMessage = if (isPermanentPlan(currentPlanType)) "进入套餐中心恢复购买或刷新套餐状态" else "进入套餐中心查看月租套餐和全量永久授权"
         composer.startReplaceGroup(1641810546)
-        val showPlanCenter = showPlanCenterDelegate
         var remembered = composer.rememberedValue()
         // The lambda is built once and reused. It captures only the state holder, so later changes
         // to the flag need no new lambda.
         if (remembered === Composer.Empty) {
-            remembered = { setShowPlanCenter(showPlanCenter, true) }
+            remembered = { setShowPlanCenter(showPlanCenterDelegate, true) }
             composer.updateRememberedValue(remembered)
         }
         @Suppress("UNCHECKED_CAST")

@@ -411,12 +411,12 @@ fun ProfileScreen() {
                 ESFormTextField(phone, { phone = it }, Modifier.fillMaxWidth(), placeholder = "手机号（可选）")
                 Row(horizontalArrangement = Arrangement.spacedBy(ESSpacing.sm)) {
                     ESPrimaryButton("注册", enabled = !loading.value) {
-                        val u = username
-                        val p = password
-                        val n = nickname
-                        val e = email
-                        val ph = phone
-                        accountTask("注册") { authService.register(u, p, n, e, ph) }
+                        val enteredUsername = username
+                        val enteredPassword = password
+                        val enteredNickname = nickname
+                        val enteredEmail = email
+                        val enteredPhone = phone
+                        accountTask("注册") { authService.register(enteredUsername, enteredPassword, enteredNickname, enteredEmail, enteredPhone) }
                     }
                     ESCapsuleButton("返回登录") {
                         showRegisterForm.value = false
@@ -432,10 +432,10 @@ fun ProfileScreen() {
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(ESSpacing.sm)) {
                     ESPrimaryButton("登录", enabled = !loading.value) {
-                        val u = username
-                        val p = password
+                        val enteredUsername = username
+                        val enteredPassword = password
                         accountTask("登录") {
-                            authService.login(u, p)
+                            authService.login(enteredUsername, enteredPassword)
                             runCatching { authService.fetchUsage() }
                             "登录成功"
                         }

@@ -73,7 +73,7 @@ private fun MutableState<Int>.writeIndex(next: Int) {
 
 private fun MutableState<LocalFileItem?>.readSelectedFile(): LocalFileItem? = value
 
-internal fun MutableState<String>.readResultMessage(): String = value
+internal fun MutableState<String>.readStatusMessage(): String = value
 
 internal fun MutableState<Boolean>.readBusy(): Boolean = value
 
@@ -81,19 +81,19 @@ private fun MutableState<Boolean>.writeBusy(next: Boolean) {
     value = next
 }
 
-private fun MutableState<String>.readUploadStatus(): String = value
+private fun MutableState<String>.readProgressMessage(): String = value
 
-private fun MutableState<String>.readErrorMessage(): String = value
+private fun MutableState<String>.readDialogMessage(): String = value
 
-private fun MutableState<in String>.writeErrorMessage(next: String) {
+private fun MutableState<in String>.writeDialogMessage(next: String) {
     value = next
 }
 
-private fun MutableState<String>.writeResultMessage(next: String) {
+private fun MutableState<String>.writeStatusMessage(next: String) {
     value = next
 }
 
-private fun MutableState<String>.writeUploadStatus(next: String) {
+private fun MutableState<String>.writeProgressMessage(next: String) {
     value = next
 }
 
@@ -101,13 +101,13 @@ internal fun MutableState<Set<String>>.readSelectedKeys(): Set<String> = value
 
 internal fun previewResultFile(
     context: Context,
-    uploadMessage: MutableState<String>,
+    dialogMessage: MutableState<String>,
     file: LocalFileItem
 ) {
-    // A failure to open the file becomes a message in uploadMessage and is not rethrown.
+    // A failure to open the file becomes a message in dialogMessage and is not rethrown.
     runCatching { openResultFile(context, file.file) }
         .onFailure { error ->
-            uploadMessage.writeErrorMessage("打开失败：${error.userFacingErrorMessage()}")
+            dialogMessage.writeDialogMessage("打开失败：${error.userFacingErrorMessage()}")
         }
 }
 
@@ -126,10 +126,10 @@ internal fun showResultFileInfo(
 
 internal fun uploadResultFile(
     authService: AuthService,
-    resultMessage: MutableState<in String>,
+    dialogMessage: MutableState<in String>,
     busy: MutableState<Boolean>,
-    uploadMessage: MutableState<String>,
-    uploadStatus: MutableState<String>,
+    statusMessage: MutableState<String>,
+    progressMessage: MutableState<String>,
     mainHandler: Handler,
     cloudFileService: CloudFileService,
     file: LocalFileItem
@@ -138,12 +138,12 @@ internal fun uploadResultFile(
     // A null or blank token returns before busy or the status text are touched, so no upload state
     // is left behind.
     if (token.isNullOrBlank()) {
-        resultMessage.writeErrorMessage("请先在“我的”页面登录")
+        dialogMessage.writeDialogMessage("请先在“我的”页面登录")
         return
     }
     busy.writeBusy(true)
-    uploadMessage.writeResultMessage("")
-    uploadStatus.writeUploadStatus("正在上传 ${file.fileName}...")
+    statusMessage.writeStatusMessage("")
+    progressMessage.writeProgressMessage("正在上传 ${file.fileName}...")
     // Upload runs off the main thread; the outcome is reported back through the handler.
     Thread {
         // runCatching wraps both reading the file and the upload, so any failure ends up in result
@@ -160,9 +160,9 @@ internal fun uploadResultFile(
         // once the upload has finished.
         mainHandler.post {
             // The status is cleared and busy is reset on both success and failure.
-            uploadStatus.writeUploadStatus("")
+            progressMessage.writeProgressMessage("")
             busy.writeBusy(false)
-            resultMessage.writeErrorMessage(
+            dialogMessage.writeDialogMessage(
                 result.exceptionOrNull()?.let { error ->
                     if (authService.logoutIfAuthExpired(error)) {
                         "登录状态已失效，请重新登录"

@@ -149,23 +149,23 @@ private fun ResultsModuleCatalogScreen(onOpenModule: (String) -> Unit) {
  * thread, and every state change it makes is posted back to the main looper.
  */
 @Composable
-private fun ResultsManagementScreen(onItemAction: (String, String) -> Unit) {
+private fun ResultsManagementScreen(onOpenProject: (String, String) -> Unit) {
     val context = LocalContext.current
-    val session = remember { AuthService(context) }
-    val cloud = remember { CloudFileService() }
+    val authService = remember { AuthService(context) }
+    val cloudService = remember { CloudFileService() }
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
     val query = remember { mutableStateOf("") }
     val resultGrouped = remember { mutableStateOf(false) }
-    val refreshToken = remember { mutableStateOf(0) }
+    val reloadCount = remember { mutableStateOf(0) }
     val deletingItem = remember { mutableStateOf<LocalFileItem?>(null) }
     val operationMessage = remember { mutableStateOf("") }
     val operating = remember { mutableStateOf(false) }
     val progressMessage = remember { mutableStateOf("") }
     val dialogMessage = remember { mutableStateOf<String?>(null) }
-    // Keyed on refreshToken, so bumping the token after a delete builds a fresh repository and
+    // Keyed on reloadCount, so bumping the count after a delete builds a fresh repository and
     // reloads the file list below.
-    val repository = remember(refreshToken.value) { ProjectRepository(context) }
-    val files = remember(refreshToken.value) {
+    val repository = remember(reloadCount.value) { ProjectRepository(context) }
+    val files = remember(reloadCount.value) {
         // A file counts as a result if its category is "成果" or its extension, lowercased, is in
         // resultExtensions. So "REPORT.PDF" qualifies, while a file with no extension never
         // matches by extension.
@@ -227,8 +227,8 @@ private fun ResultsManagementScreen(onItemAction: (String, String) -> Unit) {
             item { with(ExpandAllRow(expandedGroups, groups, allExpanded)) { invoke() } }
             items(groups) { resultGroup ->
                 ResultsManagementItem(
-                    resultGroup, formatter, onItemAction, repository, context, session, mainHandler, expandedGroups,
-                    operating, dialogMessage, operationMessage, progressMessage, cloud, deletingItem
+                    resultGroup, formatter, onOpenProject, repository, context, authService, mainHandler, expandedGroups,
+                    operating, dialogMessage, operationMessage, progressMessage, cloudService, deletingItem
                 ).invoke(this)
             }
         }
@@ -236,7 +236,7 @@ private fun ResultsManagementScreen(onItemAction: (String, String) -> Unit) {
 
     // Visible while deletingItem is set. Confirming catches any exception from deleteLocalFile and
     // shows its message, or the exception's class name when it has none. Either way the dialog
-    // closes and refreshToken is bumped, so the list reloads even after a failed delete.
+    // closes and reloadCount is bumped, so the list reloads even after a failed delete.
     deletingItem.value?.let { item ->
         AlertDialog(
             onDismissRequest = { deletingItem.value = null },
@@ -248,7 +248,7 @@ private fun ResultsManagementScreen(onItemAction: (String, String) -> Unit) {
                         "删除失败：${it.message ?: it.javaClass.simpleName}"
                     }
                     deletingItem.value = null
-                    refreshToken.value += 1
+                    reloadCount.value += 1
                 }) { Text("删除") }
             },
             dismissButton = { TextButton(onClick = { deletingItem.value = null }) { Text("取消") } },

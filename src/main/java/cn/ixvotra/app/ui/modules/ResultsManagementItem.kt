@@ -36,11 +36,11 @@ internal class ResultsManagementItem(
     fun invoke(scope: LazyItemScope) {
         // Expansion is keyed by group name, so groups with the same name expand and collapse
         // together.
-        val contains = resultGroup.group.name in expandedGroups.value
+        val expanded = resultGroup.group.name in expandedGroups.value
         val isLoading = loading.value
         ResultModuleSection(
             resultGroup,
-            contains,
+            expanded,
             formatter,
             isLoading,
             { file ->

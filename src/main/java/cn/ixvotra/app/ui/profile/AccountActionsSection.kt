@@ -48,85 +48,68 @@ internal class AccountActionsSection(
         if (isTraceInProgress()) {
             traceEventStart(2125659997, changed, -1, "cn.ixvotra.app.ui.profile.ProfileScreen.<anonymous>.<anonymous> (ProfileScreen.kt:536)")
         }
-        val icons = Icons.Outlined.PersonOutline
+        val editIcon = Icons.Outlined.PersonOutline
         // Editing is disabled while loading is true. The refresh row below reads the same flag.
-        val enabled = readLoading(loadingDelegate).not()
+        val editEnabled = readLoading(loadingDelegate).not()
         composer.startReplaceGroup(1641834623)
-        val userInfo = userInfoDelegate
-        val profileNickname = profileNicknameDelegate
-        val profileEmail = profileEmailDelegate
-        val profilePhone = profilePhoneDelegate
-        val showEditProfile = showEditProfileDelegate
         var rememberedEdit = composer.rememberedValue()
         if (rememberedEdit === Composer.Empty) {
             // The editor fields are seeded from the current user info before the editor flag is
             // set, so they already hold those values when the flag turns true.
             rememberedEdit = {
-                seedProfileEditor(userInfo, profileNickname, profileEmail, profilePhone)
-                setShowEditProfile(showEditProfile, true)
+                seedProfileEditor(userInfoDelegate, profileNicknameDelegate, profileEmailDelegate, profilePhoneDelegate)
+                setShowEditProfile(showEditProfileDelegate, true)
             }
             composer.updateRememberedValue(rememberedEdit)
         }
         @Suppress("UNCHECKED_CAST")
-        val onClick = rememberedEdit as Function0<Unit>
+        val onEdit = rememberedEdit as Function0<Unit>
         composer.endReplaceGroup()
-        ProfileActionRow(icons, "修改个人信息", "昵称、邮箱和手机号", enabled, false, onClick, composer, 197040, 16)
+        ProfileActionRow(editIcon, "修改个人信息", "昵称、邮箱和手机号", editEnabled, false, onEdit, composer, 197040, 16)
         ProfileDivider(composer, 0)
-        val icons_1 = Icons.Outlined.LockReset
+        val passwordIcon = Icons.Outlined.LockReset
         composer.startReplaceGroup(1641843638)
-        val showChangePassword = showChangePasswordDelegate
         var rememberedPassword = composer.rememberedValue()
         if (rememberedPassword === Composer.Empty) {
-            rememberedPassword = { setShowChangePassword(showChangePassword, true) }
+            rememberedPassword = { setShowChangePassword(showChangePasswordDelegate, true) }
             composer.updateRememberedValue(rememberedPassword)
         }
         @Suppress("UNCHECKED_CAST")
-        val onClick_1 = rememberedPassword as Function0<Unit>
+        val onChangePassword = rememberedPassword as Function0<Unit>
         composer.endReplaceGroup()
-        ProfileActionRow(icons_1, "修改密码", null, false, false, onClick_1, composer, 196656, 28)
+        ProfileActionRow(passwordIcon, "修改密码", null, false, false, onChangePassword, composer, 196656, 28)
         ProfileDivider(composer, 0)
-        val icons_2 = Icons.Outlined.Refresh
+        val refreshIcon = Icons.Outlined.Refresh
         // While loading is true, the refresh row gets a progress message and is passed as
         // disabled.
         val message = if (readLoading(loadingDelegate)) "正在刷新..." else null
-        val enabled_1 = readLoading(loadingDelegate).not()
+        val refreshEnabled = readLoading(loadingDelegate).not()
         composer.startReplaceGroup(1641853615)
         // The refresh callback is rebuilt when the handler or auth service instance changes
         var invalid = composer.changedInstance(mainHandler)
         invalid = invalid or composer.changedInstance(authService)
-        val service = authService
-        val loading = loadingDelegate
-        val status = statusDelegate
-        val handler = mainHandler
-        val token = tokenDelegate
-        val userInfoState = userInfoDelegate
-        val usage = usageDelegate
-        val showPlanCenter = showPlanCenterDelegate
-        val showChangePasswordState = showChangePasswordDelegate
-        val showLoginForm = showLoginFormDelegate
-        val showRegisterForm = showRegisterFormDelegate
         var rememberedRefresh = composer.rememberedValue()
         // The state holders are captured but never compared, so only a first run or a new handler
         // or service builds a new lambda.
         if (invalid || rememberedRefresh === Composer.Empty) {
             rememberedRefresh = {
                 runAccountTask(
-                    loading, status, handler, service, token, userInfoState, usage,
-                    showPlanCenter, showChangePasswordState, showLoginForm, showRegisterForm, "刷新信息"
+                    loadingDelegate, statusDelegate, mainHandler, authService, tokenDelegate, userInfoDelegate, usageDelegate,
+                    showPlanCenterDelegate, showChangePasswordDelegate, showLoginFormDelegate, showRegisterFormDelegate, "刷新信息"
                 ) {
                     // fetchMe runs before fetchUsage. If fetchMe throws, fetchUsage is not reached
                     // and the completion message is not returned.
-                    service.fetchMe()
-                    service.fetchUsage()
+                    authService.fetchMe()
+                    authService.fetchUsage()
                     "刷新信息完成"
                 }
             }
             composer.updateRememberedValue(rememberedRefresh)
         }
         @Suppress("UNCHECKED_CAST")
-        val onClick_2 = rememberedRefresh as Function0<Unit>
+        val onRefresh = rememberedRefresh as Function0<Unit>
         composer.endReplaceGroup()
-        ProfileActionRow(icons_2, "刷新信息", message, enabled_1, false, onClick_2, composer, 48, 16)
+        ProfileActionRow(refreshIcon, "刷新信息", message, refreshEnabled, false, onRefresh, composer, 48, 16)
         if (isTraceInProgress()) { traceEventEnd() }
     }
 }

@@ -1,8 +1,8 @@
 package cn.ixvotra.app.domain.earthwork
 
 /**
- * Ascending offset order; equal offsets return zero, ordering ties by input.
+ * Ascending by offset; equal offsets return zero, so stable sorts keep input order.
  */
-class SectionGraphPointsComparator2<T> : Comparator<EarthworkCalculator.SectionSample> {
+class LegacyAreaGroundOffsetComparator<T> : Comparator<EarthworkCalculator.SectionSample> {
     override fun compare(a: EarthworkCalculator.SectionSample, b: EarthworkCalculator.SectionSample): Int = compareValues(a.offset, b.offset)
 }

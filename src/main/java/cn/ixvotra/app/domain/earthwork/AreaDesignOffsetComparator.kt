@@ -1,8 +1,8 @@
 package cn.ixvotra.app.domain.earthwork
 
 /**
- * Ascending by offset; equal offsets return zero, so stable sorts keep input order.
+ * Ascending offset order; samples with equal offsets count as equal.
  */
-class LegacySectionAreaComparator<T> : Comparator<EarthworkCalculator.SectionSample> {
+class AreaDesignOffsetComparator<T> : Comparator<EarthworkCalculator.SectionSample> {
     override fun compare(a: EarthworkCalculator.SectionSample, b: EarthworkCalculator.SectionSample): Int = compareValues(a.offset, b.offset)
 }

@@ -1,8 +1,8 @@
 package cn.ixvotra.app.domain.earthwork
 
 /**
- * Ascending by offset; ties return zero and keep input order in stable sorts.
+ * Sorts samples by offset, smallest first; ties compare as equal.
  */
-class InterpSectionHeightComparator<T> : Comparator<EarthworkCalculator.SectionSample> {
+class AreaGroundOffsetComparator<T> : Comparator<EarthworkCalculator.SectionSample> {
     override fun compare(a: EarthworkCalculator.SectionSample, b: EarthworkCalculator.SectionSample): Int = compareValues(a.offset, b.offset)
 }

@@ -1,8 +1,8 @@
 package cn.ixvotra.app.domain.earthwork
 
 /**
- * Ascending offset order; samples with equal offsets count as equal.
+ * Sorts samples by offset, smallest first; equal offsets compare as ties.
  */
-class SectionAreaComparator2<T> : Comparator<EarthworkCalculator.SectionSample> {
+class GraphGroundOffsetComparator<T> : Comparator<EarthworkCalculator.SectionSample> {
     override fun compare(a: EarthworkCalculator.SectionSample, b: EarthworkCalculator.SectionSample): Int = compareValues(a.offset, b.offset)
 }

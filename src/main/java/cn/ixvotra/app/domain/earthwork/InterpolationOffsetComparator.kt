@@ -1,8 +1,8 @@
 package cn.ixvotra.app.domain.earthwork
 
 /**
- * Sorts samples by offset, smallest first; equal offsets compare as ties.
+ * Ascending by offset; ties return zero and keep input order in stable sorts.
  */
-class SectionGraphPointsComparator1<T> : Comparator<EarthworkCalculator.SectionSample> {
+class InterpolationOffsetComparator<T> : Comparator<EarthworkCalculator.SectionSample> {
     override fun compare(a: EarthworkCalculator.SectionSample, b: EarthworkCalculator.SectionSample): Int = compareValues(a.offset, b.offset)
 }

@@ -1,8 +1,8 @@
 package cn.ixvotra.app.domain.earthwork
 
 /**
- * Sorts samples by offset, smallest first; ties compare as equal.
+ * Orders samples by increasing offset; equal offsets are treated as equal.
  */
-class SectionAreaComparator1<T> : Comparator<EarthworkCalculator.SectionSample> {
+class MergeOffsetComparator<T> : Comparator<EarthworkCalculator.SectionSample> {
     override fun compare(a: EarthworkCalculator.SectionSample, b: EarthworkCalculator.SectionSample): Int = compareValues(a.offset, b.offset)
 }

@@ -1,8 +1,8 @@
 package cn.ixvotra.app.domain.earthwork
 
 /**
- * Orders samples by increasing offset; equal offsets are treated as equal.
+ * Ascending offset order; equal offsets return zero, ordering ties by input.
  */
-class MergeSectionPointsComparator<T> : Comparator<EarthworkCalculator.SectionSample> {
+class GraphDesignOffsetComparator<T> : Comparator<EarthworkCalculator.SectionSample> {
     override fun compare(a: EarthworkCalculator.SectionSample, b: EarthworkCalculator.SectionSample): Int = compareValues(a.offset, b.offset)
 }

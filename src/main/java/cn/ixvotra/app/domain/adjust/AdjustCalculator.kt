@@ -68,12 +68,12 @@ object AdjustCalculator {
         // 终点及其前一点
         val lastIdx = n - 1
         val prevIdx = n - 2
-        val (etx, ety) = traverseXy(rows, lastIdx)
+        val (lastX, lastY) = traverseXy(rows, lastIdx)
         val (prevX, prevY) = traverseXy(rows, prevIdx)
         // Missing end coordinates become 0.0 here. Attached mode rejects them below, and closed
         // and branch modes replace them with the start point.
-        var endX = etx ?: 0.0
-        var endY = ety ?: 0.0
+        var endX = lastX ?: 0.0
+        var endY = lastY ?: 0.0
         val beginAz: Double
         val endAz: Double?
         val fixX: Double?
@@ -82,10 +82,10 @@ object AdjustCalculator {
             if (kx1 == null || ky1 == null || kx2 == null || ky2 == null) {
                 return error("附合导线平差", "起点或定向点坐标缺失")
             }
-            if (etx == null || ety == null) return error("附合导线平差", "终点坐标缺失")
+            if (lastX == null || lastY == null) return error("附合导线平差", "终点坐标缺失")
             beginAz = xyToAzimuth(kx1, ky1, kx2, ky2)
             // 附合：终边方位角由终点前一点与终点坐标反算
-            endAz = if (prevX != null && prevY != null) xyToAzimuth(prevX, prevY, etx, ety) else null
+            endAz = if (prevX != null && prevY != null) xyToAzimuth(prevX, prevY, lastX, lastY) else null
             // In attached mode the check point is the one before the end. In the other modes it is
             // the second known point.
             fixX = prevX
@@ -135,15 +135,15 @@ object AdjustCalculator {
             val shouldAz = endAz ?: run {
                 var cx: Double = kx2
                 var cy: Double = ky2
-                var azForX = beginAz
+                var legAz = beginAz
                 for (j in 0 until segs) {
-                    if (j == 0) azForX = beginAz
-                    azForX = azForX + angles[j]
-                    azForX = if (azForX >= Math.PI) azForX - Math.PI else azForX + Math.PI
-                    if (azForX >= 2 * Math.PI) azForX -= 2 * Math.PI
+                    if (j == 0) legAz = beginAz
+                    legAz = legAz + angles[j]
+                    legAz = if (legAz >= Math.PI) legAz - Math.PI else legAz + Math.PI
+                    if (legAz >= 2 * Math.PI) legAz -= 2 * Math.PI
                     if (j < segs - 1) {
-                        cx += distances[j] * cos(azForX)
-                        cy += distances[j] * sin(azForX)
+                        cx += distances[j] * cos(legAz)
+                        cy += distances[j] * sin(legAz)
                     }
                 }
                 val az = xyToAzimuth(cx, cy, endX, endY)
@@ -368,7 +368,7 @@ object AdjustCalculator {
                 rowsTable[j][3] = radToDmsText(xyToAzimuth(x1, y1, x2, y2))
             }
         }
-        val sum = listOf(
+        val summary = listOf(
             "纵坐标差fx" to (formatNumber(fx) + "m"),
             "横坐标差fy" to (formatNumber(fy) + "m"),
             "全长闭合差" to (formatNumber(fAll) + "m"),
@@ -382,7 +382,7 @@ object AdjustCalculator {
                 GraphPoint(r[0], x, y, if (isCalc) "calculated" else "known")
             } else null
         }
-        return AdjustResult(TableResult("不定向导线计算成果表", headers, rowsTable, sum, pts), pts)
+        return AdjustResult(TableResult("不定向导线计算成果表", headers, rowsTable, summary, pts), pts)
     }
 
     // ---------------- 水准 ----------------
@@ -505,17 +505,17 @@ object AdjustCalculator {
             else {
                 // D.MMSS：整数部分为度，小数前两位为分，其后为秒
                 val sign = if (raw < 0) -1.0 else 1.0
-                val a = abs(raw)
+                val absolute = abs(raw)
                 // The value is reduced modulo 360 before it is split into degree, minute and
                 // second digits.
                 // The 1e-9 nudge keeps truncation from dropping a unit, e.g. 90.3 becoming 29′
                 // and 99.99″.
-                val a2 = a - (a / 360.0).toInt() * 360.0 + 1e-9
-                val dd = a2.toInt().toDouble()
+                val normalized = absolute - (absolute / 360.0).toInt() * 360.0 + 1e-9
+                val dd = normalized.toInt().toDouble()
                 // For example, 123.4530 splits into 123°, 45′ and about 30″.
-                val a3 = (a2 - dd) * 100.0
-                val mm = a3.toInt().toDouble()
-                val ss = (a3 - mm) * 100.0
+                val minutes = (normalized - dd) * 100.0
+                val mm = minutes.toInt().toDouble()
+                val ss = (minutes - mm) * 100.0
                 sign * (dd + mm / 60.0 + ss / 3600.0)
             }
         }

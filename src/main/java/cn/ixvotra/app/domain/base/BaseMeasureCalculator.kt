@@ -173,7 +173,7 @@ object BaseMeasureCalculator {
         val e = ellipsoidParams(ellipsoid)
 
         val rows = mutableListOf<List<String>>()
-        val gp = mutableListOf<GraphPoint>()
+        val graphPoints = mutableListOf<GraphPoint>()
         data.forEach { row ->
             val name = row["col0"] ?: ""
             if (name.isBlank()) return@forEach
@@ -191,7 +191,7 @@ object BaseMeasureCalculator {
             val (ix, iy) = blToXY(bDeg, lDeg, newZone * PI / 180.0, has500km, e.a, e.f)
 
             rows.add(listOf(name, fc(x), fc(y), fc(ix), fc(iy)))
-            gp.add(GraphPoint(name, ix, iy, "calculated"))
+            graphPoints.add(GraphPoint(name, ix, iy, "calculated"))
         }
 
         return TableResult(
@@ -199,7 +199,7 @@ object BaseMeasureCalculator {
             columns = listOf("点名", "换带前X(m)", "换带前Y(m)", "换带后X(m)", "换带后Y(m)"),
             rows = rows,
             summary = listOf("坐标系统" to ellipsoid, "Y含500公里" to (if (has500km) "是" else "否")),
-            points = gp
+            points = graphPoints
         )
     }
 
@@ -245,7 +245,7 @@ object BaseMeasureCalculator {
         }
 
         val rows = mutableListOf<List<String>>()
-        val gp = mutableListOf<GraphPoint>()
+        val graphPoints = mutableListOf<GraphPoint>()
         val model = mutableListOf<Pair<String, String>>()
 
         // Every coordinate and translation uses the user-chosen number of decimals, default 4. The
@@ -284,7 +284,7 @@ object BaseMeasureCalculator {
                     val x = a * point.oldX - b * point.oldY + dx
                     val y = b * point.oldX + a * point.oldY + dy
                     rows.add(listOf(point.name, fmt(point.oldX), fmt(point.oldY), fmt(x), fmt(y)))
-                    gp.add(GraphPoint(point.name, x, y, "calculated"))
+                    graphPoints.add(GraphPoint(point.name, x, y, "calculated"))
                 }
             }
             "3" -> {
@@ -300,7 +300,7 @@ object BaseMeasureCalculator {
                     val newX = point.oldX + dx
                     val newY = point.oldY + dy
                     rows.add(listOf(point.name, fmt(point.oldX), fmt(point.oldY), fmt(newX), fmt(newY)))
-                    gp.add(GraphPoint(point.name, newX, newY, "calculated"))
+                    graphPoints.add(GraphPoint(point.name, newX, newY, "calculated"))
                 }
             }
         }
@@ -310,7 +310,7 @@ object BaseMeasureCalculator {
             columns = listOf("点名", "旧坐标X(m)", "旧坐标Y(m)", "新坐标X(m)", "新坐标Y(m)"),
             rows = rows,
             summary = model,
-            points = gp
+            points = graphPoints
         )
     }
 
@@ -556,20 +556,20 @@ object BaseMeasureCalculator {
         val azm = xyToAzimuth(xa, ya, xb, yb)
 
         // 分别从 A、B 推算 P，再取平均
-        val I11 = xa + cos(azm) * (hu * dA)
-        val I12 = ya + sin(azm) * (hu * dA)
-        val I13 = I11 + cos(azm + PI / 2.0) * (u * dA)
-        val I14 = I12 + sin(azm + PI / 2.0) * (u * dA)
+        val footAX = xa + cos(azm) * (hu * dA)
+        val footAY = ya + sin(azm) * (hu * dA)
+        val fromAX = footAX + cos(azm + PI / 2.0) * (u * dA)
+        val fromAY = footAY + sin(azm + PI / 2.0) * (u * dA)
         // Back azimuth B→A, kept in [0, 2π).
         val azmB: Double = if (azm < PI) azm + PI else azm - PI
-        val I21 = xb + cos(azmB) * (hv * dB)
-        val I22 = yb + sin(azmB) * (hv * dB)
-        val I23 = I21 + cos(azmB - PI / 2.0) * (v * dB)
-        val I24 = I22 + sin(azmB - PI / 2.0) * (v * dB)
+        val footBX = xb + cos(azmB) * (hv * dB)
+        val footBY = yb + sin(azmB) * (hv * dB)
+        val fromBX = footBX + cos(azmB - PI / 2.0) * (v * dB)
+        val fromBY = footBY + sin(azmB - PI / 2.0) * (v * dB)
         // The A-based and B-based positions are averaged, which damps the error from inconsistent
         // distances and angle.
-        val x = (I13 + I23) / 2.0
-        val y = (I14 + I24) / 2.0
+        val x = (fromAX + fromBX) / 2.0
+        val y = (fromAY + fromBY) / 2.0
 
         return TableResult(
             title = "边角后方交会", columns = listOf("点名", "X(m)", "Y(m)"),
@@ -587,18 +587,18 @@ object BaseMeasureCalculator {
     // ═══════════════════════════════════════════════
     fun calcArea(data: List<Map<String, String>>): TableResult {
         val points = mutableListOf<NamedPoint>()
-        val gp = mutableListOf<GraphPoint>()
+        val graphPoints = mutableListOf<GraphPoint>()
         data.forEach { row ->
             val name = row["col0"] ?: ""
             val x = safeDouble(row["col1"]); val y = safeDouble(row["col2"])
             // 点名为空且 X、Y 均为 0 的行跳过
             if (name.isNotBlank() || x != 0.0 || y != 0.0) {
                 points.add(NamedPoint(name, x, y))
-                gp.add(GraphPoint(name, x, y, "known"))
+                graphPoints.add(GraphPoint(name, x, y, "known"))
             }
         }
         if (points.size < 3) return TableResult(
-            title = "多边形面积", columns = listOf("点名", "X(m)", "Y(m)", "边长(m)"), rows = emptyList(), points = gp
+            title = "多边形面积", columns = listOf("点名", "X(m)", "Y(m)", "边长(m)"), rows = emptyList(), points = graphPoints
         )
 
         // Σ xi * (y_{i+1} - y_{i-1})
@@ -621,7 +621,7 @@ object BaseMeasureCalculator {
 
         return TableResult(
             title = "多边形面积", columns = listOf("点名", "X(m)", "Y(m)", "边长(m)"),
-            rows = rows, points = gp
+            rows = rows, points = graphPoints
         )
     }
 
@@ -647,7 +647,7 @@ object BaseMeasureCalculator {
         val sheetSize = scaleTable[scale] ?: scaleTable["1:1万"]!!
 
         val rows = mutableListOf<List<String>>()
-        val gp = mutableListOf<GraphPoint>()
+        val graphPoints = mutableListOf<GraphPoint>()
 
         data.forEachIndexed { i, row ->
             val name = row["col0"] ?: "P${i + 1}"
@@ -661,13 +661,13 @@ object BaseMeasureCalculator {
             // line and a graph point, but no sheet number.
             if (abs(lat) > 0 && abs(lon) > 0) {
                 // 图幅号格式　例: 001-002
-                val row2 = (abs(lat) / sheetSize.first).toInt() + 1
+                val sheetRow = (abs(lat) / sheetSize.first).toInt() + 1
                 val col = (lon / sheetSize.second).toInt() + 1
-                sheetNo = "%03d-%03d".format(row2, col)
+                sheetNo = "%03d-%03d".format(sheetRow, col)
             }
             rows.add(listOf(name, latRaw, lonRaw, sheetNo, scale))
             // The graph uses latitude as x and longitude as y.
-            gp.add(GraphPoint(name, lat, lon, "known"))
+            graphPoints.add(GraphPoint(name, lat, lon, "known"))
         }
 
         return TableResult(
@@ -678,7 +678,7 @@ object BaseMeasureCalculator {
                 "比例尺" to scale,
                 "分幅间距" to "${fc(sheetSize.first)}° × ${fc(sheetSize.second)}°"
             ) else emptyList(),
-            points = gp
+            points = graphPoints
         )
     }
 
@@ -688,7 +688,7 @@ object BaseMeasureCalculator {
     fun calcDetailSurvey(data: List<Map<String, String>>): TableResult {
         // 测站行设定测站和定向，后续碎部点行沿用最近的测站
         val rows = mutableListOf<List<String>>()
-        val gp = mutableListOf<GraphPoint>()
+        val graphPoints = mutableListOf<GraphPoint>()
 
         // These are locals modified inside the forEach lambda, so Kotlin cannot smart-cast them,
         // hence the !! reads below.
@@ -700,27 +700,27 @@ object BaseMeasureCalculator {
 
         // Detail rows that come before the first station row are ignored, because the station
         // fields are still null.
-        data.forEach { data ->
-            val stationName = data["col0"]?.trim() ?: ""
+        data.forEach { row ->
+            val stationName = row["col0"]?.trim() ?: ""
             if (stationName.isNotEmpty()) {
                 // 测站数据
-                stationX = safeDouble(data["col1"])
-                stationY = safeDouble(data["col2"])
-                stationZ = safeDouble(data["col3"])
-                stationHi = safeDouble(data["col4"])
-                val dirX = safeDouble(data["col7"])
-                val dirY = safeDouble(data["col8"])
+                stationX = safeDouble(row["col1"])
+                stationY = safeDouble(row["col2"])
+                stationZ = safeDouble(row["col3"])
+                stationHi = safeDouble(row["col4"])
+                val dirX = safeDouble(row["col7"])
+                val dirY = safeDouble(row["col8"])
                 // 由测站和方向点计算定向方位角
                 azStation = xyToAzimuth(stationX!!, stationY!!, dirX, dirY)
-                gp.add(GraphPoint(stationName, stationX!!, stationY!!, "known"))
-                val dirName = data["col6"] ?: "方向点"
-                gp.add(GraphPoint(dirName, dirX, dirY, "known"))
+                graphPoints.add(GraphPoint(stationName, stationX!!, stationY!!, "known"))
+                val dirName = row["col6"] ?: "方向点"
+                graphPoints.add(GraphPoint(dirName, dirX, dirY, "known"))
             } else if (stationX != null && stationY != null && stationZ != null && stationHi != null && azStation != null) {
                 // 碎部点数据
-                val vAngle = CurveCalculator.parseDms(data["col10"] ?: "")
-                val slopeDist = safeDouble(data["col11"])
-                val reflH = safeDouble(data["col12"])
-                val surveyH = safeDouble(data["col5"])
+                val vAngle = CurveCalculator.parseDms(row["col10"] ?: "")
+                val slopeDist = safeDouble(row["col11"])
+                val reflH = safeDouble(row["col12"])
+                val surveyH = safeDouble(row["col5"])
                 // The horizontal position uses the slope distance directly as the horizontal
                 // distance.
                 val dirAngle = azStation!! + vAngle
@@ -729,16 +729,16 @@ object BaseMeasureCalculator {
                 // Height = station height + instrument height + col12 − col5.
                 val pz = stationZ!! + stationHi!! + reflH - surveyH
 
-                val pointName = data["col9"] ?: ""
+                val pointName = row["col9"] ?: ""
                 rows.add(listOf(pointName, fc(px), fc(py), fe(pz), fc(surveyH)))
-                gp.add(GraphPoint(pointName, px, py, "calculated"))
+                graphPoints.add(GraphPoint(pointName, px, py, "calculated"))
             }
         }
 
         return TableResult(
             title = "碎部点计算成果表",
             columns = listOf("点名", "X(m)", "Y(m)", "H(m)", "觇标高(m)"),
-            rows = rows, points = gp
+            rows = rows, points = graphPoints
         )
     }
 

@@ -111,9 +111,9 @@ object ContourCalculator {
                 if (elevation < tMin || elevation > tMax) continue
                 val triIntersections = mutableListOf<Pair<Double, Double>>()
                 val edges = listOf(
-                    Quad(i0, i1, z0, z1),
-                    Quad(i1, i2, z1, z2),
-                    Quad(i2, i0, z2, z0),
+                    HeightEdge(i0, i1, z0, z1),
+                    HeightEdge(i1, i2, z1, z2),
+                    HeightEdge(i2, i0, z2, z0),
                 )
                 for ((a, b, za, zb) in edges) {
                     // A positive product means both ends lie on the same side of the level. Zero
@@ -210,7 +210,7 @@ object ContourCalculator {
         return ContourOutput(contours, pts, tri, table)
     }
 
-    private data class Quad(val a: Int, val b: Int, val za: Double, val zb: Double)
+    private data class HeightEdge(val a: Int, val b: Int, val za: Double, val zb: Double)
 
     /**
      * Interpolate triangle edge intersection at a fixed contour elevation,
@@ -231,8 +231,8 @@ object ContourCalculator {
          * Always interpolating from the lower index keeps the arithmetic identical for either
          * direction of the shared edge.
          */
-        val (lo, hi, zlo, zhi) = if (ia <= ib) Quad(ia, ib, za, zb)
-            else Quad(ib, ia, zb, za)
+        val (lo, hi, zlo, zhi) = if (ia <= ib) HeightEdge(ia, ib, za, zb)
+            else HeightEdge(ib, ia, zb, za)
         /**
          * Endpoints are sorted first, so both triangles sharing an edge build the same key and get
          * the very same cached point; that exact match is what lets connectSegments join their
@@ -375,7 +375,7 @@ object ContourCalculator {
                 }
             }
             val edgeCount = mutableMapOf<Pair<Int, Int>, Int>()
-            val edgeTri = mutableMapOf<Pair<Int, Int>, Pair<Int, Int>>()
+            val edgeDir = mutableMapOf<Pair<Int, Int>, Pair<Int, Int>>()
             for ((_, t) in badTriangles) {
                 val edges = listOf(
                     t.first to t.second,
@@ -389,11 +389,11 @@ object ContourCalculator {
                     edgeCount[key] = (edgeCount[key] ?: 0) + 1
                     // The original direction is kept so the new triangles (a, b, pi) keep their
                     // winding.
-                    edgeTri[key] = a to b
+                    edgeDir[key] = a to b
                 }
             }
             val boundary = edgeCount.filter { it.value == 1 }.mapNotNull { (key, _) ->
-                edgeTri[key]
+                edgeDir[key]
             }
             // Triangles are removed from the highest index down so the stored indices of the
             // remaining bad ones stay valid.
@@ -764,7 +764,7 @@ object ContourCalculator {
                 }
             }
             val edgeCount = mutableMapOf<Pair<Int, Int>, Int>()
-            val edgeTri = mutableMapOf<Pair<Int, Int>, Pair<Int, Int>>()
+            val edgeDir = mutableMapOf<Pair<Int, Int>, Pair<Int, Int>>()
             for ((_, t) in badTriangles) {
                 val edges = listOf(
                     t.first to t.second,
@@ -774,11 +774,11 @@ object ContourCalculator {
                 for ((a, b) in edges) {
                     val key = minOf(a, b) to maxOf(a, b)
                     edgeCount[key] = (edgeCount[key] ?: 0) + 1
-                    edgeTri[key] = a to b
+                    edgeDir[key] = a to b
                 }
             }
             val boundary = edgeCount.filter { it.value == 1 }.mapNotNull { (key, _) ->
-                edgeTri[key]
+                edgeDir[key]
             }
             for ((ti, _) in badTriangles.sortedByDescending { it.first }) {
                 result.removeAt(ti)

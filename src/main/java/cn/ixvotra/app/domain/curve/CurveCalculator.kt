@@ -450,7 +450,7 @@ object CurveCalculator {
         val cY = input.jdY + sin(acAzimuth) * acDist
 
         // 逐桩桩号列表
-        val addStakes = mutableListOf<Double>()
+        val stations = mutableListOf<Double>()
 
         // 首个递增桩号
         var currentPrev: Double = if (input.incrementMode == "整桩号") {
@@ -461,8 +461,8 @@ object CurveCalculator {
 
         if (input.startMode == "按起点桩号") {
             // 起点桩号加入列表
-            if (!addStakes.any { abs(it - zhMile) < 0.001 }) {
-                addStakes.add(zhMile)
+            if (!stations.any { abs(it - zhMile) < 0.001 }) {
+                stations.add(zhMile)
             }
         } else {
             if (input.incrementMode == "整桩距") {
@@ -473,34 +473,34 @@ object CurveCalculator {
 
         // Stations closer than 0.001 count as the same, so a stake that lands on ZH moves on one
         // interval.
-        if (addStakes.any { abs(it - currentPrev) < 0.001 }) currentPrev += input.interval
+        if (stations.any { abs(it - currentPrev) < 0.001 }) currentPrev += input.interval
         // HZ is excluded here and added once at the end, which avoids a near-duplicate.
         val maxEnd = hzMile - 0.001
         while (currentPrev <= maxEnd) {
-            if (!addStakes.any { abs(it - currentPrev) < 0.001 }) {
-                addStakes.add(currentPrev)
+            if (!stations.any { abs(it - currentPrev) < 0.001 }) {
+                stations.add(currentPrev)
             }
             currentPrev += input.interval
         }
         // 添加特殊点（在范围内）
         for (point in listOf(hyMile, qzMile, yhMile)) {
-            if (point > zhMile + 0.001 && point < maxEnd && !addStakes.any { abs(it - point) < 0.001 }) {
-                addStakes.add(point)
+            if (point > zhMile + 0.001 && point < maxEnd && !stations.any { abs(it - point) < 0.001 }) {
+                stations.add(point)
             }
         }
         // 确保HZ点始终包含在列表中
-        if (!addStakes.any { abs(it - hzMile) < 0.001 }) {
-            addStakes.add(hzMile)
+        if (!stations.any { abs(it - hzMile) < 0.001 }) {
+            stations.add(hzMile)
         }
 
         // 附加桩：仅保留ZH~HZ范围内的桩号
         for (p in input.addStakes) {
-            if (!addStakes.any { abs(it - p) < 0.001 }) {
-                if (p >= zhMile - 0.001 && p <= hzMile + 0.001) addStakes.add(p)
+            if (!stations.any { abs(it - p) < 0.001 }) {
+                if (p >= zhMile - 0.001 && p <= hzMile + 0.001) stations.add(p)
             }
         }
         // The segment walk needs stakes in station order.
-        addStakes.sort()
+        stations.sort()
 
         // 构建段结构
         val segs = listOf(
@@ -533,7 +533,7 @@ object CurveCalculator {
             val startKs = dir * startKs2
             val endKs = dir * endKs2
 
-            for (sp in addStakes) {
+            for (sp in stations) {
                 // 后续段跳过与段起点重合的桩（已由前一段生成）
                 if (si > 0 && abs(sp - ss) < 0.001) continue
                 if (sp < ss - 0.001 || sp > se + 0.001) continue
@@ -895,8 +895,8 @@ object CurveCalculator {
         val elA = qxySF(input.radiusA, input.spiralLengthA, abs(pja))
         val elB = qxySF(input.radiusB, input.spiralLengthB, abs(pjb))
 
-        val isTangentA = elA.t1
-        val isTangentB = elB.t1
+        val tangentA = elA.t1
+        val tangentB = elB.t1
         // A negative circular length from `qxySF` is clamped to 0, so the stations below never run
         // backwards.
         val la = maxOf(0.0, elA.ly)
@@ -904,7 +904,7 @@ object CurveCalculator {
         val fullCurveLen = input.spiralLengthA + la + lb + input.spiralLengthB
         // ZH lies one tangent length `t1` of curve A before JD. Every later station is chained
         // from it.
-        val zhSta = input.jdStation - isTangentA
+        val zhSta = input.jdStation - tangentA
         val hyStaA = zhSta + input.spiralLengthA
         val yh1Sta = hyStaA + la
         val yh2Sta = yh1Sta + lb
@@ -913,7 +913,7 @@ object CurveCalculator {
         val jdRevAz = jdAz - PI
         // The start point is found by stepping back from JD along the reversed azimuth by that
         // same tangent length.
-        val initState = CurveState(input.jdX + cos(jdRevAz) * isTangentA, input.jdY + sin(jdRevAz) * isTangentA, jdAz)
+        val initState = CurveState(input.jdX + cos(jdRevAz) * tangentA, input.jdY + sin(jdRevAz) * tangentA, jdAz)
 
         // Each segment's length is signed by the turn direction. A radius of 0.0 appears only at
         // the ZH start and the HZ end.
@@ -927,18 +927,18 @@ object CurveCalculator {
             input.incrementMode, input.startMode, listOf(zhSta to "ZH", hyStaA to "HY", yh1Sta to "YH1", yh2Sta to "YH2", hzSta to "HZ"),
             input.leftOffset, input.rightOffset, input.stakeAngle, input.stationX, input.stationY, input.backSightX, input.backSightY, true)
 
-        val exIsTangent = elA.t2 + elB.t2
+        val exitTangent = elA.t2 + elB.t2
 
         // The exit direction is the JD azimuth turned by |pja| toward side `s`. The exit point
-        // lies `exIsTangent` along it.
+        // lies `exitTangent` along it.
         val exAzimuth = jdAz + s * abs(pja)
         return CompoundCurveOutput(
             pts, pja, pjb,
-            input.radiusA, input.radiusB, input.spiralLengthA, input.spiralLengthB, isTangentA, isTangentB, la, lb,
-            exIsTangent, fullCurveLen,
+            input.radiusA, input.radiusB, input.spiralLengthA, input.spiralLengthB, tangentA, tangentB, la, lb,
+            exitTangent, fullCurveLen,
             zhSta, hyStaA, yh1Sta, yh2Sta, hzSta,
-            input.jdX + cos(exAzimuth) * exIsTangent,
-            input.jdY + exIsTangent * sin(exAzimuth)
+            input.jdX + cos(exAzimuth) * exitTangent,
+            input.jdY + exitTangent * sin(exAzimuth)
         )
     }
 
@@ -972,8 +972,8 @@ object CurveCalculator {
         val hzSta = el.hz
 
         val jdRevAz = zhAz - PI
-        val isTangent = el.tangentLength
-        val initState = CurveState(input.jdX + cos(jdRevAz) * isTangent, input.jdY + sin(jdRevAz) * isTangent, zhAz)
+        val tangent = el.tangentLength
+        val initState = CurveState(input.jdX + cos(jdRevAz) * tangent, input.jdY + sin(jdRevAz) * tangent, zhAz)
 
         val segs = listOf(
             SegmentParam(0.0, zhSta, radius, hyStaA, s * l0),
@@ -1246,18 +1246,18 @@ object CurveCalculator {
                 // Both edges use the same angle and step in opposite directions. For example, with
                 // azimuth 0, skew 0 and leftOffset 5, the left point is (x, y - 5) and the right
                 // point is (x, y + 5).
-                val rangle1 = azimuth + Math.PI / 2 + skew
-                val sx1 = csub.x - cos(rangle1) * leftOffset
-                val sy1 = csub.y - sin(rangle1) * leftOffset
-                val (fieldX, fieldY) = calcFieldStakeout(stationX, stationY, backSightX, backSightY, sx1, sy1)
-                results.add(LinePoint(sta, sx1, sy1, azimuth, PointType.LeftEdge, String.format("$label 左%.1f", leftOffset), fieldX, fieldY, rampName))
+                val leftAngle = azimuth + Math.PI / 2 + skew
+                val leftX = csub.x - cos(leftAngle) * leftOffset
+                val leftY = csub.y - sin(leftAngle) * leftOffset
+                val (fieldX, fieldY) = calcFieldStakeout(stationX, stationY, backSightX, backSightY, leftX, leftY)
+                results.add(LinePoint(sta, leftX, leftY, azimuth, PointType.LeftEdge, String.format("$label 左%.1f", leftOffset), fieldX, fieldY, rampName))
             }
             if (rightOffset > 0.0) {
-                val rangle2 = azimuth + Math.PI / 2 + skew
-                val sx2 = csub.x + cos(rangle2) * rightOffset
-                val sy2 = csub.y + sin(rangle2) * rightOffset
-                val (fieldX, fieldY) = calcFieldStakeout(stationX, stationY, backSightX, backSightY, sx2, sy2)
-                results.add(LinePoint(sta, sx2, sy2, azimuth, PointType.RightEdge, String.format("$label 右%.1f", rightOffset), fieldX, fieldY, rampName))
+                val rightAngle = azimuth + Math.PI / 2 + skew
+                val rightX = csub.x + cos(rightAngle) * rightOffset
+                val rightY = csub.y + sin(rightAngle) * rightOffset
+                val (fieldX, fieldY) = calcFieldStakeout(stationX, stationY, backSightX, backSightY, rightX, rightY)
+                results.add(LinePoint(sta, rightX, rightY, azimuth, PointType.RightEdge, String.format("$label 右%.1f", rightOffset), fieldX, fieldY, rampName))
             }
         }
         return RampOutput(results)
@@ -1453,7 +1453,7 @@ object CurveCalculator {
             input.incrementMode, input.startStakeMode
         )
         val mainPoints = jdFullMainPoints(elements)
-        val list = mutableListOf<LinePoint>()
+        val points = mutableListOf<LinePoint>()
         val stakeAngleRad = input.stakeAngle * PI / 180.0
 
         var pointIdx = 0
@@ -1476,7 +1476,7 @@ object CurveCalculator {
             val (fAngle, fDist) = calcFieldStakeout(
                 input.stationX, input.stationY, input.backSightX, input.backSightY, px, py
             )
-            list.add(LinePoint(station, px, py, bearing, PointType.Center, name, fAngle, fDist))
+            points.add(LinePoint(station, px, py, bearing, PointType.Center, name, fAngle, fDist))
 
             if (input.leftOffset != 0.0) {
                 // Adding π/2 points to the left of the direction of travel. stakeAngle rotates
@@ -1487,7 +1487,7 @@ object CurveCalculator {
                 val (la, ld) = calcFieldStakeout(
                     input.stationX, input.stationY, input.backSightX, input.backSightY, ly, lx
                 )
-                list.add(LinePoint(station, ly, lx, bearing, PointType.LeftEdge, "", la, ld))
+                points.add(LinePoint(station, ly, lx, bearing, PointType.LeftEdge, "", la, ld))
             }
             if (input.rightOffset != 0.0) {
                 val rightAngle = coords.azimuth - PI / 2.0 + stakeAngleRad
@@ -1496,22 +1496,22 @@ object CurveCalculator {
                 val (ra, rd) = calcFieldStakeout(
                     input.stationX, input.stationY, input.backSightX, input.backSightY, ry, rx
                 )
-                list.add(LinePoint(station, ry, rx, bearing, PointType.RightEdge, "", ra, rd))
+                points.add(LinePoint(station, ry, rx, bearing, PointType.RightEdge, "", ra, rd))
             }
             pointIdx++
         }
 
-        val centerPoints = list.filter { it.type == PointType.Center }
+        val centerPoints = points.filter { it.type == PointType.Center }
         // With no centre points the length is 0.
         val maxS = centerPoints.maxOfOrNull { it.station } ?: 0.0
         val minS = centerPoints.minOfOrNull { it.station } ?: 0.0
         val length = maxS - minS
-        val list2 = mutableListOf<JDFullCurveElementSummary>()
+        val curveElements = mutableListOf<JDFullCurveElementSummary>()
         curves.forEachIndexed { index, curve ->
             if (curve != null) {
                 val jd = jds[index]
                 val station = parseStationValue(jd.stationRaw) ?: 0.0
-                list2.add(
+                curveElements.add(
                     JDFullCurveElementSummary(
                         jd.name,
                         formatStation(station),
@@ -1526,26 +1526,26 @@ object CurveCalculator {
                 )
             }
         }
-        val list3 = listOf(
+        val summary = listOf(
             "交点数" to "${jdSize - if (curves.last() == null) 1 else 0}个",
             "路线总长" to "%.3fm".format(length),
             "逐桩数量" to "${centerPoints.size}个"
         )
-        return JDFullOutput(list, mainPoints, list3, list2)
+        return JDFullOutput(points, mainPoints, summary, curveElements)
     }
 
     private fun turnByDirection(turnDirection: String, startDirection: Double, endDirection: Double): Double {
         // Folds the difference into [0, π] so that crossing ±π takes the short way. For example,
         // 350° to 10° gives 20°, not 340°.
-        var abs = abs(endDirection - startDirection)
-        if (abs > PI) {
-            abs = 2.0 * PI - abs
+        var turn = abs(endDirection - startDirection)
+        if (turn > PI) {
+            turn = 2.0 * PI - turn
         }
         return when {
             // Left turns are positive and right turns negative. Any other label falls back to
             // calcTurn, which decides from the two directions.
-            turnDirection.contains("左偏") -> abs
-            turnDirection.contains("右偏") -> -abs
+            turnDirection.contains("左偏") -> turn
+            turnDirection.contains("右偏") -> -turn
             else -> calcTurn(startDirection, endDirection)
         }
     }
@@ -2194,9 +2194,9 @@ object CurveCalculator {
                     curveParams.first, curveParams.second
                 )
 
-                // Despite the name, this is the azimuth in radians wrapped to [0, 2π).
-                var azimuthDegrees = centerPoint.azimuth % (2 * Math.PI)
-                if (azimuthDegrees < 0) azimuthDegrees += 2 * Math.PI
+                // The azimuth in radians, wrapped to [0, 2π).
+                var azimuth = centerPoint.azimuth % (2 * Math.PI)
+                if (azimuth < 0) azimuth += 2 * Math.PI
 
                 // 特殊断点名称
                 val specialBreakPointName = specialBreakPointsWithNames.find {
@@ -2214,28 +2214,28 @@ object CurveCalculator {
                 val textName = if (specialBreakPointName.isEmpty()) "中桩" else specialBreakPointName
                 val label = "$pointNumber $textName"
 
-                pointList.add(LinePoint(stationValue, centerPoint.x, centerPoint.y, azimuthDegrees,
+                pointList.add(LinePoint(stationValue, centerPoint.x, centerPoint.y, azimuth,
                     PointType.Center, label, fieldResult.first, fieldResult.second))
 
                 // A zero offset produces no edge point for that side.
                 if (leftOffset != 0.0) {
-                    val leftAzimuth = leftAzimuth(azimuthDegrees)
+                    val leftAzimuth = leftAzimuth(azimuth)
                     val leftX = centerPoint.x + cos(leftAzimuth) * leftOffset
                     val leftY = centerPoint.y + sin(leftAzimuth) * leftOffset
                     val leftStakeoutResult =
                         calcFieldStakeout(stationCoordX, stationCoordY, backSightCoordX, backSightCoordY, leftX, leftY)
-                    pointList.add(LinePoint(stationValue, leftX, leftY, azimuthDegrees,
+                    pointList.add(LinePoint(stationValue, leftX, leftY, azimuth,
                         PointType.LeftEdge, "",
                         leftStakeoutResult.first, leftStakeoutResult.second))
                 }
 
                 if (rightOffset != 0.0) {
-                    val rightAzimuth = rightAzimuth(azimuthDegrees)
+                    val rightAzimuth = rightAzimuth(azimuth)
                     val rightX = centerPoint.x + cos(rightAzimuth) * rightOffset
                     val rightY = centerPoint.y + sin(rightAzimuth) * rightOffset
                     val rightStakeoutResult =
                         calcFieldStakeout(stationCoordX, stationCoordY, backSightCoordX, backSightCoordY, rightX, rightY)
-                    pointList.add(LinePoint(stationValue, rightX, rightY, azimuthDegrees,
+                    pointList.add(LinePoint(stationValue, rightX, rightY, azimuth,
                         PointType.RightEdge, "",
                         rightStakeoutResult.first, rightStakeoutResult.second))
                 }
@@ -2428,10 +2428,10 @@ object CurveCalculator {
 
         if (jd.ls1 <= 1e-6 && jd.ls2 <= 1e-6) {
             // 单圆曲线
-            val tl1 = jd.radius * tan(absAlpha / 2.0)
-            val cl = jd.radius * absAlpha
+            val tangent = jd.radius * tan(absAlpha / 2.0)
+            val curveLength = jd.radius * absAlpha
             val e = jd.radius / cos(absAlpha / 2.0) - jd.radius
-            return JdCurveInfo(jd.radius, 0.0, 0.0, tl1, tl1, cl, cl, e, sign, turn)
+            return JdCurveInfo(jd.radius, 0.0, 0.0, tangent, tangent, curveLength, curveLength, e, sign, turn)
         } else {
             // 缓和曲线(基本型)
             val ls1 = jd.ls1
@@ -2452,11 +2452,11 @@ object CurveCalculator {
             val csy = ls2
             // Each spiral uses Ls/(2R) of the turn, so the arc keeps R·α − (Ls1+Ls2)/2. It is
             // clamped at 0 when the spirals consume the whole turn.
-            val yh = jd.radius * absAlpha - (cs + csy) / 2.0
-            val ltc1 = maxOf(0.0, yh)
-            val cl = cs + ltc1 + csy
+            val arcLength = jd.radius * absAlpha - (cs + csy) / 2.0
+            val circleLength = maxOf(0.0, arcLength)
+            val curveLength = cs + circleLength + csy
             val e = (jd.radius + (p1 + p2) / 2.0) / cos(absAlpha / 2.0) - jd.radius
-            return JdCurveInfo(jd.radius, ls1, ls2, t1, t2, cl, ltc1, e, sign, turn)
+            return JdCurveInfo(jd.radius, ls1, ls2, t1, t2, curveLength, circleLength, e, sign, turn)
         }
     }
 

@@ -189,17 +189,17 @@ object EarthworkCalculator {
         val result = mutableListOf(Triple(n, n + 1, n + 2))
 
         for (pi in 0 until n) {
-            val bad = mutableListOf<Pair<Int, Triple<Int, Int, Int>>>()
+            val badTriangles = mutableListOf<Pair<Int, Triple<Int, Int, Int>>>()
             result.forEachIndexed { ti, t ->
                 val cc = circumcircle(xs, ys, t) ?: return@forEachIndexed
                 val dx = xs[pi] - cc.first
                 val dy = ys[pi] - cc.second
-                if (dx * dx + dy * dy < cc.third) bad.add(ti to t)
+                if (dx * dx + dy * dy < cc.third) badTriangles.add(ti to t)
             }
             // Edges seen once among the bad triangles bound the cavity; their direction is kept.
             val edgeCount = mutableMapOf<Pair<Int, Int>, Int>()
             val edgeDir = mutableMapOf<Pair<Int, Int>, Pair<Int, Int>>()
-            for ((_, t) in bad) {
+            for ((_, t) in badTriangles) {
                 for ((ea, eb) in listOf(t.first to t.second, t.second to t.third, t.third to t.first)) {
                     val key = min(ea, eb) to max(ea, eb)
                     edgeCount[key] = (edgeCount[key] ?: 0) + 1
@@ -207,7 +207,7 @@ object EarthworkCalculator {
                 }
             }
             // Highest index first, so the remaining indices stay valid while removing.
-            for ((ti, _) in bad.sortedWith(TriangleIndexDescendingComparator<Pair<Int, Triple<Int, Int, Int>>>())) {
+            for ((ti, _) in badTriangles.sortedWith(TriangleIndexDescendingComparator<Pair<Int, Triple<Int, Int, Int>>>())) {
                 result.removeAt(ti)
             }
             edgeCount.filter { it.value == 1 }.keys.forEach { key ->

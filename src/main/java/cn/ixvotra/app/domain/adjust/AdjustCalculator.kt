@@ -292,7 +292,7 @@ object AdjustCalculator {
         return AdjustResult(TableResult(title, headers, tableData, summary, pts), pts)
     }
 
-    private inline fun traverseXy(rows: List<TraverseRow>, i: Int): Pair<Double?, Double?> {
+    private fun traverseXy(rows: List<TraverseRow>, i: Int): Pair<Double?, Double?> {
         val r = rows[i]
         return Pair(r.coordX.toDoubleOrNull(), r.coordY.toDoubleOrNull())
     }

@@ -792,10 +792,9 @@ object BaseMeasureCalculator {
                 (5.0 - 18.0 * t2 + t2 * t2 + 72.0 * eta2 - 58.0 * ee) * dl.pow(5) / 120.0
             )
         // Y 加 500 km 假东距
-        val x = xAbs
         // The 500 km false easting keeps Y positive west of the central meridian.
         val y = if (is500) yAbs + 500000.0 else yAbs
-        return x to y
+        return xAbs to y
     }
 
     /** 高斯反算: (X, Y) → (B, L)（度），l0 为中央子午线（弧度） */

@@ -288,8 +288,7 @@ object CurveCalculator {
             if (v > zhStation + 0.001 && v < hzStation - 0.001 && !has(stations, v)) stations.add(v)
         }
         if (!has(stations, hzStation)) stations.add(hzStation)
-        input.addStakes.forEach { v ->
-            val d = v.toDouble()
+        input.addStakes.forEach { d ->
             if (!has(stations, d) && d >= zhStation - 0.001 && d <= hzStation + 0.001) stations.add(d)
         }
         // Key points and extra stakes were appended after the regular ones, so the list must be
@@ -776,8 +775,7 @@ object CurveCalculator {
             station += input.interval
         }
         if (!hasStakeNear(stakes, endStation)) stakes.add(endStation)
-        for (stake in input.addStakes) {
-            val value = stake.toDouble()
+        for (value in input.addStakes) {
             // Extra stakes outside the curve, beyond a 1 mm tolerance, are dropped without notice.
             if (!hasStakeNear(stakes, value) && value >= startStation - 0.001 && value <= endStation + 0.001) {
                 stakes.add(value)
@@ -1326,7 +1324,6 @@ object CurveCalculator {
         val segAz = (0 until segCount).map { i ->
             atan2(jds[i + 1].y - jds[i].y, jds[i + 1].x - jds[i].x)
         }
-        val ipAz = segAz
         // Azimuths are given in degrees from north; 0.0 means "not set"
         val startDirection = if (input.startAzimuthDeg == 0.0) {
             null
@@ -1363,8 +1360,8 @@ object CurveCalculator {
         // Only interior points are filled here. The first and last points get curves only when a
         // start or end azimuth was given.
         for (i in 1 until segCount) {
-            val az1 = ipAz[i - 1]
-            val az2 = ipAz[i]
+            val az1 = segAz[i - 1]
+            val az2 = segAz[i]
             val turn = turnByDirection(jds[i].turnDirection, az1, az2)
             computeJdCurveInfo(jds[i], turn)?.let { base ->
                 curves[i] = base.copy(
@@ -1445,7 +1442,6 @@ object CurveCalculator {
             .replace("，", ",")
             .split(",")
             .mapNotNull { parseStationValue(it.trim()) }
-            .toList()
         val mainStations = generateStationsFull(
             elements.first().ss, elements.last().es,
             interval, boundaries,
@@ -2448,13 +2444,11 @@ object CurveCalculator {
             val arh2 = jd.radius + p2
             val t1 = arh1 * tan(absAlpha / 2.0) + q1
             val t2 = arh2 * tan(absAlpha / 2.0) + q2
-            val cs = ls1
-            val csy = ls2
             // Each spiral uses Ls/(2R) of the turn, so the arc keeps R·α − (Ls1+Ls2)/2. It is
             // clamped at 0 when the spirals consume the whole turn.
-            val arcLength = jd.radius * absAlpha - (cs + csy) / 2.0
+            val arcLength = jd.radius * absAlpha - (ls1 + ls2) / 2.0
             val circleLength = maxOf(0.0, arcLength)
-            val curveLength = cs + circleLength + csy
+            val curveLength = ls1 + circleLength + ls2
             val e = (jd.radius + (p1 + p2) / 2.0) / cos(absAlpha / 2.0) - jd.radius
             return JdCurveInfo(jd.radius, ls1, ls2, t1, t2, curveLength, circleLength, e, sign, turn)
         }

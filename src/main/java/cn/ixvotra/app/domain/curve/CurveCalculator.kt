@@ -1707,7 +1707,7 @@ object CurveCalculator {
             .groupBy { it.jdName }
 
         groups.values.forEach { jdEls ->
-            val sorted = jdEls.sortedWith(JdChainStartStationComparator<JdChainElement>())
+            val sorted = jdEls.sortedWith(JdChainStartStationComparator())
             val sp1 = sorted.firstOrNull { it.type == "spiral_in" }
             val cir = sorted.firstOrNull { it.type == "circle" }
             val sp2 = sorted.lastOrNull { it.type == "spiral_out" }

@@ -3,6 +3,6 @@ package cn.ixvotra.app.domain.earthwork
 /**
  * Ascending offset order; samples with equal offsets count as equal.
  */
-class AreaDesignOffsetComparator<T> : Comparator<EarthworkCalculator.SectionSample> {
+class AreaDesignOffsetComparator : Comparator<EarthworkCalculator.SectionSample> {
     override fun compare(a: EarthworkCalculator.SectionSample, b: EarthworkCalculator.SectionSample): Int = compareValues(a.offset, b.offset)
 }

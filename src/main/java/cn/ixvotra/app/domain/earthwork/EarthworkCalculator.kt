@@ -207,7 +207,7 @@ object EarthworkCalculator {
                 }
             }
             // Highest index first, so the remaining indices stay valid while removing.
-            for ((ti, _) in badTriangles.sortedWith(TriangleIndexDescendingComparator<Pair<Int, Triple<Int, Int, Int>>>())) {
+            for ((ti, _) in badTriangles.sortedWith(TriangleIndexDescendingComparator())) {
                 result.removeAt(ti)
             }
             edgeCount.filter { it.value == 1 }.keys.forEach { key ->
@@ -254,7 +254,7 @@ object EarthworkCalculator {
             .groupBy { it.station }
             .map { (station, group) -> SectionInput(group.first().no, station, mergeSectionPoints(group.flatMap { it.samples })) }
             .filter { it.samples.isNotEmpty() }
-            .sortedWith(SectionStationComparator<SectionInput>())
+            .sortedWith(SectionStationComparator())
         if (inputs.size < 2) return error("至少需要2个有效断面")
 
         val width = num(params, "sectionWidth") ?: 0.0
@@ -391,8 +391,8 @@ object EarthworkCalculator {
 
     /** Cut and fill areas between the ground line and the design line, over the design line's extent. */
     private fun calcSectionArea(ground: List<SectionSample>, design: List<SectionSample>): Pair<Double, Double> {
-        val g = ground.sortedWith(AreaGroundOffsetComparator<SectionSample>())
-        val d = design.sortedWith(AreaDesignOffsetComparator<SectionSample>())
+        val g = ground.sortedWith(AreaGroundOffsetComparator())
+        val d = design.sortedWith(AreaDesignOffsetComparator())
         val lo = d.first().offset
         val hi = d.last().offset
         // Every break point of either line is a node, so the difference is linear between nodes.
@@ -422,14 +422,14 @@ object EarthworkCalculator {
      * the section's half width), with no slopes or ditches.
      */
     private fun calcLegacySectionArea(ground: List<SectionSample>, zc: Double, limit: Double): Pair<List<SectionSample>, Pair<Double, Double>> {
-        val g = ground.sortedWith(LegacyAreaGroundOffsetComparator<SectionSample>())
+        val g = ground.sortedWith(LegacyAreaGroundOffsetComparator())
         val line = listOf(SectionSample(max(g.first().offset, -limit), zc), SectionSample(min(g.last().offset, limit), zc))
         return line to calcSectionArea(g, line)
     }
 
     /** Linear interpolation along the samples; outside them the nearest end height holds. */
     private fun interpSectionHeight(samples: List<SectionSample>, offset: Double): Double {
-        val s = samples.sortedWith(InterpolationOffsetComparator<SectionSample>())
+        val s = samples.sortedWith(InterpolationOffsetComparator())
         if (offset <= s.first().offset) return s.first().height
         if (offset >= s.last().offset) return s.last().height
         val k = s.indexOfFirst { it.offset > offset }
@@ -440,16 +440,16 @@ object EarthworkCalculator {
 
     /** Samples in offset order; of samples sharing an offset the first one given is kept. */
     private fun mergeSectionPoints(samples: List<SectionSample>): List<SectionSample> =
-        samples.sortedWith(MergeOffsetComparator<SectionSample>()).distinctBy { it.offset }
+        samples.sortedWith(MergeOffsetComparator()).distinctBy { it.offset }
 
     private fun sectionGraphPoints(label: String, ground: List<SectionSample>, design: List<SectionSample>): List<GraphPoint> {
         val dMin = design.minOf { it.offset }
         val dMax = design.maxOf { it.offset }
-        val g = ground.sortedWith(GraphGroundOffsetComparator<SectionSample>()).mapIndexed { k, s ->
+        val g = ground.sortedWith(GraphGroundOffsetComparator()).mapIndexed { k, s ->
             val d = if (s.offset in dMin..dMax) interpSectionHeight(design, s.offset) else null
             GraphPoint("$label:G${k + 1}", s.offset, s.height, "earth:section:ground", z = s.height, designZ = d, group = label)
         }
-        val d = design.sortedWith(GraphDesignOffsetComparator<SectionSample>()).mapIndexed { k, s ->
+        val d = design.sortedWith(GraphDesignOffsetComparator()).mapIndexed { k, s ->
             GraphPoint("$label:D${k + 1}", s.offset, s.height, "earth:section:design", z = interpSectionHeight(ground, s.offset), designZ = s.height, group = label)
         }
         return g + d

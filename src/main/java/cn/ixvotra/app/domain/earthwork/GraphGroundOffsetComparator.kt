@@ -3,6 +3,6 @@ package cn.ixvotra.app.domain.earthwork
 /**
  * Sorts samples by offset, smallest first; equal offsets compare as ties.
  */
-class GraphGroundOffsetComparator<T> : Comparator<EarthworkCalculator.SectionSample> {
+class GraphGroundOffsetComparator : Comparator<EarthworkCalculator.SectionSample> {
     override fun compare(a: EarthworkCalculator.SectionSample, b: EarthworkCalculator.SectionSample): Int = compareValues(a.offset, b.offset)
 }

@@ -1,7 +1,7 @@
 package cn.ixvotra.app.domain.earthwork
 
 // Orders pairs by their first value, largest first.
-class TriangleIndexDescendingComparator<T> :
+class TriangleIndexDescendingComparator :
     Comparator<Pair<Int, *>> {
     /**
      * Arguments are swapped so larger first values sort ahead; second values are ignored.

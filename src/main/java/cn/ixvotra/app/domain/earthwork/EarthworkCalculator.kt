@@ -189,17 +189,17 @@ object EarthworkCalculator {
         val result = mutableListOf(Triple(n, n + 1, n + 2))
 
         for (pi in 0 until n) {
-            val bad = mutableListOf<Pair<Int, Triple<Int, Int, Int>>>()
+            val badTriangles = mutableListOf<Pair<Int, Triple<Int, Int, Int>>>()
             result.forEachIndexed { ti, t ->
                 val cc = circumcircle(xs, ys, t) ?: return@forEachIndexed
                 val dx = xs[pi] - cc.first
                 val dy = ys[pi] - cc.second
-                if (dx * dx + dy * dy < cc.third) bad.add(ti to t)
+                if (dx * dx + dy * dy < cc.third) badTriangles.add(ti to t)
             }
             // Edges seen once among the bad triangles bound the cavity; their direction is kept.
             val edgeCount = mutableMapOf<Pair<Int, Int>, Int>()
             val edgeDir = mutableMapOf<Pair<Int, Int>, Pair<Int, Int>>()
-            for ((_, t) in bad) {
+            for ((_, t) in badTriangles) {
                 for ((ea, eb) in listOf(t.first to t.second, t.second to t.third, t.third to t.first)) {
                     val key = min(ea, eb) to max(ea, eb)
                     edgeCount[key] = (edgeCount[key] ?: 0) + 1
@@ -207,7 +207,7 @@ object EarthworkCalculator {
                 }
             }
             // Highest index first, so the remaining indices stay valid while removing.
-            for ((ti, _) in bad.sortedWith(BowyerWatsonDescendingComparator<Pair<Int, Triple<Int, Int, Int>>>())) {
+            for ((ti, _) in badTriangles.sortedWith(TriangleIndexDescendingComparator())) {
                 result.removeAt(ti)
             }
             edgeCount.filter { it.value == 1 }.keys.forEach { key ->
@@ -254,7 +254,7 @@ object EarthworkCalculator {
             .groupBy { it.station }
             .map { (station, group) -> SectionInput(group.first().no, station, mergeSectionPoints(group.flatMap { it.samples })) }
             .filter { it.samples.isNotEmpty() }
-            .sortedWith(SectionEarthworkComparator<SectionInput>())
+            .sortedWith(SectionStationComparator())
         if (inputs.size < 2) return error("至少需要2个有效断面")
 
         val width = num(params, "sectionWidth") ?: 0.0
@@ -391,8 +391,8 @@ object EarthworkCalculator {
 
     /** Cut and fill areas between the ground line and the design line, over the design line's extent. */
     private fun calcSectionArea(ground: List<SectionSample>, design: List<SectionSample>): Pair<Double, Double> {
-        val g = ground.sortedWith(SectionAreaComparator1<SectionSample>())
-        val d = design.sortedWith(SectionAreaComparator2<SectionSample>())
+        val g = ground.sortedWith(AreaGroundOffsetComparator())
+        val d = design.sortedWith(AreaDesignOffsetComparator())
         val lo = d.first().offset
         val hi = d.last().offset
         // Every break point of either line is a node, so the difference is linear between nodes.
@@ -422,14 +422,14 @@ object EarthworkCalculator {
      * the section's half width), with no slopes or ditches.
      */
     private fun calcLegacySectionArea(ground: List<SectionSample>, zc: Double, limit: Double): Pair<List<SectionSample>, Pair<Double, Double>> {
-        val g = ground.sortedWith(LegacySectionAreaComparator<SectionSample>())
+        val g = ground.sortedWith(LegacyAreaGroundOffsetComparator())
         val line = listOf(SectionSample(max(g.first().offset, -limit), zc), SectionSample(min(g.last().offset, limit), zc))
         return line to calcSectionArea(g, line)
     }
 
     /** Linear interpolation along the samples; outside them the nearest end height holds. */
     private fun interpSectionHeight(samples: List<SectionSample>, offset: Double): Double {
-        val s = samples.sortedWith(InterpSectionHeightComparator<SectionSample>())
+        val s = samples.sortedWith(InterpolationOffsetComparator())
         if (offset <= s.first().offset) return s.first().height
         if (offset >= s.last().offset) return s.last().height
         val k = s.indexOfFirst { it.offset > offset }
@@ -440,16 +440,16 @@ object EarthworkCalculator {
 
     /** Samples in offset order; of samples sharing an offset the first one given is kept. */
     private fun mergeSectionPoints(samples: List<SectionSample>): List<SectionSample> =
-        samples.sortedWith(MergeSectionPointsComparator<SectionSample>()).distinctBy { it.offset }
+        samples.sortedWith(MergeOffsetComparator()).distinctBy { it.offset }
 
     private fun sectionGraphPoints(label: String, ground: List<SectionSample>, design: List<SectionSample>): List<GraphPoint> {
         val dMin = design.minOf { it.offset }
         val dMax = design.maxOf { it.offset }
-        val g = ground.sortedWith(SectionGraphPointsComparator1<SectionSample>()).mapIndexed { k, s ->
+        val g = ground.sortedWith(GraphGroundOffsetComparator()).mapIndexed { k, s ->
             val d = if (s.offset in dMin..dMax) interpSectionHeight(design, s.offset) else null
             GraphPoint("$label:G${k + 1}", s.offset, s.height, "earth:section:ground", z = s.height, designZ = d, group = label)
         }
-        val d = design.sortedWith(SectionGraphPointsComparator2<SectionSample>()).mapIndexed { k, s ->
+        val d = design.sortedWith(GraphDesignOffsetComparator()).mapIndexed { k, s ->
             GraphPoint("$label:D${k + 1}", s.offset, s.height, "earth:section:design", z = interpSectionHeight(ground, s.offset), designZ = s.height, group = label)
         }
         return g + d

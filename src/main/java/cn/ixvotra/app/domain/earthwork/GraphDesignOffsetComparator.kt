@@ -1,8 +1,8 @@
 package cn.ixvotra.app.domain.earthwork
 
 /**
- * Sorts samples by offset, smallest first; equal offsets compare as ties.
+ * Ascending offset order; equal offsets return zero, ordering ties by input.
  */
-class SectionGraphPointsComparator1<T> : Comparator<EarthworkCalculator.SectionSample> {
+class GraphDesignOffsetComparator : Comparator<EarthworkCalculator.SectionSample> {
     override fun compare(a: EarthworkCalculator.SectionSample, b: EarthworkCalculator.SectionSample): Int = compareValues(a.offset, b.offset)
 }

@@ -402,8 +402,8 @@ fun FilesScreen(
                 }
                 items(
                     filteredLocalFiles.size,
-                    key = ItemsKeyLookup({ (it as LocalFileItem).id }, filteredLocalFiles),
-                    contentType = ItemContentTypeLookup(DefaultItemKey, filteredLocalFiles),
+                    key = FileListItemKey({ (it as LocalFileItem).id }, filteredLocalFiles),
+                    contentType = LocalFileListContentType(LocalFileNullContentType, filteredLocalFiles),
                 ) { index ->
                     LocalFileItemContent(
                         filteredLocalFiles,
@@ -467,8 +467,8 @@ fun FilesScreen(
                 }
                 items(
                     filteredCloudFiles.size,
-                    key = ItemsKeyLookup({ (it as CloudFile).id }, filteredCloudFiles),
-                    contentType = ItemsContentTypeLookup(ItemsNullKey, filteredCloudFiles),
+                    key = FileListItemKey({ (it as CloudFile).id }, filteredCloudFiles),
+                    contentType = CloudFileListContentType(CloudFileNullContentType, filteredCloudFiles),
                 ) { index ->
                     CloudFileItemContent(
                         filteredCloudFiles,

@@ -1,7 +1,7 @@
 package cn.ixvotra.app.ui.files
 
 /** 按下标取列表项的 key */
-internal class ItemsKeyLookup(
+internal class FileListItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package cn.ixvotra.app.ui.files
 
-internal class ItemKeyLookup(
+internal class FileListNullableItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,11 +1,12 @@
 package cn.ixvotra.app.ui.files
 
-internal class ItemContentTypeLookup(
+/** 按下标取列表项的 contentType */
+internal class CloudFileListContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Looks up the item at index first, so an out-of-range index throws.
+     * index must be within items, otherwise the list lookup throws.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

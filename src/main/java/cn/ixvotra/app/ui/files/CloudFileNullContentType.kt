@@ -1,7 +1,7 @@
 package cn.ixvotra.app.ui.files
 
 /** items 默认的 contentType：始终为 null */
-internal object ItemsNullKey : (Any?) -> Any? {
+internal object CloudFileNullContentType : (Any?) -> Any? {
     /**
      * Every item gets the same null content type.
      */

@@ -1,12 +1,11 @@
 package cn.ixvotra.app.ui.files
 
-/** 按下标取列表项的 contentType */
-internal class ItemsContentTypeLookup(
+internal class LocalFileListContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * index must be within items, otherwise the list lookup throws.
+     * Looks up the item at index first, so an out-of-range index throws.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

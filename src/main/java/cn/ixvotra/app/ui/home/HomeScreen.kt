@@ -168,9 +168,9 @@ internal fun ModuleCategoryGrid(groups: List<ModuleGroup>, onOpenModuleGroup: (S
         ) {
             items(
                 count = groups.size,
-                key = ItemKey({ it.key }, groups),
-                span = ItemSpan({ GridItemSpan(1) }, groups),
-                contentType = ItemContentType(NullItemKey, groups),
+                key = ModuleCategoryGridKey({ it.key }, groups),
+                span = ModuleCategoryGridSpan({ GridItemSpan(1) }, groups),
+                contentType = ModuleCategoryGridContentType(ModuleCategoryGridNullContentType, groups),
                 itemContent = { index -> ModuleGroupItemContent(groups) { OpenModuleGroupAction(onOpenModuleGroup, it)() }(this, index) },
             )
         }
@@ -189,7 +189,7 @@ internal fun FrequentModuleGrid(modules: List<Pair<ModuleGroup, SubModule>>, onO
             count = modules.size,
             key = FrequentModuleGridKey(modules) { it.second.key },
             span = FrequentModuleGridSpan(modules) { GridItemSpan(1) },
-            contentType = FrequentModuleGridContentType(modules, FrequentModuleGridDefaultKey),
+            contentType = FrequentModuleGridContentType(modules, FrequentModuleGridNullContentType),
             itemContent = { index -> FrequentModuleGridItem(modules, onOpenModule)(this, index) },
         )
     }

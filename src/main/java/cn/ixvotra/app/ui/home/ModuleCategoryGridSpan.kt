@@ -3,7 +3,7 @@ package cn.ixvotra.app.ui.home
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class ItemSpan<T>(
+class ModuleCategoryGridSpan<T>(
     private val span: LazyGridItemSpanScope.(T) -> GridItemSpan,
     private val items: List<T>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -1,7 +1,7 @@
 package cn.ixvotra.app.ui.home
 
 // Default per-item function that yields no value for any item.
-object NullItemKey : (Any?) -> Any? {
+object ModuleCategoryGridNullContentType : (Any?) -> Any? {
     /**
      * The argument is ignored, so even a non-null item yields null.
      */

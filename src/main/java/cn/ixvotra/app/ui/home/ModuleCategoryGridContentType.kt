@@ -1,6 +1,6 @@
 package cn.ixvotra.app.ui.home
 
-class ItemContentType<T>(
+class ModuleCategoryGridContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package cn.ixvotra.app.ui.home
 
-class ItemKey<T>(
+class ModuleCategoryGridKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -135,14 +135,14 @@ fun HomeScreen(
             when (tab.value) {
                 HomeRecentTab.Frequent -> item { FrequentModulesContent(recentModules, onModuleClick) }
                 HomeRecentTab.RecentModules -> if (recent.isEmpty()) {
-                    item(content = lambda1)
+                    item(content = emptyRecentModulesItem)
                 } else {
                     // take(6).size caps the rows at 6 while indexing the full list. Every index
                     // stays below recent.size.
                     items(recent.take(6).size) { index -> RecentModuleItem(recent, onModuleClick)(this, index) }
                 }
                 HomeRecentTab.RecentFiles -> if (files.isEmpty()) {
-                    item(content = lambda2)
+                    item(content = emptyRecentFilesItem)
                 } else {
                     // Same cap as above: at most 6 rows, indices always within files.
                     items(files.take(6).size) { index -> RecentFileItem(files, repository, onProjectClick)(this, index) }

@@ -81,7 +81,7 @@ fun HomeScreen(
     // first (most recent) position, and take(9) fills the 3-column frequent grid. Keys the catalog
     // cannot resolve are dropped after the cut, so fewer than 9 cards can show. For example,
     // recent [ramp, dwg-viewer] gives those two and then the other six defaults, 8 cards in all.
-    val recentModules = remember(recent) {
+    val frequentModules = remember(recent) {
         (recent.map { it.second.key } + defaultFrequentModuleKeys)
             .distinct()
             .take(9)
@@ -133,7 +133,7 @@ fun HomeScreen(
             item { ModuleCategoryGridContent(onGroupClick) }
             item { RecentTabsContent(tab) }
             when (tab.value) {
-                HomeRecentTab.Frequent -> item { FrequentModulesContent(recentModules, onModuleClick) }
+                HomeRecentTab.Frequent -> item { FrequentModulesContent(frequentModules, onModuleClick) }
                 HomeRecentTab.RecentModules -> if (recent.isEmpty()) {
                     item(content = emptyRecentModulesItem)
                 } else {

@@ -116,7 +116,7 @@ fun HomeScreen(
             if (fileResults.isNotEmpty()) {
                 item { FileResultsHeader(fileResults)(this) }
                 items(fileResults.size) { index ->
-                    RecentFileItemContent(fileResults, repository, onProjectClick, index)
+                    FileResultItem(fileResults, repository, onProjectClick, index)
                 }
             }
             if (moduleResults.isNotEmpty()) {

@@ -8,7 +8,7 @@ import cn.ixvotra.app.data.files.ProjectRepository
 import cn.ixvotra.app.data.model.ModuleCatalog
 
 @Composable
-fun LazyItemScope.RecentFileItemContent(
+fun LazyItemScope.FileResultItem(
     fileMatches: List<LocalFileItem>,
     repository: ProjectRepository,
     onOpenProject: (String, String) -> Unit,

@@ -17,44 +17,44 @@ internal class CloudFileItemContent(
     private val repository: ProjectRepository,
     private val authService: AuthService,
     private val mainHandler: Handler,
-    private val loadingDelegate: MutableState<Boolean>,
-    private val pendingCloudDownloadDelegate: MutableState<CloudFile?>,
-    private val statusDelegate: MutableState<String>,
+    private val loadingState: MutableState<Boolean>,
+    private val pendingCloudDownloadState: MutableState<CloudFile?>,
+    private val statusState: MutableState<String>,
     private val cloudService: CloudFileService,
-    private val refreshTokenDelegate: MutableIntState,
-    private val cloudFilesDelegate: MutableState<List<CloudFile>>,
-    private val renamingCloudDelegate: MutableState<CloudFile?>,
-    private val cloudRenameTextDelegate: MutableState<String>,
-    private val deletingCloudDelegate: MutableState<CloudFile?>,
+    private val refreshTokenState: MutableIntState,
+    private val cloudFilesState: MutableState<List<CloudFile>>,
+    private val renamingCloudState: MutableState<CloudFile?>,
+    private val cloudRenameTextState: MutableState<String>,
+    private val deletingCloudState: MutableState<CloudFile?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the entry at this index is not a CloudFile.
         val file = items[index] as CloudFile
         // Delegated read, so this item recomposes when the loading state changes.
-        val loading by loadingDelegate
+        val loading by loadingState
         // Only these four inputs are keys; swapping cloudService or a state holder alone keeps the
         // old action.
         val download = remember(repository, file, authService, mainHandler) {
             CloudDownloadClick(
                 repository = repository,
                 item = file,
-                pendingCloudDownload = pendingCloudDownloadDelegate,
-                status = statusDelegate,
+                pendingCloudDownload = pendingCloudDownloadState,
+                status = statusState,
                 authService = authService,
                 cloudService = cloudService,
-                loading = loadingDelegate,
+                loading = loadingState,
                 mainHandler = mainHandler,
-                refreshToken = refreshTokenDelegate,
-                cloudFiles = cloudFilesDelegate,
+                refreshToken = refreshTokenState,
+                cloudFiles = cloudFilesState,
             )
         }
         // Rebuilt only when file changes; the state holders are captured once per file.
         val rename = remember(file) {
-            CloudRenameClick(file, renamingCloudDelegate, cloudRenameTextDelegate)
+            CloudRenameClick(file, renamingCloudState, cloudRenameTextState)
         }
         val delete = remember(file) {
-            CloudDeleteClick(file, deletingCloudDelegate)
+            CloudDeleteClick(file, deletingCloudState)
         }
         CloudFileCard(
             file = file,

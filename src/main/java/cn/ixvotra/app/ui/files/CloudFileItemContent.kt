@@ -13,7 +13,7 @@ import cn.ixvotra.app.data.cloud.CloudFileService
 import cn.ixvotra.app.data.files.ProjectRepository
 
 internal class CloudFileItemContent(
-    private val items: List<Any?>,
+    private val items: List<CloudFile>,
     private val repository: ProjectRepository,
     private val authService: AuthService,
     private val mainHandler: Handler,
@@ -29,8 +29,7 @@ internal class CloudFileItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws ClassCastException if the entry at this index is not a CloudFile.
-        val file = items[index] as CloudFile
+        val file = items[index]
         // Delegated read, so this item recomposes when the loading state changes.
         val loading by loadingState
         // Only these four inputs are keys; swapping cloudService or a state holder alone keeps the

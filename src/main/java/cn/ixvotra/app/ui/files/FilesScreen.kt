@@ -68,12 +68,6 @@ import java.io.File
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlin.concurrent.thread
-import kotlin.io.extension
-import kotlin.io.readBytes
-import kotlin.io.use
-import kotlin.text.endsWith
-import kotlin.text.isBlank
-import kotlin.text.trim
 
 /**
  * getUriForFile throws IllegalArgumentException if the file lies outside the paths configured for

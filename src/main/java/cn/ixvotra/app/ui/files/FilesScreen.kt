@@ -433,7 +433,7 @@ fun FilesScreen(
                         TrashFileCard(
                             item = item,
                             formatter = dateFormatter,
-                            isHidden = isLoadingCloud,
+                            isLoading = isLoadingCloud,
                             onRestore = {
                                 status = runCatching {
                                     "已还原 " + repository.restoreTrashFile(item).fileName
@@ -755,7 +755,7 @@ internal fun LocalFileCard(
     moduleId: String,
     state: CloudSyncState,
     formatter: DateTimeFormatter,
-    isHidden: Boolean,
+    isLoading: Boolean,
     onOpenModule: () -> Unit,
     onOpenPointCloud: () -> Unit,
     onUpload: () -> Unit,
@@ -783,7 +783,7 @@ internal fun LocalFileCard(
     FileListRow(
         title = fileDisplayTitle(item, summary),
         subtitle = "${localFileSubtitle(item, summary, formatter)} · ${state.label}",
-        enabled = !isHidden,
+        enabled = !isLoading,
         onClick = openAction,
         onMoreClick = { menuExpanded = true },
     ) {
@@ -821,7 +821,7 @@ internal fun LocalFileCard(
 private fun TrashFileCard(
     item: TrashFileItem,
     formatter: DateTimeFormatter,
-    isHidden: Boolean,
+    isLoading: Boolean,
     onRestore: () -> Unit,
     onDeletePermanently: () -> Unit,
 ) {
@@ -832,7 +832,7 @@ private fun TrashFileCard(
     FileListRow(
         title = item.originalFileName.removeSuffix(".json"),
         subtitle = "${item.originalCategory} · 删除时间 ${formatter.format(item.deletedAt)}",
-        enabled = !isHidden,
+        enabled = !isLoading,
         onClick = onRestore,
         onMoreClick = { menuExpanded = true },
     ) {

@@ -96,7 +96,7 @@ internal class LocalFileItemContent(
                 moduleId = currentProjectModule,
                 state = cloudState,
                 formatter = isoFormatter,
-                isHidden = isLoading,
+                isLoading = isLoading,
                 onOpenModule = onOpen,
                 onOpenPointCloud = onPointCloud,
                 onUpload = onSync,

@@ -761,7 +761,7 @@ internal fun LocalFileCard(
     onUpload: () -> Unit,
     onPreview: () -> Unit,
     onShare: () -> Unit,
-    onExtra: () -> Unit,
+    onRename: () -> Unit,
     onOpenLocal: () -> Unit,
     onDelete: () -> Unit,
 ) {
@@ -805,8 +805,8 @@ internal fun LocalFileCard(
                 FileMenuAction("用其他应用打开", Icons.AutoMirrored.Filled.OpenInNew, onClick = remember(onOpenLocal) {
                     { menuExpanded = false; onOpenLocal() }
                 }),
-                FileMenuAction("重命名", Icons.Filled.Edit, onClick = remember(onExtra) {
-                    { menuExpanded = false; onExtra() }
+                FileMenuAction("重命名", Icons.Filled.Edit, onClick = remember(onRename) {
+                    { menuExpanded = false; onRename() }
                 }),
                 FileMenuAction("删除", Icons.Filled.Delete, onClick = remember(onDelete) {
                     { menuExpanded = false; onDelete() }

@@ -102,7 +102,7 @@ internal class LocalFileItemContent(
                 onUpload = onSync,
                 onPreview = onPreview,
                 onShare = onShare,
-                onExtra = onRename,
+                onRename = onRename,
                 onOpenLocal = onOpenFile,
                 onDelete = onDelete,
             )

@@ -81,7 +81,7 @@ fun HomeScreen(
     // first (most recent) position, and take(9) fills the 3-column frequent grid. Keys the catalog
     // cannot resolve are dropped after the cut, so fewer than 9 cards can show. For example,
     // recent [ramp, dwg-viewer] gives those two and then the other six defaults, 8 cards in all.
-    val recentModules = remember(recent) {
+    val frequentModules = remember(recent) {
         (recent.map { it.second.key } + defaultFrequentModuleKeys)
             .distinct()
             .take(9)
@@ -116,7 +116,7 @@ fun HomeScreen(
             if (fileResults.isNotEmpty()) {
                 item { FileResultsHeader(fileResults)(this) }
                 items(fileResults.size) { index ->
-                    RecentFileItemContent(fileResults, repository, onProjectClick, index)
+                    FileResultItem(fileResults, repository, onProjectClick, index)
                 }
             }
             if (moduleResults.isNotEmpty()) {
@@ -133,16 +133,16 @@ fun HomeScreen(
             item { ModuleCategoryGridContent(onGroupClick) }
             item { RecentTabsContent(tab) }
             when (tab.value) {
-                HomeRecentTab.Frequent -> item { FrequentModulesContent(recentModules, onModuleClick) }
+                HomeRecentTab.Frequent -> item { FrequentModulesContent(frequentModules, onModuleClick) }
                 HomeRecentTab.RecentModules -> if (recent.isEmpty()) {
-                    item(content = lambda1)
+                    item(content = emptyRecentModulesItem)
                 } else {
                     // take(6).size caps the rows at 6 while indexing the full list. Every index
                     // stays below recent.size.
                     items(recent.take(6).size) { index -> RecentModuleItem(recent, onModuleClick)(this, index) }
                 }
                 HomeRecentTab.RecentFiles -> if (files.isEmpty()) {
-                    item(content = lambda2)
+                    item(content = emptyRecentFilesItem)
                 } else {
                     // Same cap as above: at most 6 rows, indices always within files.
                     items(files.take(6).size) { index -> RecentFileItem(files, repository, onProjectClick)(this, index) }
@@ -168,9 +168,9 @@ internal fun ModuleCategoryGrid(groups: List<ModuleGroup>, onOpenModuleGroup: (S
         ) {
             items(
                 count = groups.size,
-                key = ItemKey({ it.key }, groups),
-                span = ItemSpan({ GridItemSpan(1) }, groups),
-                contentType = ItemContentType(NullItemKey, groups),
+                key = ModuleCategoryGridKey({ it.key }, groups),
+                span = ModuleCategoryGridSpan({ GridItemSpan(1) }, groups),
+                contentType = ModuleCategoryGridContentType(ModuleCategoryGridNullContentType, groups),
                 itemContent = { index -> ModuleGroupItemContent(groups) { OpenModuleGroupAction(onOpenModuleGroup, it)() }(this, index) },
             )
         }
@@ -189,7 +189,7 @@ internal fun FrequentModuleGrid(modules: List<Pair<ModuleGroup, SubModule>>, onO
             count = modules.size,
             key = FrequentModuleGridKey(modules) { it.second.key },
             span = FrequentModuleGridSpan(modules) { GridItemSpan(1) },
-            contentType = FrequentModuleGridContentType(modules, FrequentModuleGridDefaultKey),
+            contentType = FrequentModuleGridContentType(modules, FrequentModuleGridNullContentType),
             itemContent = { index -> FrequentModuleGridItem(modules, onOpenModule)(this, index) },
         )
     }

@@ -36,11 +36,11 @@ class ShadowPdfDocument {
         @JvmStatic
         @Implementation
         fun nativeStartPage(doc: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long {
-            val bmp = Bitmap.createBitmap((width * SCALE).toInt(), (height * SCALE).toInt(), Bitmap.Config.ARGB_8888)
-            bmp.eraseColor(Color.WHITE)
-            docs.getValue(doc).current = Page(bmp, width, height)
+            val bitmap = Bitmap.createBitmap((width * SCALE).toInt(), (height * SCALE).toInt(), Bitmap.Config.ARGB_8888)
+            bitmap.eraseColor(Color.WHITE)
+            docs.getValue(doc).current = Page(bitmap, width, height)
             // a fresh native canvas on the bitmap, owned by the PdfCanvas that PdfDocument wraps around it
-            val handle = Bitmap::class.java.getDeclaredMethod("getNativeInstance").apply { isAccessible = true }.invoke(bmp) as Long
+            val handle = Bitmap::class.java.getDeclaredMethod("getNativeInstance").apply { isAccessible = true }.invoke(bitmap) as Long
             val canvas = Canvas::class.java.getDeclaredMethod("nInitRaster", Long::class.javaPrimitiveType)
                 .apply { isAccessible = true }.invoke(null, handle) as Long
             Canvas::class.java.getDeclaredMethod("nScale", Long::class.javaPrimitiveType, Float::class.javaPrimitiveType, Float::class.javaPrimitiveType)
@@ -54,9 +54,9 @@ class ShadowPdfDocument {
 
     @Implementation
     fun nativeFinishPage(doc: Long) {
-        val d = docs.getValue(doc)
-        d.pages += d.current!!
-        d.current = null
+        val document = docs.getValue(doc)
+        document.pages += document.current!!
+        document.current = null
     }
 
     @Implementation
@@ -75,16 +75,16 @@ class ShadowPdfDocument {
         body.write("%PDF-1.4\n".toByteArray())
         obj("<< /Type /Catalog /Pages 2 0 R >>")
         obj("<< /Type /Pages /Count ${pages.size} /Kids [${pages.indices.joinToString(" ") { "${3 + it * 3} 0 R" }}] >>")
-        for ((i, p) in pages.withIndex()) {
-            val w = p.bitmap.width; val h = p.bitmap.height
-            val px = IntArray(w * h).also { p.bitmap.getPixels(it, 0, w, 0, 0, w, h) }
-            val rgb = ByteArray(w * h * 3)
-            for (k in px.indices) { rgb[3 * k] = (px[k] shr 16).toByte(); rgb[3 * k + 1] = (px[k] shr 8).toByte(); rgb[3 * k + 2] = px[k].toByte() }
-            val z = Deflater().run { setInput(rgb); finish(); val o = ByteArrayOutputStream(); val b = ByteArray(65536); while (!finished()) o.write(b, 0, deflate(b)); end(); o.toByteArray() }
-            val content = "q ${p.widthPt} 0 0 ${p.heightPt} 0 0 cm /Im0 Do Q".toByteArray()
-            obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 ${p.widthPt} ${p.heightPt}] /Resources << /XObject << /Im0 ${5 + i * 3} 0 R >> >> /Contents ${4 + i * 3} 0 R >>")
+        for ((index, page) in pages.withIndex()) {
+            val width = page.bitmap.width; val height = page.bitmap.height
+            val pixels = IntArray(width * height).also { page.bitmap.getPixels(it, 0, width, 0, 0, width, height) }
+            val rgb = ByteArray(width * height * 3)
+            for (i in pixels.indices) { rgb[3 * i] = (pixels[i] shr 16).toByte(); rgb[3 * i + 1] = (pixels[i] shr 8).toByte(); rgb[3 * i + 2] = pixels[i].toByte() }
+            val compressed = Deflater().run { setInput(rgb); finish(); val output = ByteArrayOutputStream(); val buffer = ByteArray(65536); while (!finished()) output.write(buffer, 0, deflate(buffer)); end(); output.toByteArray() }
+            val content = "q ${page.widthPt} 0 0 ${page.heightPt} 0 0 cm /Im0 Do Q".toByteArray()
+            obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 ${page.widthPt} ${page.heightPt}] /Resources << /XObject << /Im0 ${5 + index * 3} 0 R >> >> /Contents ${4 + index * 3} 0 R >>")
             obj("<< /Length ${content.size} >>", content)
-            obj("<< /Type /XObject /Subtype /Image /Width $w /Height $h /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /FlateDecode /Length ${z.size} >>", z)
+            obj("<< /Type /XObject /Subtype /Image /Width $width /Height $height /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /FlateDecode /Length ${compressed.size} >>", compressed)
         }
         val xref = body.size()
         body.write("xref\n0 ${offsets.size + 1}\n0000000000 65535 f \n".toByteArray())

@@ -367,12 +367,12 @@ class AiLocalAssistantTools(context: Context) {
             // The station alternative comes first, so "K1+250.5" is captured as one token rather
             // than as two numbers. Tokens with "+" are then split off as the station. The JD name is
             // taken out first, so its number is not read as a coordinate.
-            val stations = Regex("""K?\d+\+\d+(?:\.\d+)?|-?\d+(?:\.\d+)?""")
+            val numberTokens = Regex("""K?\d+\+\d+(?:\.\d+)?|-?\d+(?:\.\d+)?""")
                 .findAll(line.replace(jdPattern, " "))
                 .map { it.value }
                 .toList()
-            val decimals = stations.filterNot { it.contains("+") }
-            val station = stations.firstOrNull { it.contains("+") }.orEmpty()
+            val decimals = numberTokens.filterNot { it.contains("+") }
+            val station = numberTokens.firstOrNull { it.contains("+") }.orEmpty()
             val xIndex = line.indexOf("X", ignoreCase = true)
             val yIndex = line.indexOf("Y", ignoreCase = true)
             // If the line has an X marker, the first number at or after it is used. Otherwise the
@@ -382,7 +382,7 @@ class AiLocalAssistantTools(context: Context) {
             // This matches an uppercase R, R1, R2 or Ry label, allows up to three words in
             // between, and takes the first number that follows. If there is no such label, the
             // radius is guessed from the line's numbers.
-            val r1 = Regex("""\bR[12yY]?\b(?:\s+\S+){0,3}?\s+(-?\d+(?:\.\d+)?)""").find(line)
+            val radius = Regex("""\bR[12yY]?\b(?:\s+\S+){0,3}?\s+(-?\d+(?:\.\d+)?)""").find(line)
                 ?.groupValues?.getOrNull(1)
                 ?: decimals.inferRadius(x, y)
             val afterLs = Regex("""\bLs1\b|\bLs2\b|\bLs\b""", RegexOption.IGNORE_CASE).find(line)
@@ -390,7 +390,7 @@ class AiLocalAssistantTools(context: Context) {
                 .orEmpty()
             // At most three numbers after the first Ls label are kept. col5 takes the first and
             // col6 the last, so a single number fills both.
-            val lsGs = Regex("""-?\d+(?:\.\d+)?""").findAll(afterLs).map { it.value }.take(3).toList()
+            val lsValues = Regex("""-?\d+(?:\.\d+)?""").findAll(afterLs).map { it.value }.take(3).toList()
             // A row is emitted only when it has a station and both coordinates. Lines missing any
             // of these are left to the second pass.
             if (station.isNotBlank() && x.isNotBlank() && y.isNotBlank()) {
@@ -399,9 +399,9 @@ class AiLocalAssistantTools(context: Context) {
                     "col1" to station,
                     "col2" to x,
                     "col3" to y,
-                    "col4" to r1,
-                    "col5" to lsGs.firstOrNull().orEmpty(),
-                    "col6" to lsGs.lastOrNull().orEmpty()
+                    "col4" to radius,
+                    "col5" to lsValues.firstOrNull().orEmpty(),
+                    "col6" to lsValues.lastOrNull().orEmpty()
                 )
             }
         }

@@ -21,10 +21,10 @@ object DxfExporter {
     }
 
     fun pointsDocument(points: List<PointEntity>): String = buildString {
-        points.forEach { p ->
-            append(point(p.layer, p.x, p.y, p.z))
+        points.forEach { entity ->
+            append(point(entity.layer, entity.x, entity.y, entity.z))
             // Blank names get no label; named points also get TEXT at the same position and layer.
-            if (p.name.isNotBlank()) append(text(p.layer, p.name, p.x, p.y, p.z))
+            if (entity.name.isNotBlank()) append(text(entity.layer, entity.name, entity.x, entity.y, entity.z))
         }
     }.let { baseDocument(it) }
 

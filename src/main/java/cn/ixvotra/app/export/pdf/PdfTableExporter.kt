@@ -81,12 +81,12 @@ object PdfTableExporter {
             val tableWidth = pageWidth - margin * 2
             // A block without columns still gets one empty column, which keeps the width division
             // meaningful.
-            val cols = block.columns.size.coerceAtLeast(1)
-            val colW = tableWidth / cols
+            val columnCount = block.columns.size.coerceAtLeast(1)
+            val columnWidth = tableWidth / columnCount
 
             fun drawHeaderRow() {
                 ensureSpace(18f)
-                drawRow(canvas, margin, tableWidth, linePaint, cols, colW, block.columns, y, 18f, headerPaint, fillPaint)
+                drawRow(canvas, margin, tableWidth, linePaint, columnCount, columnWidth, block.columns, y, 18f, headerPaint, fillPaint)
                 y += 18f
             }
 
@@ -99,7 +99,7 @@ object PdfTableExporter {
                     y += 14f
                     drawHeaderRow()
                 }
-                drawRow(canvas, margin, tableWidth, linePaint, cols, colW, row, y, 16f, textPaint)
+                drawRow(canvas, margin, tableWidth, linePaint, columnCount, columnWidth, row, y, 16f, textPaint)
                 y += 16f
             }
             y += 10f
@@ -138,8 +138,8 @@ object PdfTableExporter {
         fillPaint?.let { canvas.drawRect(x, top, x + width, top + height, it) }
         canvas.drawRect(x, top, x + width, top + height, linePaint)
         for (col in 1 until columnCount) {
-            val lx = x + col * columnWidth
-            canvas.drawLine(lx, top, lx, top + height, linePaint)
+            val lineX = x + col * columnWidth
+            canvas.drawLine(lineX, top, lineX, top + height, linePaint)
         }
         // Text sits on a baseline 5 points above the row's bottom edge.
         val baseline = top + height - 5f

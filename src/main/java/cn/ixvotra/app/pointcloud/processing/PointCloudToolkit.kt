@@ -349,9 +349,9 @@ object PointCloudToolkit {
         var fill = 0.0
         grid.values.forEach { cell ->
             val height = cell.map { it.z.toDouble() }.average() - planeZ
-            val visibleArea = abs(height) * gridSize * gridSize
+            val cellVolume = abs(height) * gridSize * gridSize
             // A cell exactly on the plane adds zero to fill.
-            if (height > 0) cut += visibleArea else fill += visibleArea
+            if (height > 0) cut += cellVolume else fill += cellVolume
         }
         // The count passed is occupied grid cells, not points.
         return volumeResult(cut, fill, planeZ, grid.size)

@@ -23,16 +23,16 @@ class OcrTextRecognizerTest {
     private fun png(vararg lines: Pair<String, String>): Uri {
         System.setProperty("java.awt.headless", "true")
         val image = BufferedImage(900, 80 + 110 * lines.size, BufferedImage.TYPE_INT_RGB)
-        val g = image.createGraphics()
-        g.color = Color.WHITE
-        g.fillRect(0, 0, image.width, image.height)
-        g.color = Color.BLACK
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
-        lines.forEachIndexed { i, (font, text) ->
-            g.font = Font(font, Font.PLAIN, 64)
-            g.drawString(text, 40, 110 + 110 * i)
+        val graphics = image.createGraphics()
+        graphics.color = Color.WHITE
+        graphics.fillRect(0, 0, image.width, image.height)
+        graphics.color = Color.BLACK
+        graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
+        lines.forEachIndexed { index, (font, text) ->
+            graphics.font = Font(font, Font.PLAIN, 64)
+            graphics.drawString(text, 40, 110 + 110 * index)
         }
-        g.dispose()
+        graphics.dispose()
         val file = File.createTempFile("ocr", ".png", context.cacheDir)
         ImageIO.write(image, "png", file)
         return Uri.fromFile(file)

@@ -37,17 +37,17 @@ class PointCloudToolkitTest {
 
     @Test
     fun previewZoomScalesAboutTheCentre() {
-        val pts = listOf(PointCloudVertex(0f, 0f, 0f), PointCloudVertex(1f, 1f, 1f))
-        assertEquals(listOf(0.25f, 0.75f), PointCloudPreviewModel.project3D(pts, 0f, 0f, zoom = 0.5f)!!.points.map { it.xRatio })
+        val points = listOf(PointCloudVertex(0f, 0f, 0f), PointCloudVertex(1f, 1f, 1f))
+        assertEquals(listOf(0.25f, 0.75f), PointCloudPreviewModel.project3D(points, 0f, 0f, zoom = 0.5f)!!.points.map { it.xRatio })
     }
 
     /** LAS 1.2, point format 0 (20-byte records), scale 0.01, records (i, 2i, 3i) metres. */
     private fun las(headerCount: Int, records: Int): ByteArray {
-        val b = ByteBuffer.allocate(227 + 20 * records).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("LASF".toByteArray()).put(24, 1).put(25, 2).putInt(96, 227).put(104, 0).putShort(105, 20).putInt(107, headerCount)
-        for (i in 0 until 3) b.putDouble(131 + 8 * i, 0.01)
-        for (i in 0 until records) b.putInt(227 + 20 * i, 100 * i).putInt(231 + 20 * i, 200 * i).putInt(235 + 20 * i, 300 * i)
-        return b.array()
+        val buffer = ByteBuffer.allocate(227 + 20 * records).order(ByteOrder.LITTLE_ENDIAN)
+        buffer.put("LASF".toByteArray()).put(24, 1).put(25, 2).putInt(96, 227).put(104, 0).putShort(105, 20).putInt(107, headerCount)
+        for (i in 0 until 3) buffer.putDouble(131 + 8 * i, 0.01)
+        for (i in 0 until records) buffer.putInt(227 + 20 * i, 100 * i).putInt(231 + 20 * i, 200 * i).putInt(235 + 20 * i, 300 * i)
+        return buffer.array()
     }
 
     @Test
@@ -63,8 +63,8 @@ class PointCloudToolkitTest {
     @Test
     fun planeVolumeByGridCells() {
         // Cell (0,0) averages z 3 → 2 m above the plane at 1; cell (1,0) is 1 m below; 1 m cells.
-        val pts = listOf(PointCloudVertex(0.5f, 0.5f, 2f), PointCloudVertex(0.6f, 0.6f, 4f), PointCloudVertex(1.5f, 0.5f, 0f))
-        val out = PointCloudToolkit.calcPlaneVolume(pts, 1.0, 1.0)
+        val points = listOf(PointCloudVertex(0.5f, 0.5f, 2f), PointCloudVertex(0.6f, 0.6f, 4f), PointCloudVertex(1.5f, 0.5f, 0f))
+        val out = PointCloudToolkit.calcPlaneVolume(points, 1.0, 1.0)
         assertEquals(listOf(2.0, 1.0), listOf(out.cutVolume, out.fillVolume)); assertEquals(2, out.sampledPoints)
         assertEquals(listOf("2.000", "1.000", "1.000", "2"), out.table.rows.map { it[1] })
     }

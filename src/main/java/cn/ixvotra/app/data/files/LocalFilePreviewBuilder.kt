@@ -3,7 +3,6 @@ package cn.ixvotra.app.data.files
 import cn.ixvotra.app.data.project.ProjectPayloadSummary
 import cn.ixvotra.app.domain.dxf.DxfParser
 import cn.ixvotra.app.pointcloud.processing.PointCloudToolkit
-import kotlin.text.Charsets
 
 object LocalFilePreviewBuilder {
     private val pointCloudExtensions = setOf("ply", "obj", "las", "stl", "pcd")

@@ -104,7 +104,7 @@ object ProjectPayloadMapper {
                     schema.fields.firstOrNull {
                         it.source == ProjectValueSource.Data && it.projectKey == projectKey
                     }?.let { field ->
-                        state.fields[field.key].takeIf { it != null }
+                        state.fields[field.key]
                             ?: field.defaultValue
                     }
                 }?.takeIf { it.isNotBlank() }
@@ -123,7 +123,7 @@ object ProjectPayloadMapper {
             schema.fields.firstOrNull {
                 it.source == ProjectValueSource.Parameter && it.projectKey == projectKey
             }?.let { field ->
-                state.fields[field.key].takeIf { it != null }
+                state.fields[field.key]
                     ?: field.defaultValue
             }?.takeIf { it.isNotBlank() }
         }

@@ -263,7 +263,7 @@ object PointCloudToolkit {
                         buckets[Triple(center.first + dx, center.second + dy, center.third + dz)].orEmpty().forEach { neighborIndex ->
                             if (neighborIndex == index) return@forEach
                             val neighbor = points[neighborIndex]
-                            if ((point.distanceSquaredTo(neighbor)) <= radiusSquared) {
+                            if (point.distanceSquaredTo(neighbor) <= radiusSquared) {
                                 neighborCount++
                                 if (neighborCount >= minNeighbors) return@mapIndexedNotNull point
                             }
@@ -278,8 +278,7 @@ object PointCloudToolkit {
     }
 
     fun registerToOrigin(points: List<PointCloudVertex>): List<PointCloudVertex> {
-        val stats = stats(points)
-        val bounds = stats.bounds ?: return points
+        val bounds = stats(points).bounds ?: return points
         // This uses the bounding-box centre, not the centroid. An X range of 10..30 gives cx = 20
         // and becomes -10..10.
         val cx = (bounds.minX + bounds.maxX) / 2f
@@ -303,8 +302,7 @@ object PointCloudToolkit {
     }
 
     fun cropToCenter(points: List<PointCloudVertex>, keepRatio: Float = 0.8f): List<PointCloudVertex> {
-        val stats = stats(points)
-        val bounds = stats.bounds ?: return points
+        val bounds = stats(points).bounds ?: return points
         // 0.8 trims 10% from each side: X 0..100 keeps 10..90.
         val ratio = keepRatio.coerceIn(0.05f, 1.0f)
         val cropped = cropByBounds(

@@ -377,8 +377,8 @@ class AiLocalAssistantTools(context: Context) {
             val yIndex = line.indexOf("Y", ignoreCase = true)
             // If the line has an X marker, the first number at or after it is used. Otherwise the
             // first plain number on the line is taken positionally, and y takes the second.
-            val x = if (xIndex >= 0) Regex("""-?\d+(?:\.\d+)?""").find(line, xIndex)?.value.orEmpty() else decimals.getOrNull(0).orEmpty()
-            val y = if (yIndex >= 0) Regex("""-?\d+(?:\.\d+)?""").find(line, yIndex)?.value.orEmpty() else decimals.getOrNull(1).orEmpty()
+            val x = if (xIndex >= 0) decimalPattern.find(line, xIndex)?.value.orEmpty() else decimals.getOrNull(0).orEmpty()
+            val y = if (yIndex >= 0) decimalPattern.find(line, yIndex)?.value.orEmpty() else decimals.getOrNull(1).orEmpty()
             // This matches an uppercase R, R1, R2 or Ry label, allows up to three words in
             // between, and takes the first number that follows. If there is no such label, the
             // radius is guessed from the line's numbers.
@@ -390,7 +390,7 @@ class AiLocalAssistantTools(context: Context) {
                 .orEmpty()
             // At most three numbers after the first Ls label are kept. col5 takes the first and
             // col6 the last, so a single number fills both.
-            val lsValues = Regex("""-?\d+(?:\.\d+)?""").findAll(afterLs).map { it.value }.take(3).toList()
+            val lsValues = decimalPattern.findAll(afterLs).map { it.value }.take(3).toList()
             // A row is emitted only when it has a station and both coordinates. Lines missing any
             // of these are left to the second pass.
             if (station.isNotBlank() && x.isNotBlank() && y.isNotBlank()) {

@@ -417,13 +417,13 @@ class ProjectRepository(context: Context) {
             // A name is taken only if neither it nor its ".trash.json" sidecar name is in use, so
             // a trashed file never clashes with another entry's metadata. Example: with "a.pdf"
             // present, "a.pdf" becomes "a_1.pdf", then "a_2.pdf".
-            if (safeName !in existingNames && "$safeName.trash.json" !in existingNames) return safeName
+            if (safeName !in existingNames && "$safeName$TRASH_META_SUFFIX" !in existingNames) return safeName
             val base = safeName.substringBeforeLast('.', safeName)
             val extension = safeName.substringAfterLast('.', "")
             var index = 1
             while (true) {
                 val candidate = if (extension.isBlank()) "${base}_$index" else "${base}_$index.$extension"
-                if (candidate !in existingNames && "$candidate.trash.json" !in existingNames) return candidate
+                if (candidate !in existingNames && "$candidate$TRASH_META_SUFFIX" !in existingNames) return candidate
                 index += 1
             }
         }

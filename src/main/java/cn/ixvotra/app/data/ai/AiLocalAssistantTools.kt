@@ -9,6 +9,7 @@ import cn.ixvotra.app.data.model.SubModule
 import cn.ixvotra.app.data.project.ModuleProjectSchema
 import cn.ixvotra.app.data.project.ModuleProjectSchemas
 import cn.ixvotra.app.data.project.ProjectColumnSpec
+import cn.ixvotra.app.data.project.ProjectValueSource
 import cn.ixvotra.app.data.project.StandardProjectPayloadCodec
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -307,7 +308,7 @@ class AiLocalAssistantTools(context: Context) {
         val columns = if (rowColumns.isNotEmpty()) {
             "表格列：${rowColumns.joinToString("、") { it.label }}"
         } else {
-            "数据项：${fields.filter { it.source.name == "Data" }.joinToString("、") { it.label }}"
+            "数据项：${fields.filter { it.source == ProjectValueSource.Data }.joinToString("、") { it.label }}"
         }
         val parameters = parameterFields.takeIf { it.isNotEmpty() }
             ?.let { "参数：${it.joinToString("、") { param -> param.label }}" }
@@ -450,7 +451,7 @@ class AiLocalAssistantTools(context: Context) {
         // "Data", converted to column specs.
         val columns = schema.rowColumns.ifEmpty {
             schema.fields
-                .filter { it.source.name == "Data" }
+                .filter { it.source == ProjectValueSource.Data }
                 .map { ProjectColumnSpec(it.key, it.label, it.projectKey, it.defaultValue) }
         }
         if (columns.isEmpty()) return emptyList()

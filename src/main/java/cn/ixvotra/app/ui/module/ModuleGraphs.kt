@@ -300,7 +300,7 @@ internal fun selectGraphIndex(selectedIndex: MutableState<Int>, index: Int) {
 
 /**
  * Fits [points] into [size] with one scale (x across, y up), zoomed about the centre and panned, and
- * binds the layout in a mapper made by [mapper] (one of the EarthworkScreenMapper classes).
+ * binds the layout in a mapper made by [mapper] (an EarthworkScreenMapper).
  */
 internal fun earthworkScreenMapper(
     points: List<GraphPoint>,
@@ -946,14 +946,14 @@ private fun SectionEarthworkGraph(
         )
         Canvas(Modifier.weight(1f).then(modifier).testTag(GraphCanvasTag)) {
             if (section.isEmpty()) return@Canvas
-            val screen = earthworkScreenMapper(section, size, zoom, panOffset, ::EarthworkScreenMapperTwo)
+            val screen = earthworkScreenMapper(section, size, zoom, panOffset, ::EarthworkScreenMapper)
             if (showGrid) drawGraphGrid()
             if (showCentreLine) {
                 val x = screen(section[0].copy(x = 0.0)).x
                 drawLine(ESColors.textTertiary, Offset(x, 0f), Offset(x, size.height), 1f, pathEffect = GraphDashes)
             }
-            val ground = section.filter { it.type == "earth:section:ground" }.sortedWith(GraphPointXComparatorTwo())
-            val design = section.filter { it.type == "earth:section:design" }.sortedWith(GraphPointXComparatorTwo())
+            val ground = section.filter { it.type == "earth:section:ground" }.sortedWith(GraphPointXComparator())
+            val design = section.filter { it.type == "earth:section:design" }.sortedWith(GraphPointXComparator())
             drawGraphPolyline(ground.map(screen), GroundColor, 3f)
             drawGraphPolyline(design.map(screen), DesignColor, 3f)
             section.forEach { drawCircle(if (it.type == "earth:section:ground") GroundColor else DesignColor, 4f, screen(it)) }

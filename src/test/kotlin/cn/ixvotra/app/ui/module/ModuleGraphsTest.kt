@@ -142,7 +142,7 @@ class ModuleGraphsTest {
             rule.onNodeWithText("$label 横断面").assertIsDisplayed()
             val size = drawCanvas()
             val section = c.result.points.filter { it.group == label && it.type != "earth:section:center" }
-            assertInside(size, section.map(earthworkScreenMapper(section, size, 1f, Offset.Zero, ::EarthworkScreenMapperTwo)))
+            assertInside(size, section.map(earthworkScreenMapper(section, size, 1f, Offset.Zero, ::EarthworkScreenMapper)))
         }
         assertShows("K0+0.000")
         rule.onNodeWithText("K0+20.000").performClick()

@@ -615,7 +615,7 @@ internal fun ModuleHostScreenKt.`$r8$lambda$4_u9c2UDLbSQV56pK_gGPQumA98`(
 ): Any? {
     val scope = drawScope ?: return Unit
     val viewport = lineGraphViewport(result?.points.orEmpty(), scope.size.width, scope.size.height, zoom, Offset(panOffset)) ?: return Unit
-    val screen = LineSketchScreenMapper1(viewport)
+    val screen = LineSketchScreenMapper(viewport)
     with(scope) {
         if (showGrid) drawGraphGrid()
         if (showAuxiliary && hasAuxiliary) {
@@ -688,7 +688,7 @@ private fun EarthworkGraph2D(
     val layers = result.points.filter { it.type !in hiddenLayers }
     val faces = earthworkFaces(layers)
     Canvas(modifier.testTag(GraphCanvasTag)) {
-        val screen = LineSketchScreenMapper1(lineGraphViewport(result.points, size.width, size.height, zoom, panOffset, padding = 48f) ?: return@Canvas)
+        val screen = LineSketchScreenMapper(lineGraphViewport(result.points, size.width, size.height, zoom, panOffset, padding = 48f) ?: return@Canvas)
         if (showGrid) drawGraphGrid()
         faces.forEach { face ->
             val corners = face.map(screen)

@@ -87,14 +87,14 @@ class ModuleGraphsTest {
             val c = calc(key)
             val size = open(Graph, key, c)
             val viewport = lineGraphViewport(c.result.points, size.width, size.height)!!
-            assertInside(size, c.result.points.map(LineSketchScreenMapper1(viewport)))
+            assertInside(size, c.result.points.map(LineSketchScreenMapper(viewport)))
         }
         // The legend hides the known points: the plan fits P alone and leaves blank where A, B, C would be.
         rule.onNodeWithText("网格").performClick()
         rule.onNodeWithText("已知点").performClick()
         val points = shown!!.third.result.points
         val size = drawCanvas()
-        val alone = LineSketchScreenMapper1(lineGraphViewport(points.filter { it.type == "calculated" }, size.width, size.height)!!)
+        val alone = LineSketchScreenMapper(lineGraphViewport(points.filter { it.type == "calculated" }, size.width, size.height)!!)
         assertInside(size, points.filter { it.type == "calculated" }.map(alone))
         val hidden = points.filter { it.type == "known" }.map(alone).filter { it.x in 0f..size.width && it.y in 0f..size.height }
         assertTrue(hidden.isNotEmpty())
@@ -113,7 +113,7 @@ class ModuleGraphsTest {
         // The plan draws north up and east to the right: C, north of A, above it; B, east of A, to its right.
         val grid = calc("grid-earthwork", "A,0,0,10", "B,0,10,10", "C,30,0,11.5", "D,30,10,11.5", "E,15,5,10.75")
         val planSize = open(Graph2D, "grid-earthwork", grid)
-        val gridPlan = LineSketchScreenMapper1(lineGraphViewport(grid.result.points, planSize.width, planSize.height, padding = 48f)!!)
+        val gridPlan = LineSketchScreenMapper(lineGraphViewport(grid.result.points, planSize.width, planSize.height, padding = 48f)!!)
         val (a, b, c) = listOf("A", "B", "C").map { name -> gridPlan(grid.result.points.first { it.name == name }) }
         assertTrue("$a $b $c", c.y < a.y && b.x > a.x && c.x == a.x && b.y == a.y)
         assertInside(planSize, grid.result.points.map(gridPlan))

@@ -7,4 +7,4 @@ import cn.ixvotra.app.domain.model.GraphPoint
 /**
  * Captures this viewport once; every point is mapped through screen with it.
  */
-internal fun LineSketchScreenMapper1(viewport: LineGraphViewport): (GraphPoint) -> Offset = { point: GraphPoint -> screen(viewport, point) }
+internal fun LineSketchScreenMapper(viewport: LineGraphViewport): (GraphPoint) -> Offset = { point: GraphPoint -> screen(viewport, point) }

@@ -167,21 +167,21 @@ internal fun ModuleGraphTab(tab: ModuleWorkTab, moduleKey: String, calculation: 
         GraphToggleRow(toggleSpecs.map { it.first }, toggles)
         Box(Modifier.weight(1f).fillMaxWidth().background(ESColors.surface)) {
             when {
-                is3D && contour != null -> `ModuleHostScreenKt$$ExternalSyntheticLambda27`(
+                is3D && contour != null -> ContourGraph3DContent(
                     contour, graphModifier, zoom, panOffset.packedValue, rotationX, rotationY, t[0], t[1], t[2], t[3], 0, 0,
                 ).invoke(currentComposer, 0)
-                is3D -> `ModuleHostScreenKt$$ExternalSyntheticLambda119`(
+                is3D -> EarthworkGraph3DContent(
                     result, graphModifier, zoom, panOffset.packedValue, rotationX, rotationY, t[0], t[1], t[2], t[3], 0, 0,
                 ).invoke(currentComposer, 0)
                 contour != null -> ContourGraph2D(contour, graphModifier, zoom, panOffset, t[0], t[1], t[2], t[3], t[4])
-                tab == ModuleWorkTab.Graph2D -> `ModuleHostScreenKt$$ExternalSyntheticLambda43`(
+                tab == ModuleWorkTab.Graph2D -> EarthworkGraph2DContent(
                     result, graphModifier, zoom, panOffset.packedValue, t[0], t[1], t[2], t[3], t[4], t[5], t[6], t[7], hiddenLayers, 0, 0, 0,
                 ).invoke(currentComposer, 0)
                 moduleKey == "section-earthwork" -> SectionEarthworkGraph(result, graphModifier, zoom, panOffset, t[0], t[1], t[2])
                 moduleKey in profileGraphKeys -> VerticalProfileGraph(result, graphModifier, zoom, panOffset, t[0], t[1], t.getOrElse(2) { false })
                 else -> {
                     val visible = result.copy(points = result.points.filter { it.type !in hiddenLayers })
-                    `ModuleHostScreenKt$$ExternalSyntheticLambda266`(
+                    GenericGraph2DContent(
                         genericGraphSegments(moduleKey, visible.points), visible, zoom, panOffset.packedValue,
                         t[0], t[1], t[2], t[3], t[4], graphModifier, 0, 0,
                     ).invoke(currentComposer, 0)
@@ -530,7 +530,7 @@ private fun runGraph(composer: Composer?, changed: Int, content: @Composable () 
 // ---- generic 2D sketch (λ266) and its drawing (λ42) ----
 
 /** Re-runs [GenericGraph2D]; the two Ints are the restart's changed and default masks. */
-internal fun ModuleHostScreenKt.`$r8$lambda$NrQp3J9IC0eHs__8tGrXkGxIzhE`(
+internal fun ModuleHostScreenKt.composeGenericGraph2D(
     segments: List<*>?,
     result: TableResult?,
     zoom: Float,
@@ -577,7 +577,7 @@ private fun GenericGraph2D(
     // Main points are named first, so a stake's label never hides theirs.
     val labelPoints = points.sortedByDescending { it.type == "main" }
     Canvas(modifier.testTag(GraphCanvasTag)) {
-        `ModuleHostScreenKt$$ExternalSyntheticLambda42`(
+        GenericGraph2DDrawing(
             points, stakeSketch, lines, zoom, panOffset.packedValue, lines.isNotEmpty(), auxiliary.isNotEmpty(), result,
             showGrid, showLines, showAuxiliary, showPoints, showLabels,
             mainPoints, ESColors.danger.value.toLong(), mainPoints.isNotEmpty(), ESColors.textPrimary.value.toLong(),
@@ -590,7 +590,7 @@ private fun GenericGraph2D(
  * The onDraw of [GenericGraph2D]: the viewport fits [result]'s points; colours come packed as
  * Color values.
  */
-internal fun ModuleHostScreenKt.`$r8$lambda$4_u9c2UDLbSQV56pK_gGPQumA98`(
+internal fun ModuleHostScreenKt.drawGenericGraph2D(
     points: List<*>?,
     stakeSketch: Boolean,
     lines: List<*>?,
@@ -640,7 +640,7 @@ internal fun ModuleHostScreenKt.`$r8$lambda$4_u9c2UDLbSQV56pK_gGPQumA98`(
 // ---- earthwork 2D (λ43) and 3D (λ119) ----
 
 /** Re-runs [EarthworkGraph2D]; the three Ints are the restart's changed and default masks. */
-internal fun ModuleHostScreenKt.`$r8$lambda$R4SbCFtAH9J3uN6EGkBD0KB9uXI`(
+internal fun ModuleHostScreenKt.composeEarthworkGraph2D(
     result: TableResult?,
     modifier: Modifier?,
     zoom: Float,
@@ -712,7 +712,7 @@ private fun EarthworkGraph2D(
 }
 
 /** Re-runs [EarthworkGraph3D]; the two Ints are the restart's changed and default masks. */
-internal fun ModuleHostScreenKt.`$r8$lambda$cOovLGVIRoS1bHC8zk6tlp4Ta1Y`(
+internal fun ModuleHostScreenKt.composeEarthworkGraph3D(
     result: TableResult?,
     modifier: Modifier?,
     zoom: Float,
@@ -805,7 +805,7 @@ private fun ContourGraph2D(
 }
 
 /** Re-runs [ContourGraph3D]; the two Ints are the restart's changed and default masks. */
-internal fun ModuleHostScreenKt.`$r8$lambda$iRRpGw0wH4pApmdLkss9E9fUX4s`(
+internal fun ModuleHostScreenKt.composeContourGraph3D(
     output: ContourCalculator.ContourOutput?,
     modifier: Modifier?,
     zoom: Float,

@@ -98,8 +98,8 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 /**
- * Holds the `$r8$lambda$…` bodies that the `ModuleHostScreenKt$$ExternalSyntheticLambdaNN` adapters
- * call. The bodies are extension members: this file's below, the graphs' and the point cloud's in
+ * Holds the bodies that the adapter classes (the calculation and example workers, the point-cloud
+ * worker and picker callback, and the graph, toolbar, section and panel contents) call. The bodies are extension members: this file's below, the graphs' and the point cloud's in
  * their own files.
  */
 internal object ModuleHostScreenKt
@@ -439,9 +439,9 @@ internal fun IosSchemaWorkspace(title: String) {
         val report: (String) -> Unit = message
         // Base-measure calculators read only the payload's data and parameters.
         val worker = if (schema.mainModule == "base-measure") {
-            `ModuleHostScreenKt$$ExternalSyntheticLambda83`(schema, payload, requestId.value, mainHandler, host.moduleKey, report, result, busy, selectedTab, requestId, sectionIndex, null, null)
+            PayloadCalculationWorker(schema, payload, requestId.value, mainHandler, host.moduleKey, report, result, busy, selectedTab, requestId, sectionIndex, null, null)
         } else {
-            `ModuleHostScreenKt$$ExternalSyntheticLambda186`(schema, payload, requestId.value, mainHandler, host.moduleKey, report, input.value.fields, result, input.value.rows, busy, selectedTab, requestId, sectionIndex, null, null, null, null)
+            InputCalculationWorker(schema, payload, requestId.value, mainHandler, host.moduleKey, report, input.value.fields, result, input.value.rows, busy, selectedTab, requestId, sectionIndex, null, null, null, null)
         }
         Thread(worker).start()
     }
@@ -461,7 +461,7 @@ internal fun IosSchemaWorkspace(title: String) {
         if (events.example == 0) return@LaunchedEffect
         busy.value = true
         requestId.value += 1
-        Thread(`ModuleHostScreenKt$$ExternalSyntheticLambda239`(requestId.value, mainHandler, context.applicationContext, schema, input.value.fields, input.value.rows, message, input, baseline, result, busy, requestId, selectedTab, null, null)).start()
+        Thread(ModuleExampleWorker(requestId.value, mainHandler, context.applicationContext, schema, input.value.fields, input.value.rows, message, input, baseline, result, busy, requestId, selectedTab, null, null)).start()
     }
     LaunchedEffect(events.share) {
         if (events.share == 0) return@LaunchedEffect
@@ -488,7 +488,7 @@ internal fun IosSchemaWorkspace(title: String) {
     val enabledTabs = if (calculation == null) setOf(ModuleWorkTab.Input) else tabs.toSet()
     val bump: ((ModuleActionEvents) -> ModuleActionEvents) -> () -> Unit = { change -> { host.actionEvents.value = change(host.actionEvents.value) } }
     val hasRows = schema.rowColumns.isNotEmpty()
-    val toolbar = `ModuleHostScreenKt$$ExternalSyntheticLambda148`(
+    val toolbar = ModuleWorkspaceToolbarContent(
         true, true, calculation != null, calculation != null, calculation != null, hasRows, hasRows && input.value.rows.isNotEmpty(),
         bump { it.copy(check = it.check + 1) }, bump { it.copy(example = it.example + 1) }, bump { it.copy(share = it.share + 1) },
         bump { it.copy(exportPdf = it.exportPdf + 1) }, bump { it.copy(exportDxf = it.exportDxf + 1) },
@@ -614,7 +614,7 @@ private fun ModuleSection(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val expanded = remember { mutableStateOf(true) }
-    val chrome = `ModuleHostScreenKt$$ExternalSyntheticLambda159`(
+    val chrome = ModuleSectionContent(
         title, subtitle, null, options, selected, Modifier, expanded.value, { expanded.value = !expanded.value }, options.isNotEmpty(),
         { _: RowScope, composer: Composer, _: Int ->
             val chips: @Composable () -> Unit = { options.forEach { option -> ESCapsuleButton(text = if (option == selected) "● $option" else option) { onSelect(option) } } }
@@ -662,7 +662,7 @@ private fun ModuleWorkspaceToolbar(
 }
 
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun ModuleHostScreenKt.`$r8$lambda$R7gzgPd_H94hrzpn2YoFPeq_cuA`(
+internal fun ModuleHostScreenKt.composeModuleWorkspaceToolbar(
     checkEnabled: Boolean, exampleEnabled: Boolean, shareEnabled: Boolean, pdfEnabled: Boolean, dxfEnabled: Boolean, addRowEnabled: Boolean, removeRowEnabled: Boolean,
     onCheck: Function0<*>?, onExample: Function0<*>?, onShare: Function0<*>?, onExportPdf: Function0<*>?, onExportDxf: Function0<*>?, onAddRow: Function0<*>?, onRemoveRow: Function0<*>?,
     modifier: Modifier?, busy: Boolean, onInputTab: Boolean, hasRows: Boolean, compact: Boolean,
@@ -690,7 +690,7 @@ internal fun ModuleHostScreenKt.`$r8$lambda$R7gzgPd_H94hrzpn2YoFPeq_cuA`(
 }
 
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun ModuleHostScreenKt.`$r8$lambda$s3kxG9cRwKfyyxacet74rv9WPJI`(
+internal fun ModuleHostScreenKt.composeModuleSection(
     title: String?, subtitle: String?, badge: String?, options: List<*>?, selected: String?, modifier: Modifier?,
     expanded: Boolean, onToggle: Function0<*>?, showOptions: Boolean,
     headerContent: Function3<*, *, *, *>?, content: Function3<*, *, *, *>?,
@@ -725,7 +725,7 @@ internal fun ModuleHostScreenKt.`$r8$lambda$s3kxG9cRwKfyyxacet74rv9WPJI`(
  * the result back; a result of an older request is dropped.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun ModuleHostScreenKt.`$r8$lambda$mS7kaC4vUSDAAanQ_NzX3ZjGiIM`(
+internal fun ModuleHostScreenKt.calculateFromInput(
     schema: ModuleProjectSchema?, payload: StandardProjectPayload?, requestId: Long, handler: Handler?, moduleKey: String?,
     report: Function1<*, *>?, fields: Map<*, *>?, result: MutableState<*>?, rows: List<*>?,
     busy: MutableState<*>?, selectedTab: MutableState<*>?, activeRequest: MutableState<*>?, sectionIndex: MutableState<*>?,
@@ -737,7 +737,7 @@ internal fun ModuleHostScreenKt.`$r8$lambda$mS7kaC4vUSDAAanQ_NzX3ZjGiIM`(
 
 /** Calculation worker for modules whose calculators read only the payload's data and parameters. */
 @Suppress("UNUSED_PARAMETER")
-internal fun ModuleHostScreenKt.`$r8$lambda$G0J4dNag3_xIA9mkBWo31BuwPGg`(
+internal fun ModuleHostScreenKt.calculateFromPayload(
     schema: ModuleProjectSchema?, payload: StandardProjectPayload?, requestId: Long, handler: Handler?, moduleKey: String?,
     report: Function1<*, *>?, result: MutableState<*>?, busy: MutableState<*>?, selectedTab: MutableState<*>?,
     activeRequest: MutableState<*>?, sectionIndex: MutableState<*>?, s11: MutableState<*>?, s12: MutableState<*>?,
@@ -765,7 +765,7 @@ private fun postCalculation(
 
 /** Example worker: loads the module's sample project off the main thread. */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun ModuleHostScreenKt.`$r8$lambda$dvovVMKhjng9ITIANP4anj9Vnwk`(
+internal fun ModuleHostScreenKt.loadModuleExample(
     requestId: Long, handler: Handler?, context: Context?, schema: ModuleProjectSchema?, fields: Map<*, *>?, rows: List<*>?,
     report: Function1<*, *>?, input: MutableState<*>?, baseline: MutableState<*>?, result: MutableState<*>?, busy: MutableState<*>?,
     activeRequest: MutableState<*>?, selectedTab: MutableState<*>?, s13: MutableState<*>?, s14: MutableState<*>?,

@@ -168,7 +168,7 @@ private fun showImportedPointCloud(
 }
 
 /** λ280: the system picker's result. A cancelled picker gives a null Uri and changes nothing. */
-internal fun ModuleHostScreenKt.`$r8$lambda$OcQMDgKHCUn_kQbVLPcPGfLq_EE`(
+internal fun ModuleHostScreenKt.importPickedPointCloud(
     context: Context?,
     fileName: MutableState<*>?,
     pointCloudBytes: MutableState<*>?,
@@ -193,7 +193,7 @@ internal fun ModuleHostScreenKt.`$r8$lambda$OcQMDgKHCUn_kQbVLPcPGfLq_EE`(
  * bytes), downsamples them by voxelSize and estimates cut and fill against planeZ on a gridSize
  * grid; the outcome is applied on the main handler.
  */
-internal fun ModuleHostScreenKt.`$r8$lambda$3wCeCkFkXOMNMo5yAXb_BAjVdes`(
+internal fun ModuleHostScreenKt.processPointCloud(
     startedAt: Long,
     mainHandler: Handler?,
     bytes: ByteArray?,
@@ -251,7 +251,7 @@ internal fun processCurrent(
     status.value = "正在处理 ${fileName.value}…"
     // Unreadable parameters fall back to the panel's defaults.
     Thread(
-        `ModuleHostScreenKt$$ExternalSyntheticLambda60`(
+        PointCloudProcessWorker(
             System.currentTimeMillis(), mainHandler, bytes.value, fileName.value, plyText.value,
             voxelSize.value.toFloatOrNull() ?: 0.5f, planeZ.value.toDoubleOrNull() ?: 0.0, gridSize.value.toDoubleOrNull() ?: 1.0,
             reportAction, isProcessing, status, previewPoints, result
@@ -390,7 +390,7 @@ private fun PointCloudParameterPanel(
 }
 
 /** λ103: re-runs the parameter panel with the values and callbacks it carries. */
-internal fun ModuleHostScreenKt.`$r8$lambda$wx6x1jwoxZOcRuliNoYUpoSHOHw`(
+internal fun ModuleHostScreenKt.composePointCloudParameterPanel(
     voxelSize: String?,
     onVoxelSizeChange: Function1<*, *>?,
     planeZ: String?,
@@ -522,7 +522,7 @@ internal fun PointCloudProcessDemo(projectFileName: String, onBack: () -> Unit =
     @Suppress("UNCHECKED_CAST")
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
-        `ModuleHostScreenKt$$ExternalSyntheticLambda280`(context, fileName, pointCloudBytes, reportAction, plyText, statusMessage, previewPoints, result) as (Uri?) -> Unit
+        PointCloudPickerCallback(context, fileName, pointCloudBytes, reportAction, plyText, statusMessage, previewPoints, result) as (Uri?) -> Unit
     )
 
     LaunchedEffect(projectFileName) {
@@ -552,7 +552,7 @@ internal fun PointCloudProcessDemo(projectFileName: String, onBack: () -> Unit =
         }
         @Suppress("UNCHECKED_CAST")
         (
-            `ModuleHostScreenKt$$ExternalSyntheticLambda103`(
+            PointCloudParameterPanelContent(
                 voxelSize.value, { value: String -> voxelSize.value = value },
                 planeZ.value, { value: String -> planeZ.value = value },
                 gridSize.value, { value: String -> gridSize.value = value },

@@ -9,7 +9,7 @@ import cn.ixvotra.app.domain.model.TableResult
  * Eight Booleans in a row, f$4 to f$11, are forwarded by position, and swapping two still
  * compiles, so check the target's parameter order.
  */
-class `ModuleHostScreenKt$$ExternalSyntheticLambda43`(
+class EarthworkGraph2DContent(
     @JvmField val `f$0`: TableResult?,
     @JvmField val `f$1`: Modifier?,
     @JvmField val `f$2`: Float,
@@ -30,6 +30,6 @@ class `ModuleHostScreenKt$$ExternalSyntheticLambda43`(
 
     override fun invoke(o: Any?, o1: Any?): Any? {
         // A null o1 fails the Int cast.
-        return ModuleHostScreenKt.`$r8$lambda$R4SbCFtAH9J3uN6EGkBD0KB9uXI`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, o as Composer?, o1 as Int)
+        return ModuleHostScreenKt.composeEarthworkGraph2D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, o as Composer?, o1 as Int)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call reuses the same captured Context and states, and only the Uri differs between calls.
  */
-class `ModuleHostScreenKt$$ExternalSyntheticLambda280`(
+class PointCloudPickerCallback(
     @JvmField val `f$0`: Context?,
     @JvmField val `f$1`: MutableState<*>?,
     @JvmField val `f$2`: MutableState<*>?,
@@ -21,6 +21,6 @@ class `ModuleHostScreenKt$$ExternalSyntheticLambda280`(
 
     override fun invoke(o: Any?): Any? {
         // A null Uri is accepted and forwarded as null.
-        return ModuleHostScreenKt.`$r8$lambda$OcQMDgKHCUn_kQbVLPcPGfLq_EE`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, o as Uri?)
+        return ModuleHostScreenKt.importPickedPointCloud(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, o as Uri?)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
  * Values are forwarded in declared order, and f$9 and f$10 share a star-projected Function3 type,
  * so swapping them still compiles.
  */
-class `ModuleHostScreenKt$$ExternalSyntheticLambda159`(
+class ModuleSectionContent(
     @JvmField val `f$0`: String?,
     @JvmField val `f$1`: String?,
     @JvmField val `f$2`: String?,
@@ -26,6 +26,6 @@ class `ModuleHostScreenKt$$ExternalSyntheticLambda159`(
 
     override fun invoke(o: Any?, o1: Any?): Any? {
         // o1 must be a non-null Int, while a null o is passed through.
-        return ModuleHostScreenKt.`$r8$lambda$s3kxG9cRwKfyyxacet74rv9WPJI`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, o as Composer?, o1 as Int)
+        return ModuleHostScreenKt.composeModuleSection(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, o as Composer?, o1 as Int)
     }
 }

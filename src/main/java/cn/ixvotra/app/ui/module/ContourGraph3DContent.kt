@@ -9,7 +9,7 @@ import cn.ixvotra.app.domain.contour.ContourCalculator
  * The primitives are copied at construction and never change afterwards, because every field is a
  * val.
  */
-class `ModuleHostScreenKt$$ExternalSyntheticLambda27`(
+class ContourGraph3DContent(
     @JvmField val `f$0`: ContourCalculator.ContourOutput?,
     @JvmField val `f$1`: Modifier?,
     @JvmField val `f$2`: Float,
@@ -26,6 +26,6 @@ class `ModuleHostScreenKt$$ExternalSyntheticLambda27`(
 
     override fun invoke(o: Any?, o1: Any?): Any? {
         // The casts throw unless o is a Composer or null and o1 is a non-null Int.
-        return ModuleHostScreenKt.`$r8$lambda$iRRpGw0wH4pApmdLkss9E9fUX4s`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, o as Composer?, o1 as Int)
+        return ModuleHostScreenKt.composeContourGraph3D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, o as Composer?, o1 as Int)
     }
 }

@@ -11,7 +11,7 @@ import cn.ixvotra.app.data.project.ModuleProjectSchema
  * The Long is copied at construction, while each MutableState is held by reference and can change
  * before run() executes.
  */
-class `ModuleHostScreenKt$$ExternalSyntheticLambda239`(
+class ModuleExampleWorker(
     @JvmField val `f$0`: Long,
     @JvmField val `f$1`: Handler?,
     @JvmField val `f$2`: Context?,
@@ -31,6 +31,6 @@ class `ModuleHostScreenKt$$ExternalSyntheticLambda239`(
 
     override fun run() {
         // run() itself does no thread switching.
-        ModuleHostScreenKt.`$r8$lambda$dvovVMKhjng9ITIANP4anj9Vnwk`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`)
+        ModuleHostScreenKt.loadModuleExample(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`)
     }
 }

@@ -9,7 +9,7 @@ import cn.ixvotra.app.domain.model.TableResult
  * The List comes first and the Modifier last, and five consecutive Booleans mean a swap between
  * them would compile.
  */
-class `ModuleHostScreenKt$$ExternalSyntheticLambda266`(
+class GenericGraph2DContent(
     @JvmField val `f$0`: List<*>?,
     @JvmField val `f$1`: TableResult?,
     @JvmField val `f$2`: Float,
@@ -26,6 +26,6 @@ class `ModuleHostScreenKt$$ExternalSyntheticLambda266`(
 
     override fun invoke(o: Any?, o1: Any?): Any? {
         // o must be a Composer or null, and a null o1 throws.
-        return ModuleHostScreenKt.`$r8$lambda$NrQp3J9IC0eHs__8tGrXkGxIzhE`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, o as Composer?, o1 as Int)
+        return ModuleHostScreenKt.composeGenericGraph2D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, o as Composer?, o1 as Int)
     }
 }

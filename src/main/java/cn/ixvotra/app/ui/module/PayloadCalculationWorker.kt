@@ -11,7 +11,7 @@ import cn.ixvotra.app.data.project.StandardProjectPayload
  * All inputs are captured up front. The Long is fixed at construction, while the seven
  * MutableState fields hold references whose contents can change before run().
  */
-class `ModuleHostScreenKt$$ExternalSyntheticLambda83`(
+class PayloadCalculationWorker(
     @JvmField val `f$0`: ModuleProjectSchema?,
     @JvmField val `f$1`: StandardProjectPayload?,
     @JvmField val `f$2`: Long,
@@ -29,6 +29,6 @@ class `ModuleHostScreenKt$$ExternalSyntheticLambda83`(
 
     override fun run() {
         // run() returns nothing, so any result from the target is discarded.
-        ModuleHostScreenKt.`$r8$lambda$G0J4dNag3_xIA9mkBWo31BuwPGg`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`)
+        ModuleHostScreenKt.calculateFromPayload(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`)
     }
 }

@@ -8,7 +8,7 @@ import cn.ixvotra.app.domain.model.TableResult
  * Boolean and Long fields are interleaved with Lists, so field order must match the target's
  * parameters exactly.
  */
-class `ModuleHostScreenKt$$ExternalSyntheticLambda42`(
+class GenericGraph2DDrawing(
     @JvmField val `f$0`: List<*>?,
     @JvmField val `f$1`: Boolean,
     @JvmField val `f$2`: List<*>?,
@@ -34,6 +34,6 @@ class `ModuleHostScreenKt$$ExternalSyntheticLambda42`(
     override fun invoke(o: Any?): Any? {
         // Because o is cast to DrawScope?, null passes through, while any other type throws
         // ClassCastException.
-        return ModuleHostScreenKt.`$r8$lambda$4_u9c2UDLbSQV56pK_gGPQumA98`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, o as DrawScope?)
+        return ModuleHostScreenKt.drawGenericGraph2D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, o as DrawScope?)
     }
 }

@@ -9,7 +9,7 @@ import cn.ixvotra.app.domain.model.TableResult
  * All fields are fixed at construction, and the Float, Long and Boolean values are copies, so
  * later changes by the caller are not seen.
  */
-class `ModuleHostScreenKt$$ExternalSyntheticLambda119`(
+class EarthworkGraph3DContent(
     @JvmField val `f$0`: TableResult?,
     @JvmField val `f$1`: Modifier?,
     @JvmField val `f$2`: Float,
@@ -26,6 +26,6 @@ class `ModuleHostScreenKt$$ExternalSyntheticLambda119`(
 
     override fun invoke(o: Any?, o1: Any?): Any? {
         // A null o1 throws here.
-        return ModuleHostScreenKt.`$r8$lambda$cOovLGVIRoS1bHC8zk6tlp4Ta1Y`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, o as Composer?, o1 as Int)
+        return ModuleHostScreenKt.composeEarthworkGraph3D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, o as Composer?, o1 as Int)
     }
 }

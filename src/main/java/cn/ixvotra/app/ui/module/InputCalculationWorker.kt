@@ -11,7 +11,7 @@ import cn.ixvotra.app.data.project.StandardProjectPayload
  * run() takes no arguments, so everything the target needs is captured here. The Long is a copy,
  * while each MutableState is a reference, so the target sees what it holds when run() executes.
  */
-class `ModuleHostScreenKt$$ExternalSyntheticLambda186`(
+class InputCalculationWorker(
     @JvmField val `f$0`: ModuleProjectSchema?,
     @JvmField val `f$1`: StandardProjectPayload?,
     @JvmField val `f$2`: Long,
@@ -33,6 +33,6 @@ class `ModuleHostScreenKt$$ExternalSyntheticLambda186`(
 
     override fun run() {
         // Any result from the target is dropped, since run() returns nothing.
-        ModuleHostScreenKt.`$r8$lambda$mS7kaC4vUSDAAanQ_NzX3ZjGiIM`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`)
+        ModuleHostScreenKt.calculateFromInput(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`)
     }
 }

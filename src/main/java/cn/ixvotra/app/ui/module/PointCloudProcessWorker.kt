@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * The ByteArray is held by reference, not copied, so writes to it before run() are visible to the
  * target. The Float and Double values are copies.
  */
-class `ModuleHostScreenKt$$ExternalSyntheticLambda60`(
+class PointCloudProcessWorker(
     @JvmField val `f$0`: Long,
     @JvmField val `f$1`: Handler?,
     @JvmField val `f$2`: ByteArray?,
@@ -25,6 +25,6 @@ class `ModuleHostScreenKt$$ExternalSyntheticLambda60`(
 ) : Runnable {
 
     override fun run() {
-        ModuleHostScreenKt.`$r8$lambda$3wCeCkFkXOMNMo5yAXb_BAjVdes`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`)
+        ModuleHostScreenKt.processPointCloud(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`)
     }
 }

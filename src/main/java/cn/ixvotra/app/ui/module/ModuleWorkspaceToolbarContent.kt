@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
  * Twenty-six values are forwarded by position, and runs of the same type, such as the seven
  * leading Booleans, would still compile if two were swapped.
  */
-class `ModuleHostScreenKt$$ExternalSyntheticLambda148`(
+class ModuleWorkspaceToolbarContent(
     @JvmField val `f$0`: Boolean,
     @JvmField val `f$1`: Boolean,
     @JvmField val `f$2`: Boolean,
@@ -38,6 +38,6 @@ class `ModuleHostScreenKt$$ExternalSyntheticLambda148`(
 
     override fun invoke(o: Any?, o1: Any?): Any? {
         // The casts throw when o is not a Composer or null, or when o1 is null.
-        return ModuleHostScreenKt.`$r8$lambda$R7gzgPd_H94hrzpn2YoFPeq_cuA`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, `f$25`, o as Composer?, o1 as Int)
+        return ModuleHostScreenKt.composeModuleWorkspaceToolbar(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, `f$25`, o as Composer?, o1 as Int)
     }
 }

@@ -30,6 +30,6 @@ class EarthworkGraph2DContent(
 
     override fun invoke(o: Any?, o1: Any?): Any? {
         // A null o1 fails the Int cast.
-        return ModuleHostScreenKt.composeEarthworkGraph2D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, o as Composer?, o1 as Int)
+        return ModuleHostCallbacks.composeEarthworkGraph2D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, o as Composer?, o1 as Int)
     }
 }

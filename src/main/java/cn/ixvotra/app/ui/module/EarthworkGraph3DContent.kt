@@ -26,6 +26,6 @@ class EarthworkGraph3DContent(
 
     override fun invoke(o: Any?, o1: Any?): Any? {
         // A null o1 throws here.
-        return ModuleHostScreenKt.composeEarthworkGraph3D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, o as Composer?, o1 as Int)
+        return ModuleHostCallbacks.composeEarthworkGraph3D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, o as Composer?, o1 as Int)
     }
 }

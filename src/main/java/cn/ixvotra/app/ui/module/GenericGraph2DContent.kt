@@ -26,6 +26,6 @@ class GenericGraph2DContent(
 
     override fun invoke(o: Any?, o1: Any?): Any? {
         // o must be a Composer or null, and a null o1 throws.
-        return ModuleHostScreenKt.composeGenericGraph2D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, o as Composer?, o1 as Int)
+        return ModuleHostCallbacks.composeGenericGraph2D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, o as Composer?, o1 as Int)
     }
 }

@@ -33,6 +33,6 @@ class InputCalculationWorker(
 
     override fun run() {
         // Any result from the target is dropped, since run() returns nothing.
-        ModuleHostScreenKt.calculateFromInput(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`)
+        ModuleHostCallbacks.calculateFromInput(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`)
     }
 }

@@ -31,6 +31,6 @@ class ModuleExampleWorker(
 
     override fun run() {
         // run() itself does no thread switching.
-        ModuleHostScreenKt.loadModuleExample(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`)
+        ModuleHostCallbacks.loadModuleExample(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`)
     }
 }

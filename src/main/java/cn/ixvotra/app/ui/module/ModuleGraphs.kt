@@ -530,7 +530,7 @@ private fun runGraph(composer: Composer?, changed: Int, content: @Composable () 
 // ---- generic 2D sketch (λ266) and its drawing (λ42) ----
 
 /** Re-runs [GenericGraph2D]; the two Ints are the restart's changed and default masks. */
-internal fun ModuleHostScreenKt.composeGenericGraph2D(
+internal fun ModuleHostCallbacks.composeGenericGraph2D(
     segments: List<*>?,
     result: TableResult?,
     zoom: Float,
@@ -590,7 +590,7 @@ private fun GenericGraph2D(
  * The onDraw of [GenericGraph2D]: the viewport fits [result]'s points; colours come packed as
  * Color values.
  */
-internal fun ModuleHostScreenKt.drawGenericGraph2D(
+internal fun ModuleHostCallbacks.drawGenericGraph2D(
     points: List<*>?,
     stakeSketch: Boolean,
     lines: List<*>?,
@@ -640,7 +640,7 @@ internal fun ModuleHostScreenKt.drawGenericGraph2D(
 // ---- earthwork 2D (λ43) and 3D (λ119) ----
 
 /** Re-runs [EarthworkGraph2D]; the three Ints are the restart's changed and default masks. */
-internal fun ModuleHostScreenKt.composeEarthworkGraph2D(
+internal fun ModuleHostCallbacks.composeEarthworkGraph2D(
     result: TableResult?,
     modifier: Modifier?,
     zoom: Float,
@@ -712,7 +712,7 @@ private fun EarthworkGraph2D(
 }
 
 /** Re-runs [EarthworkGraph3D]; the two Ints are the restart's changed and default masks. */
-internal fun ModuleHostScreenKt.composeEarthworkGraph3D(
+internal fun ModuleHostCallbacks.composeEarthworkGraph3D(
     result: TableResult?,
     modifier: Modifier?,
     zoom: Float,
@@ -805,7 +805,7 @@ private fun ContourGraph2D(
 }
 
 /** Re-runs [ContourGraph3D]; the two Ints are the restart's changed and default masks. */
-internal fun ModuleHostScreenKt.composeContourGraph3D(
+internal fun ModuleHostCallbacks.composeContourGraph3D(
     output: ContourCalculator.ContourOutput?,
     modifier: Modifier?,
     zoom: Float,

@@ -1,5 +1,3 @@
-@file:JvmName("ModuleHostScreenFile")
-
 package cn.ixvotra.app.ui.module
 
 import android.content.Context
@@ -102,7 +100,7 @@ import java.time.format.DateTimeFormatter
  * worker and picker callback, and the graph, toolbar, section and panel contents) call. The bodies are extension members: this file's below, the graphs' and the point cloud's in
  * their own files.
  */
-internal object ModuleHostScreenKt
+internal object ModuleHostCallbacks
 
 /**
  * What the host shares with the workspaces. ModuleWorkspaceContent calls them without the host's
@@ -662,7 +660,7 @@ private fun ModuleWorkspaceToolbar(
 }
 
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun ModuleHostScreenKt.composeModuleWorkspaceToolbar(
+internal fun ModuleHostCallbacks.composeModuleWorkspaceToolbar(
     checkEnabled: Boolean, exampleEnabled: Boolean, shareEnabled: Boolean, pdfEnabled: Boolean, dxfEnabled: Boolean, addRowEnabled: Boolean, removeRowEnabled: Boolean,
     onCheck: Function0<*>?, onExample: Function0<*>?, onShare: Function0<*>?, onExportPdf: Function0<*>?, onExportDxf: Function0<*>?, onAddRow: Function0<*>?, onRemoveRow: Function0<*>?,
     modifier: Modifier?, busy: Boolean, onInputTab: Boolean, hasRows: Boolean, compact: Boolean,
@@ -690,7 +688,7 @@ internal fun ModuleHostScreenKt.composeModuleWorkspaceToolbar(
 }
 
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun ModuleHostScreenKt.composeModuleSection(
+internal fun ModuleHostCallbacks.composeModuleSection(
     title: String?, subtitle: String?, badge: String?, options: List<*>?, selected: String?, modifier: Modifier?,
     expanded: Boolean, onToggle: Function0<*>?, showOptions: Boolean,
     headerContent: Function3<*, *, *, *>?, content: Function3<*, *, *, *>?,
@@ -725,7 +723,7 @@ internal fun ModuleHostScreenKt.composeModuleSection(
  * the result back; a result of an older request is dropped.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun ModuleHostScreenKt.calculateFromInput(
+internal fun ModuleHostCallbacks.calculateFromInput(
     schema: ModuleProjectSchema?, payload: StandardProjectPayload?, requestId: Long, handler: Handler?, moduleKey: String?,
     report: Function1<*, *>?, fields: Map<*, *>?, result: MutableState<*>?, rows: List<*>?,
     busy: MutableState<*>?, selectedTab: MutableState<*>?, activeRequest: MutableState<*>?, sectionIndex: MutableState<*>?,
@@ -737,7 +735,7 @@ internal fun ModuleHostScreenKt.calculateFromInput(
 
 /** Calculation worker for modules whose calculators read only the payload's data and parameters. */
 @Suppress("UNUSED_PARAMETER")
-internal fun ModuleHostScreenKt.calculateFromPayload(
+internal fun ModuleHostCallbacks.calculateFromPayload(
     schema: ModuleProjectSchema?, payload: StandardProjectPayload?, requestId: Long, handler: Handler?, moduleKey: String?,
     report: Function1<*, *>?, result: MutableState<*>?, busy: MutableState<*>?, selectedTab: MutableState<*>?,
     activeRequest: MutableState<*>?, sectionIndex: MutableState<*>?, s11: MutableState<*>?, s12: MutableState<*>?,
@@ -765,7 +763,7 @@ private fun postCalculation(
 
 /** Example worker: loads the module's sample project off the main thread. */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun ModuleHostScreenKt.loadModuleExample(
+internal fun ModuleHostCallbacks.loadModuleExample(
     requestId: Long, handler: Handler?, context: Context?, schema: ModuleProjectSchema?, fields: Map<*, *>?, rows: List<*>?,
     report: Function1<*, *>?, input: MutableState<*>?, baseline: MutableState<*>?, result: MutableState<*>?, busy: MutableState<*>?,
     activeRequest: MutableState<*>?, selectedTab: MutableState<*>?, s13: MutableState<*>?, s14: MutableState<*>?,

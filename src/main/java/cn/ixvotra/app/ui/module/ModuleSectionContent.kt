@@ -26,6 +26,6 @@ class ModuleSectionContent(
 
     override fun invoke(o: Any?, o1: Any?): Any? {
         // o1 must be a non-null Int, while a null o is passed through.
-        return ModuleHostScreenKt.composeModuleSection(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, o as Composer?, o1 as Int)
+        return ModuleHostCallbacks.composeModuleSection(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, o as Composer?, o1 as Int)
     }
 }

@@ -38,6 +38,6 @@ class ModuleWorkspaceToolbarContent(
 
     override fun invoke(o: Any?, o1: Any?): Any? {
         // The casts throw when o is not a Composer or null, or when o1 is null.
-        return ModuleHostScreenKt.composeModuleWorkspaceToolbar(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, `f$25`, o as Composer?, o1 as Int)
+        return ModuleHostCallbacks.composeModuleWorkspaceToolbar(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, `f$25`, o as Composer?, o1 as Int)
     }
 }

@@ -29,6 +29,6 @@ class PayloadCalculationWorker(
 
     override fun run() {
         // run() returns nothing, so any result from the target is discarded.
-        ModuleHostScreenKt.calculateFromPayload(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`)
+        ModuleHostCallbacks.calculateFromPayload(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`)
     }
 }

@@ -21,6 +21,6 @@ class PointCloudPickerCallback(
 
     override fun invoke(o: Any?): Any? {
         // A null Uri is accepted and forwarded as null.
-        return ModuleHostScreenKt.importPickedPointCloud(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, o as Uri?)
+        return ModuleHostCallbacks.importPickedPointCloud(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, o as Uri?)
     }
 }

@@ -25,6 +25,6 @@ class PointCloudProcessWorker(
 ) : Runnable {
 
     override fun run() {
-        ModuleHostScreenKt.processPointCloud(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`)
+        ModuleHostCallbacks.processPointCloud(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`)
     }
 }

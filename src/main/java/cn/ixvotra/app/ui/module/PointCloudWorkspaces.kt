@@ -168,7 +168,7 @@ private fun showImportedPointCloud(
 }
 
 /** λ280: the system picker's result. A cancelled picker gives a null Uri and changes nothing. */
-internal fun ModuleHostScreenKt.importPickedPointCloud(
+internal fun ModuleHostCallbacks.importPickedPointCloud(
     context: Context?,
     fileName: MutableState<*>?,
     pointCloudBytes: MutableState<*>?,
@@ -193,7 +193,7 @@ internal fun ModuleHostScreenKt.importPickedPointCloud(
  * bytes), downsamples them by voxelSize and estimates cut and fill against planeZ on a gridSize
  * grid; the outcome is applied on the main handler.
  */
-internal fun ModuleHostScreenKt.processPointCloud(
+internal fun ModuleHostCallbacks.processPointCloud(
     startedAt: Long,
     mainHandler: Handler?,
     bytes: ByteArray?,
@@ -390,7 +390,7 @@ private fun PointCloudParameterPanel(
 }
 
 /** λ103: re-runs the parameter panel with the values and callbacks it carries. */
-internal fun ModuleHostScreenKt.composePointCloudParameterPanel(
+internal fun ModuleHostCallbacks.composePointCloudParameterPanel(
     voxelSize: String?,
     onVoxelSizeChange: Function1<*, *>?,
     planeZ: String?,

@@ -24,8 +24,8 @@ class ContourGraph3DContent(
     @JvmField val `f$11`: Int
 ) : Function2<Any?, Any?, Any?> {
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        // The casts throw unless o is a Composer or null and o1 is a non-null Int.
-        return ModuleHostCallbacks.composeContourGraph3D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, o as Composer?, o1 as Int)
+    override fun invoke(composer: Any?, changed: Any?): Any? {
+        // The casts throw unless composer is a Composer or null and changed is a non-null Int.
+        return ModuleHostCallbacks.composeContourGraph3D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, composer as Composer?, changed as Int)
     }
 }

@@ -28,8 +28,8 @@ class EarthworkGraph2DContent(
     @JvmField val `f$15`: Int
 ) : Function2<Any?, Any?, Any?> {
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        // A null o1 fails the Int cast.
-        return ModuleHostCallbacks.composeEarthworkGraph2D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, o as Composer?, o1 as Int)
+    override fun invoke(composer: Any?, changed: Any?): Any? {
+        // A null changed fails the Int cast.
+        return ModuleHostCallbacks.composeEarthworkGraph2D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, composer as Composer?, changed as Int)
     }
 }

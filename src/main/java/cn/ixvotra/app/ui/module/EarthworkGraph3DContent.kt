@@ -24,8 +24,8 @@ class EarthworkGraph3DContent(
     @JvmField val `f$11`: Int
 ) : Function2<Any?, Any?, Any?> {
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        // A null o1 throws here.
-        return ModuleHostCallbacks.composeEarthworkGraph3D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, o as Composer?, o1 as Int)
+    override fun invoke(composer: Any?, changed: Any?): Any? {
+        // A null changed throws here.
+        return ModuleHostCallbacks.composeEarthworkGraph3D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, composer as Composer?, changed as Int)
     }
 }

@@ -24,8 +24,8 @@ class GenericGraph2DContent(
     @JvmField val `f$11`: Int
 ) : Function2<Any?, Any?, Any?> {
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        // o must be a Composer or null, and a null o1 throws.
-        return ModuleHostCallbacks.composeGenericGraph2D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, o as Composer?, o1 as Int)
+    override fun invoke(composer: Any?, changed: Any?): Any? {
+        // composer must be a Composer or null, and a null changed throws.
+        return ModuleHostCallbacks.composeGenericGraph2D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, composer as Composer?, changed as Int)
     }
 }

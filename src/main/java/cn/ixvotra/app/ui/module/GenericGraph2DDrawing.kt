@@ -31,9 +31,9 @@ class GenericGraph2DDrawing(
     @JvmField val `f$19`: List<*>?
 ) : Function1<Any?, Any?> {
 
-    override fun invoke(o: Any?): Any? {
-        // Because o is cast to DrawScope?, null passes through, while any other type throws
+    override fun invoke(drawScope: Any?): Any? {
+        // Because drawScope is cast to DrawScope?, null passes through, while any other type throws
         // ClassCastException.
-        return ModuleHostCallbacks.drawGenericGraph2D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, o as DrawScope?)
+        return ModuleHostCallbacks.drawGenericGraph2D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, drawScope as DrawScope?)
     }
 }

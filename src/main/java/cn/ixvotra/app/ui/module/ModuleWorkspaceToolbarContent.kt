@@ -36,8 +36,8 @@ class ModuleWorkspaceToolbarContent(
     @JvmField val `f$25`: Int
 ) : Function2<Any?, Any?, Any?> {
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        // The casts throw when o is not a Composer or null, or when o1 is null.
-        return ModuleHostCallbacks.composeModuleWorkspaceToolbar(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, `f$25`, o as Composer?, o1 as Int)
+    override fun invoke(composer: Any?, changed: Any?): Any? {
+        // The casts throw when composer is not a Composer or null, or when changed is null.
+        return ModuleHostCallbacks.composeModuleWorkspaceToolbar(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, `f$25`, composer as Composer?, changed as Int)
     }
 }

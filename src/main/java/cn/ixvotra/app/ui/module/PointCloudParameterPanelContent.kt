@@ -23,8 +23,8 @@ class PointCloudParameterPanelContent(
     @JvmField val `f$13`: Int
 ) : Function2<Any?, Any?, Any?> {
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        // o may be null but must be a Composer, and o1 must be a non-null Int, or the cast throws.
-        return ModuleHostCallbacks.composePointCloudParameterPanel(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, o as Composer?, o1 as Int)
+    override fun invoke(composer: Any?, changed: Any?): Any? {
+        // composer may be null but must be a Composer, and changed must be a non-null Int, or the cast throws.
+        return ModuleHostCallbacks.composePointCloudParameterPanel(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, composer as Composer?, changed as Int)
     }
 }

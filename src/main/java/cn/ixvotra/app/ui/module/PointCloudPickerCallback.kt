@@ -19,8 +19,8 @@ class PointCloudPickerCallback(
     @JvmField val `f$7`: MutableState<*>?
 ) : Function1<Any?, Any?> {
 
-    override fun invoke(o: Any?): Any? {
+    override fun invoke(uri: Any?): Any? {
         // A null Uri is accepted and forwarded as null.
-        return ModuleHostCallbacks.importPickedPointCloud(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, o as Uri?)
+        return ModuleHostCallbacks.importPickedPointCloud(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, uri as Uri?)
     }
 }

@@ -527,7 +527,7 @@ private fun runGraph(composer: Composer?, changed: Int, content: @Composable () 
     return Unit
 }
 
-// ---- generic 2D sketch (λ266) and its drawing (λ42) ----
+// ---- generic 2D sketch and its drawing ----
 
 /** Re-runs [GenericGraph2D]; the two Ints are the restart's changed and default masks. */
 internal fun ModuleHostCallbacks.composeGenericGraph2D(
@@ -637,7 +637,7 @@ internal fun ModuleHostCallbacks.drawGenericGraph2D(
     return Unit
 }
 
-// ---- earthwork 2D (λ43) and 3D (λ119) ----
+// ---- earthwork 2D and 3D ----
 
 /** Re-runs [EarthworkGraph2D]; the three Ints are the restart's changed and default masks. */
 internal fun ModuleHostCallbacks.composeEarthworkGraph2D(
@@ -766,7 +766,7 @@ private fun EarthworkGraph3D(
     }
 }
 
-// ---- contours: 2D plan and 3D view (λ27) ----
+// ---- contours: 2D plan and 3D view ----
 
 @Composable
 private fun ContourGraph2D(

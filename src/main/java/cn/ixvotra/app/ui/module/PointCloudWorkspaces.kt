@@ -167,7 +167,7 @@ private fun showImportedPointCloud(
     reportAction("导入点云")
 }
 
-/** λ280: the system picker's result. A cancelled picker gives a null Uri and changes nothing. */
+/** The system picker's result. A cancelled picker gives a null Uri and changes nothing. */
 internal fun ModuleHostCallbacks.importPickedPointCloud(
     context: Context?,
     fileName: MutableState<*>?,
@@ -189,7 +189,7 @@ internal fun ModuleHostCallbacks.importPickedPointCloud(
 }
 
 /**
- * λ60: the processCurrent worker. Parses the imported bytes (or the PLY text when there are no
+ * The processCurrent worker. Parses the imported bytes (or the PLY text when there are no
  * bytes), downsamples them by voxelSize and estimates cut and fill against planeZ on a gridSize
  * grid; the outcome is applied on the main handler.
  */
@@ -389,7 +389,7 @@ private fun PointCloudParameterPanel(
     }
 }
 
-/** λ103: re-runs the parameter panel with the values and callbacks it carries. */
+/** Re-runs the parameter panel with the values and callbacks it carries. */
 internal fun ModuleHostCallbacks.composePointCloudParameterPanel(
     voxelSize: String?,
     onVoxelSizeChange: Function1<*, *>?,

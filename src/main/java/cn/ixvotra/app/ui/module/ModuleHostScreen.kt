@@ -727,7 +727,7 @@ internal fun ModuleHostCallbacks.calculateFromInput(
     schema: ModuleProjectSchema?, payload: StandardProjectPayload?, requestId: Long, handler: Handler?, moduleKey: String?,
     report: Function1<*, *>?, fields: Map<*, *>?, result: MutableState<*>?, rows: List<*>?,
     busy: MutableState<*>?, selectedTab: MutableState<*>?, activeRequest: MutableState<*>?, sectionIndex: MutableState<*>?,
-    s13: MutableState<*>?, s14: MutableState<*>?, s15: MutableState<*>?, s16: MutableState<*>?,
+    unused1: MutableState<*>?, unused2: MutableState<*>?, unused3: MutableState<*>?, unused4: MutableState<*>?,
 ) {
     val state = ModuleProjectInputState(fields.orEmpty() as Map<String, String>, rows.orEmpty() as List<Map<String, String>>)
     postCalculation(runCatching { calculateModule(schema!!, state) }, requestId, handler!!, report, result, busy, selectedTab, activeRequest, sectionIndex)
@@ -738,7 +738,7 @@ internal fun ModuleHostCallbacks.calculateFromInput(
 internal fun ModuleHostCallbacks.calculateFromPayload(
     schema: ModuleProjectSchema?, payload: StandardProjectPayload?, requestId: Long, handler: Handler?, moduleKey: String?,
     report: Function1<*, *>?, result: MutableState<*>?, busy: MutableState<*>?, selectedTab: MutableState<*>?,
-    activeRequest: MutableState<*>?, sectionIndex: MutableState<*>?, s11: MutableState<*>?, s12: MutableState<*>?,
+    activeRequest: MutableState<*>?, sectionIndex: MutableState<*>?, unused1: MutableState<*>?, unused2: MutableState<*>?,
 ) {
     postCalculation(runCatching { calculateModule(schema!!, ProjectPayloadMapper.restore(schema, payload)) }, requestId, handler!!, report, result, busy, selectedTab, activeRequest, sectionIndex)
 }
@@ -766,7 +766,7 @@ private fun postCalculation(
 internal fun ModuleHostCallbacks.loadModuleExample(
     requestId: Long, handler: Handler?, context: Context?, schema: ModuleProjectSchema?, fields: Map<*, *>?, rows: List<*>?,
     report: Function1<*, *>?, input: MutableState<*>?, baseline: MutableState<*>?, result: MutableState<*>?, busy: MutableState<*>?,
-    activeRequest: MutableState<*>?, selectedTab: MutableState<*>?, s13: MutableState<*>?, s14: MutableState<*>?,
+    activeRequest: MutableState<*>?, selectedTab: MutableState<*>?, unused1: MutableState<*>?, unused2: MutableState<*>?,
 ) {
     val sample = IosSampleProjectLoader.load(context!!, schema!!)
     handler!!.post {

@@ -114,8 +114,8 @@ private fun DxfDrawing(document: DxfParser.Document?, modifier: Modifier = Modif
                     val r = ((entity.radius ?: 0.0) * scale).toFloat()
                     val start = entity.startAngle ?: 0.0
                     val end = (entity.endAngle ?: start).let { if (it < start) it + 360.0 else it }
-                    val o = screen(c)
-                    drawArc(color, startAngle = (-end).toFloat(), sweepAngle = (end - start).toFloat(), useCenter = false, topLeft = Offset(o.x - r, o.y - r), size = Size(2 * r, 2 * r), style = stroke)
+                    val arcCenter = screen(c)
+                    drawArc(color, startAngle = (-end).toFloat(), sweepAngle = (end - start).toFloat(), useCenter = false, topLeft = Offset(arcCenter.x - r, arcCenter.y - r), size = Size(2 * r, 2 * r), style = stroke)
                 }
                 DxfParser.EntityType.LWPOLYLINE, DxfParser.EntityType.POLYLINE, DxfParser.EntityType.SPLINE -> if (entity.points.size >= 2) {
                     val path = Path()

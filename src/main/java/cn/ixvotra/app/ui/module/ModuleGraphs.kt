@@ -783,7 +783,7 @@ private fun ContourGraph2D(
     Canvas(modifier.testTag(GraphCanvasTag)) {
         val projector = contour2DProjector(output, size, zoom, panOffset)
         val pts = output.drawPoints
-        if (showTriangles) output.triangles.forEach { t -> drawGraphPolygon(t.map { projector.point(pts[it].x, pts[it].y) }, ESColors.stroke, filled = false) }
+        if (showTriangles) output.triangles.forEach { triangle -> drawGraphPolygon(triangle.map { projector.point(pts[it].x, pts[it].y) }, ESColors.stroke, filled = false) }
         if (showContours) {
             output.contours.forEach { line ->
                 line.segments.forEach { seg ->
@@ -843,7 +843,7 @@ private fun ContourGraph3D(
     Canvas(modifier.testTag(GraphCanvasTag)) {
         val scene = contourSceneProjector(output, size, zoom, panOffset, rotationX, rotationY)
         val pts = output.drawPoints
-        if (showTriangles) output.triangles.forEach { t -> drawGraphPolygon(t.map { scene.point(pts[it].x, pts[it].y, pts[it].h) }, ESColors.stroke, filled = false) }
+        if (showTriangles) output.triangles.forEach { triangle -> drawGraphPolygon(triangle.map { scene.point(pts[it].x, pts[it].y, pts[it].h) }, ESColors.stroke, filled = false) }
         if (showContours) {
             output.contours.forEach { line ->
                 line.segments.forEach { seg ->

@@ -248,7 +248,7 @@ fun ModuleHostScreen(
         val formatter = remember { DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault()) }
         Dialog(onDismissRequest = { host.openDialogVisible.value = false }) {
             Surface(shape = RoundedCornerShape(ESRadius.card), color = ESColors.surface, modifier = Modifier.heightIn(max = 560.dp)) {
-                LineLayoutOpenFileDialogContent(
+                ModuleOpenFileDialogContent(
                     filteredProjects = projects.filter {
                         ModuleCatalog.normalizeSubModuleKey(it.module) == key && (searchText.value.isBlank() || it.fileName.contains(searchText.value, ignoreCase = true))
                     },
@@ -358,7 +358,7 @@ internal fun ModuleEmptyState(icon: ImageVector, title: String, subtitle: String
 }
 
 @Composable
-internal fun LineOpenTab(label: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
+internal fun OpenFileTab(label: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
     Text(
         label,
         modifier = modifier.clickable(onClick = onClick).padding(vertical = 12.dp),
@@ -369,7 +369,7 @@ internal fun LineOpenTab(label: String, selected: Boolean, modifier: Modifier, o
 }
 
 @Composable
-internal fun LineOpenProjectRow(item: ProjectItem, formatter: DateTimeFormatter, onOpen: () -> Unit) {
+internal fun OpenFileProjectRow(item: ProjectItem, formatter: DateTimeFormatter, onOpen: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onOpen).padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(ESIcons.files, contentDescription = null, tint = ESColors.primary, modifier = Modifier.size(34.dp))
         Spacer(Modifier.width(16.dp))
@@ -596,7 +596,7 @@ private fun ModuleReport(result: TableResult, sectionIndex: MutableState<Int>) {
                     }
                 }
             }
-            items(rows.size, key = IndexedItemKeyMapper({ index, _ -> "$selected:$index" }, rows), contentType = IndexedItemTypeMapper(rows), itemContent = LineResultRowItem(rows, shown, widths))
+            items(rows.size, key = IndexedItemKeyMapper({ index, _ -> "$selected:$index" }, rows), contentType = IndexedItemTypeMapper(rows), itemContent = ResultRowItem(rows, shown, widths))
         }
     }
 }

@@ -461,7 +461,7 @@ private fun PointCloudPreview(points: List<PointCloudVertex>, modifier: Modifier
     }
 }
 
-/** A TableResult as a title, a header row, the rows (LineResultRowItem) and the summary lines. */
+/** A TableResult as a title, a header row, the rows (ResultRowItem) and the summary lines. */
 @Composable
 internal fun ViewerResultTable(result: TableResult, columnWidths: List<Dp>, modifier: Modifier = Modifier) {
     Column(modifier.clip(RoundedCornerShape(ESRadius.card)).background(ESColors.surface)) {
@@ -478,7 +478,7 @@ internal fun ViewerResultTable(result: TableResult, columnWidths: List<Dp>, modi
             }
         }
         LazyColumn(Modifier.weight(1f, fill = false)) {
-            items(result.rows.size) { index -> LineResultRowItem(result.rows, result, columnWidths)(this, index) }
+            items(result.rows.size) { index -> ResultRowItem(result.rows, result, columnWidths)(this, index) }
             items(result.summary.size) { index ->
                 val (key, value) = result.summary[index]
                 Text(text = "$key：$value", color = ESColors.textSecondary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp))

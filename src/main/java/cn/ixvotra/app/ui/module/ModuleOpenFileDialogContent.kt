@@ -34,9 +34,9 @@ import cn.ixvotra.app.ui.design.ESSearchBar
 
 import java.time.format.DateTimeFormatter
 
-// Content of the line layout "open file" dialog; search text and tab selection live in the caller's state.
+// Content of the schema module "open file" dialog; search text and tab selection live in the caller's state.
 @Composable
-internal fun LineLayoutOpenFileDialogContent(
+internal fun ModuleOpenFileDialogContent(
     filteredProjects: List<ProjectItem>,
     onDismiss: () -> Unit,
     searchTextState: MutableState<String>,
@@ -84,7 +84,7 @@ internal fun LineLayoutOpenFileDialogContent(
                 ) {
                     // The count is the size of the filtered list, so it follows the current search
                     // rather than the total number of saved projects.
-                    LineOpenTab(
+                    OpenFileTab(
                         label = "本地 (${filteredProjects.size})",
                         selected = !selectedCloud,
                         modifier = Modifier.weight(1f),
@@ -92,7 +92,7 @@ internal fun LineLayoutOpenFileDialogContent(
                     )
                     Box(modifier = Modifier.width(1.dp).height(28.dp).background(ESColors.stroke))
                     // The cloud count is always shown as 0 and the cloud tab never lists projects.
-                    LineOpenTab(
+                    OpenFileTab(
                         label = "云端 (0)",
                         selected = selectedCloud,
                         modifier = Modifier.weight(1f),
@@ -125,7 +125,7 @@ internal fun LineLayoutOpenFileDialogContent(
                         // readStandardProject may return null; then onOpen is not called and
                         // nothing opens for that row.
                         filteredProjects.forEachIndexed { index, item ->
-                            LineOpenProjectRow(
+                            OpenFileProjectRow(
                                 item = item,
                                 formatter = formatter,
                                 onOpen = {

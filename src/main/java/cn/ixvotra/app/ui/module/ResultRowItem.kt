@@ -24,7 +24,7 @@ import cn.ixvotra.app.ui.design.ESColors
  * get surface, odd rows background. The divider is drawn only when i is below
  * result.rows.lastIndex, so nothing follows the last result row.
  */
-internal fun LineResultRowItem(items: List<List<String>>, result: TableResult, columnWidths: List<Dp>): @Composable LazyItemScope.(Int) -> Unit = { i: Int ->
+internal fun ResultRowItem(items: List<List<String>>, result: TableResult, columnWidths: List<Dp>): @Composable LazyItemScope.(Int) -> Unit = { i: Int ->
     val item = items[i]
     Row(
         modifier = Modifier.background(if (i % 2 == 0) ESColors.surface else ESColors.background),

@@ -97,8 +97,8 @@ import java.time.format.DateTimeFormatter
 
 /**
  * Holds the bodies that the adapter classes (the calculation and example workers, the point-cloud
- * worker and picker callback, and the graph, toolbar, section and panel contents) call. The bodies are extension members: this file's below, the graphs' and the point cloud's in
- * their own files.
+ * worker and picker callback, and the graph, toolbar, section and panel contents) call. The bodies
+ * are extension members: this file's below, the graphs' and the point cloud's in their own files.
  */
 internal object ModuleHostCallbacks
 

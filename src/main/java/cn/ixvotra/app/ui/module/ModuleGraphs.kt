@@ -167,21 +167,21 @@ internal fun ModuleGraphTab(tab: ModuleWorkTab, moduleKey: String, calculation: 
         GraphToggleRow(toggleSpecs.map { it.first }, toggles)
         Box(Modifier.weight(1f).fillMaxWidth().background(ESColors.surface)) {
             when {
-                is3D && contour != null -> `ModuleHostScreenKt$$ExternalSyntheticLambda27`(
+                is3D && contour != null -> ContourGraph3DContent(
                     contour, graphModifier, zoom, panOffset.packedValue, rotationX, rotationY, t[0], t[1], t[2], t[3], 0, 0,
                 ).invoke(currentComposer, 0)
-                is3D -> `ModuleHostScreenKt$$ExternalSyntheticLambda119`(
+                is3D -> EarthworkGraph3DContent(
                     result, graphModifier, zoom, panOffset.packedValue, rotationX, rotationY, t[0], t[1], t[2], t[3], 0, 0,
                 ).invoke(currentComposer, 0)
                 contour != null -> ContourGraph2D(contour, graphModifier, zoom, panOffset, t[0], t[1], t[2], t[3], t[4])
-                tab == ModuleWorkTab.Graph2D -> `ModuleHostScreenKt$$ExternalSyntheticLambda43`(
+                tab == ModuleWorkTab.Graph2D -> EarthworkGraph2DContent(
                     result, graphModifier, zoom, panOffset.packedValue, t[0], t[1], t[2], t[3], t[4], t[5], t[6], t[7], hiddenLayers, 0, 0, 0,
                 ).invoke(currentComposer, 0)
                 moduleKey == "section-earthwork" -> SectionEarthworkGraph(result, graphModifier, zoom, panOffset, t[0], t[1], t[2])
                 moduleKey in profileGraphKeys -> VerticalProfileGraph(result, graphModifier, zoom, panOffset, t[0], t[1], t.getOrElse(2) { false })
                 else -> {
                     val visible = result.copy(points = result.points.filter { it.type !in hiddenLayers })
-                    `ModuleHostScreenKt$$ExternalSyntheticLambda266`(
+                    GenericGraph2DContent(
                         genericGraphSegments(moduleKey, visible.points), visible, zoom, panOffset.packedValue,
                         t[0], t[1], t[2], t[3], t[4], graphModifier, 0, 0,
                     ).invoke(currentComposer, 0)
@@ -300,7 +300,7 @@ internal fun selectGraphIndex(selectedIndex: MutableState<Int>, index: Int) {
 
 /**
  * Fits [points] into [size] with one scale (x across, y up), zoomed about the centre and panned, and
- * binds the layout in a mapper made by [mapper] (one of the EarthworkScreenMapper classes).
+ * binds the layout in a mapper made by [mapper] (an EarthworkScreenMapper).
  */
 internal fun earthworkScreenMapper(
     points: List<GraphPoint>,
@@ -527,10 +527,10 @@ private fun runGraph(composer: Composer?, changed: Int, content: @Composable () 
     return Unit
 }
 
-// ---- generic 2D sketch (λ266) and its drawing (λ42) ----
+// ---- generic 2D sketch and its drawing ----
 
 /** Re-runs [GenericGraph2D]; the two Ints are the restart's changed and default masks. */
-internal fun ModuleHostScreenKt.`$r8$lambda$NrQp3J9IC0eHs__8tGrXkGxIzhE`(
+internal fun ModuleHostCallbacks.composeGenericGraph2D(
     segments: List<*>?,
     result: TableResult?,
     zoom: Float,
@@ -577,7 +577,7 @@ private fun GenericGraph2D(
     // Main points are named first, so a stake's label never hides theirs.
     val labelPoints = points.sortedByDescending { it.type == "main" }
     Canvas(modifier.testTag(GraphCanvasTag)) {
-        `ModuleHostScreenKt$$ExternalSyntheticLambda42`(
+        GenericGraph2DDrawing(
             points, stakeSketch, lines, zoom, panOffset.packedValue, lines.isNotEmpty(), auxiliary.isNotEmpty(), result,
             showGrid, showLines, showAuxiliary, showPoints, showLabels,
             mainPoints, ESColors.danger.value.toLong(), mainPoints.isNotEmpty(), ESColors.textPrimary.value.toLong(),
@@ -590,7 +590,7 @@ private fun GenericGraph2D(
  * The onDraw of [GenericGraph2D]: the viewport fits [result]'s points; colours come packed as
  * Color values.
  */
-internal fun ModuleHostScreenKt.`$r8$lambda$4_u9c2UDLbSQV56pK_gGPQumA98`(
+internal fun ModuleHostCallbacks.drawGenericGraph2D(
     points: List<*>?,
     stakeSketch: Boolean,
     lines: List<*>?,
@@ -615,7 +615,7 @@ internal fun ModuleHostScreenKt.`$r8$lambda$4_u9c2UDLbSQV56pK_gGPQumA98`(
 ): Any? {
     val scope = drawScope ?: return Unit
     val viewport = lineGraphViewport(result?.points.orEmpty(), scope.size.width, scope.size.height, zoom, Offset(panOffset)) ?: return Unit
-    val screen = LineSketchScreenMapper1(viewport)
+    val screen = LineSketchScreenMapper(viewport)
     with(scope) {
         if (showGrid) drawGraphGrid()
         if (showAuxiliary && hasAuxiliary) {
@@ -637,10 +637,10 @@ internal fun ModuleHostScreenKt.`$r8$lambda$4_u9c2UDLbSQV56pK_gGPQumA98`(
     return Unit
 }
 
-// ---- earthwork 2D (λ43) and 3D (λ119) ----
+// ---- earthwork 2D and 3D ----
 
 /** Re-runs [EarthworkGraph2D]; the three Ints are the restart's changed and default masks. */
-internal fun ModuleHostScreenKt.`$r8$lambda$R4SbCFtAH9J3uN6EGkBD0KB9uXI`(
+internal fun ModuleHostCallbacks.composeEarthworkGraph2D(
     result: TableResult?,
     modifier: Modifier?,
     zoom: Float,
@@ -688,7 +688,7 @@ private fun EarthworkGraph2D(
     val layers = result.points.filter { it.type !in hiddenLayers }
     val faces = earthworkFaces(layers)
     Canvas(modifier.testTag(GraphCanvasTag)) {
-        val screen = LineSketchScreenMapper1(lineGraphViewport(result.points, size.width, size.height, zoom, panOffset, padding = 48f) ?: return@Canvas)
+        val screen = LineSketchScreenMapper(lineGraphViewport(result.points, size.width, size.height, zoom, panOffset, padding = 48f) ?: return@Canvas)
         if (showGrid) drawGraphGrid()
         faces.forEach { face ->
             val corners = face.map(screen)
@@ -712,7 +712,7 @@ private fun EarthworkGraph2D(
 }
 
 /** Re-runs [EarthworkGraph3D]; the two Ints are the restart's changed and default masks. */
-internal fun ModuleHostScreenKt.`$r8$lambda$cOovLGVIRoS1bHC8zk6tlp4Ta1Y`(
+internal fun ModuleHostCallbacks.composeEarthworkGraph3D(
     result: TableResult?,
     modifier: Modifier?,
     zoom: Float,
@@ -766,7 +766,7 @@ private fun EarthworkGraph3D(
     }
 }
 
-// ---- contours: 2D plan and 3D view (λ27) ----
+// ---- contours: 2D plan and 3D view ----
 
 @Composable
 private fun ContourGraph2D(
@@ -783,7 +783,7 @@ private fun ContourGraph2D(
     Canvas(modifier.testTag(GraphCanvasTag)) {
         val projector = contour2DProjector(output, size, zoom, panOffset)
         val pts = output.drawPoints
-        if (showTriangles) output.triangles.forEach { t -> drawGraphPolygon(t.map { projector.point(pts[it].x, pts[it].y) }, ESColors.stroke, filled = false) }
+        if (showTriangles) output.triangles.forEach { triangle -> drawGraphPolygon(triangle.map { projector.point(pts[it].x, pts[it].y) }, ESColors.stroke, filled = false) }
         if (showContours) {
             output.contours.forEach { line ->
                 line.segments.forEach { seg ->
@@ -805,7 +805,7 @@ private fun ContourGraph2D(
 }
 
 /** Re-runs [ContourGraph3D]; the two Ints are the restart's changed and default masks. */
-internal fun ModuleHostScreenKt.`$r8$lambda$iRRpGw0wH4pApmdLkss9E9fUX4s`(
+internal fun ModuleHostCallbacks.composeContourGraph3D(
     output: ContourCalculator.ContourOutput?,
     modifier: Modifier?,
     zoom: Float,
@@ -843,7 +843,7 @@ private fun ContourGraph3D(
     Canvas(modifier.testTag(GraphCanvasTag)) {
         val scene = contourSceneProjector(output, size, zoom, panOffset, rotationX, rotationY)
         val pts = output.drawPoints
-        if (showTriangles) output.triangles.forEach { t -> drawGraphPolygon(t.map { scene.point(pts[it].x, pts[it].y, pts[it].h) }, ESColors.stroke, filled = false) }
+        if (showTriangles) output.triangles.forEach { triangle -> drawGraphPolygon(triangle.map { scene.point(pts[it].x, pts[it].y, pts[it].h) }, ESColors.stroke, filled = false) }
         if (showContours) {
             output.contours.forEach { line ->
                 line.segments.forEach { seg ->
@@ -946,14 +946,14 @@ private fun SectionEarthworkGraph(
         )
         Canvas(Modifier.weight(1f).then(modifier).testTag(GraphCanvasTag)) {
             if (section.isEmpty()) return@Canvas
-            val screen = earthworkScreenMapper(section, size, zoom, panOffset, ::EarthworkScreenMapperTwo)
+            val screen = earthworkScreenMapper(section, size, zoom, panOffset, ::EarthworkScreenMapper)
             if (showGrid) drawGraphGrid()
             if (showCentreLine) {
                 val x = screen(section[0].copy(x = 0.0)).x
                 drawLine(ESColors.textTertiary, Offset(x, 0f), Offset(x, size.height), 1f, pathEffect = GraphDashes)
             }
-            val ground = section.filter { it.type == "earth:section:ground" }.sortedWith(GraphPointXComparatorTwo())
-            val design = section.filter { it.type == "earth:section:design" }.sortedWith(GraphPointXComparatorTwo())
+            val ground = section.filter { it.type == "earth:section:ground" }.sortedWith(GraphPointXComparator())
+            val design = section.filter { it.type == "earth:section:design" }.sortedWith(GraphPointXComparator())
             drawGraphPolyline(ground.map(screen), GroundColor, 3f)
             drawGraphPolyline(design.map(screen), DesignColor, 3f)
             section.forEach { drawCircle(if (it.type == "earth:section:ground") GroundColor else DesignColor, 4f, screen(it)) }

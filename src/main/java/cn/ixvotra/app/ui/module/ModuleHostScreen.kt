@@ -1,5 +1,3 @@
-@file:JvmName("ModuleHostScreenFile")
-
 package cn.ixvotra.app.ui.module
 
 import android.content.Context
@@ -98,11 +96,11 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 /**
- * Holds the `$r8$lambda$…` bodies that the `ModuleHostScreenKt$$ExternalSyntheticLambdaNN` adapters
- * call. The bodies are extension members: this file's below, the graphs' and the point cloud's in
- * their own files.
+ * Holds the bodies that the adapter classes (the calculation and example workers, the point-cloud
+ * worker and picker callback, and the graph, toolbar, section and panel contents) call. The bodies
+ * are extension members: this file's below, the graphs' and the point cloud's in their own files.
  */
-internal object ModuleHostScreenKt
+internal object ModuleHostCallbacks
 
 /**
  * What the host shares with the workspaces. ModuleWorkspaceContent calls them without the host's
@@ -250,7 +248,7 @@ fun ModuleHostScreen(
         val formatter = remember { DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault()) }
         Dialog(onDismissRequest = { host.openDialogVisible.value = false }) {
             Surface(shape = RoundedCornerShape(ESRadius.card), color = ESColors.surface, modifier = Modifier.heightIn(max = 560.dp)) {
-                LineLayoutOpenFileDialogContent(
+                ModuleOpenFileDialogContent(
                     filteredProjects = projects.filter {
                         ModuleCatalog.normalizeSubModuleKey(it.module) == key && (searchText.value.isBlank() || it.fileName.contains(searchText.value, ignoreCase = true))
                     },
@@ -360,7 +358,7 @@ internal fun ModuleEmptyState(icon: ImageVector, title: String, subtitle: String
 }
 
 @Composable
-internal fun LineOpenTab(label: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
+internal fun OpenFileTab(label: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
     Text(
         label,
         modifier = modifier.clickable(onClick = onClick).padding(vertical = 12.dp),
@@ -371,7 +369,7 @@ internal fun LineOpenTab(label: String, selected: Boolean, modifier: Modifier, o
 }
 
 @Composable
-internal fun LineOpenProjectRow(item: ProjectItem, formatter: DateTimeFormatter, onOpen: () -> Unit) {
+internal fun OpenFileProjectRow(item: ProjectItem, formatter: DateTimeFormatter, onOpen: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onOpen).padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(ESIcons.files, contentDescription = null, tint = ESColors.primary, modifier = Modifier.size(34.dp))
         Spacer(Modifier.width(16.dp))
@@ -439,9 +437,9 @@ internal fun IosSchemaWorkspace(title: String) {
         val report: (String) -> Unit = message
         // Base-measure calculators read only the payload's data and parameters.
         val worker = if (schema.mainModule == "base-measure") {
-            `ModuleHostScreenKt$$ExternalSyntheticLambda83`(schema, payload, requestId.value, mainHandler, host.moduleKey, report, result, busy, selectedTab, requestId, sectionIndex, null, null)
+            PayloadCalculationWorker(schema, payload, requestId.value, mainHandler, host.moduleKey, report, result, busy, selectedTab, requestId, sectionIndex, null, null)
         } else {
-            `ModuleHostScreenKt$$ExternalSyntheticLambda186`(schema, payload, requestId.value, mainHandler, host.moduleKey, report, input.value.fields, result, input.value.rows, busy, selectedTab, requestId, sectionIndex, null, null, null, null)
+            InputCalculationWorker(schema, payload, requestId.value, mainHandler, host.moduleKey, report, input.value.fields, result, input.value.rows, busy, selectedTab, requestId, sectionIndex, null, null, null, null)
         }
         Thread(worker).start()
     }
@@ -461,7 +459,7 @@ internal fun IosSchemaWorkspace(title: String) {
         if (events.example == 0) return@LaunchedEffect
         busy.value = true
         requestId.value += 1
-        Thread(`ModuleHostScreenKt$$ExternalSyntheticLambda239`(requestId.value, mainHandler, context.applicationContext, schema, input.value.fields, input.value.rows, message, input, baseline, result, busy, requestId, selectedTab, null, null)).start()
+        Thread(ModuleExampleWorker(requestId.value, mainHandler, context.applicationContext, schema, input.value.fields, input.value.rows, message, input, baseline, result, busy, requestId, selectedTab, null, null)).start()
     }
     LaunchedEffect(events.share) {
         if (events.share == 0) return@LaunchedEffect
@@ -488,7 +486,7 @@ internal fun IosSchemaWorkspace(title: String) {
     val enabledTabs = if (calculation == null) setOf(ModuleWorkTab.Input) else tabs.toSet()
     val bump: ((ModuleActionEvents) -> ModuleActionEvents) -> () -> Unit = { change -> { host.actionEvents.value = change(host.actionEvents.value) } }
     val hasRows = schema.rowColumns.isNotEmpty()
-    val toolbar = `ModuleHostScreenKt$$ExternalSyntheticLambda148`(
+    val toolbar = ModuleWorkspaceToolbarContent(
         true, true, calculation != null, calculation != null, calculation != null, hasRows, hasRows && input.value.rows.isNotEmpty(),
         bump { it.copy(check = it.check + 1) }, bump { it.copy(example = it.example + 1) }, bump { it.copy(share = it.share + 1) },
         bump { it.copy(exportPdf = it.exportPdf + 1) }, bump { it.copy(exportDxf = it.exportDxf + 1) },
@@ -598,7 +596,7 @@ private fun ModuleReport(result: TableResult, sectionIndex: MutableState<Int>) {
                     }
                 }
             }
-            items(rows.size, key = IndexedItemKeyMapper({ index, _ -> "$selected:$index" }, rows), contentType = IndexedItemTypeMapper(rows), itemContent = LineResultRowItem(rows, shown, widths))
+            items(rows.size, key = IndexedItemKeyMapper({ index, _ -> "$selected:$index" }, rows), contentType = IndexedItemTypeMapper(rows), itemContent = ResultRowItem(rows, shown, widths))
         }
     }
 }
@@ -614,7 +612,7 @@ private fun ModuleSection(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val expanded = remember { mutableStateOf(true) }
-    val chrome = `ModuleHostScreenKt$$ExternalSyntheticLambda159`(
+    val chrome = ModuleSectionContent(
         title, subtitle, null, options, selected, Modifier, expanded.value, { expanded.value = !expanded.value }, options.isNotEmpty(),
         { _: RowScope, composer: Composer, _: Int ->
             val chips: @Composable () -> Unit = { options.forEach { option -> ESCapsuleButton(text = if (option == selected) "● $option" else option) { onSelect(option) } } }
@@ -662,7 +660,7 @@ private fun ModuleWorkspaceToolbar(
 }
 
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun ModuleHostScreenKt.`$r8$lambda$R7gzgPd_H94hrzpn2YoFPeq_cuA`(
+internal fun ModuleHostCallbacks.composeModuleWorkspaceToolbar(
     checkEnabled: Boolean, exampleEnabled: Boolean, shareEnabled: Boolean, pdfEnabled: Boolean, dxfEnabled: Boolean, addRowEnabled: Boolean, removeRowEnabled: Boolean,
     onCheck: Function0<*>?, onExample: Function0<*>?, onShare: Function0<*>?, onExportPdf: Function0<*>?, onExportDxf: Function0<*>?, onAddRow: Function0<*>?, onRemoveRow: Function0<*>?,
     modifier: Modifier?, busy: Boolean, onInputTab: Boolean, hasRows: Boolean, compact: Boolean,
@@ -690,7 +688,7 @@ internal fun ModuleHostScreenKt.`$r8$lambda$R7gzgPd_H94hrzpn2YoFPeq_cuA`(
 }
 
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun ModuleHostScreenKt.`$r8$lambda$s3kxG9cRwKfyyxacet74rv9WPJI`(
+internal fun ModuleHostCallbacks.composeModuleSection(
     title: String?, subtitle: String?, badge: String?, options: List<*>?, selected: String?, modifier: Modifier?,
     expanded: Boolean, onToggle: Function0<*>?, showOptions: Boolean,
     headerContent: Function3<*, *, *, *>?, content: Function3<*, *, *, *>?,
@@ -725,11 +723,11 @@ internal fun ModuleHostScreenKt.`$r8$lambda$s3kxG9cRwKfyyxacet74rv9WPJI`(
  * the result back; a result of an older request is dropped.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun ModuleHostScreenKt.`$r8$lambda$mS7kaC4vUSDAAanQ_NzX3ZjGiIM`(
+internal fun ModuleHostCallbacks.calculateFromInput(
     schema: ModuleProjectSchema?, payload: StandardProjectPayload?, requestId: Long, handler: Handler?, moduleKey: String?,
     report: Function1<*, *>?, fields: Map<*, *>?, result: MutableState<*>?, rows: List<*>?,
     busy: MutableState<*>?, selectedTab: MutableState<*>?, activeRequest: MutableState<*>?, sectionIndex: MutableState<*>?,
-    s13: MutableState<*>?, s14: MutableState<*>?, s15: MutableState<*>?, s16: MutableState<*>?,
+    unused1: MutableState<*>?, unused2: MutableState<*>?, unused3: MutableState<*>?, unused4: MutableState<*>?,
 ) {
     val state = ModuleProjectInputState(fields.orEmpty() as Map<String, String>, rows.orEmpty() as List<Map<String, String>>)
     postCalculation(runCatching { calculateModule(schema!!, state) }, requestId, handler!!, report, result, busy, selectedTab, activeRequest, sectionIndex)
@@ -737,10 +735,10 @@ internal fun ModuleHostScreenKt.`$r8$lambda$mS7kaC4vUSDAAanQ_NzX3ZjGiIM`(
 
 /** Calculation worker for modules whose calculators read only the payload's data and parameters. */
 @Suppress("UNUSED_PARAMETER")
-internal fun ModuleHostScreenKt.`$r8$lambda$G0J4dNag3_xIA9mkBWo31BuwPGg`(
+internal fun ModuleHostCallbacks.calculateFromPayload(
     schema: ModuleProjectSchema?, payload: StandardProjectPayload?, requestId: Long, handler: Handler?, moduleKey: String?,
     report: Function1<*, *>?, result: MutableState<*>?, busy: MutableState<*>?, selectedTab: MutableState<*>?,
-    activeRequest: MutableState<*>?, sectionIndex: MutableState<*>?, s11: MutableState<*>?, s12: MutableState<*>?,
+    activeRequest: MutableState<*>?, sectionIndex: MutableState<*>?, unused1: MutableState<*>?, unused2: MutableState<*>?,
 ) {
     postCalculation(runCatching { calculateModule(schema!!, ProjectPayloadMapper.restore(schema, payload)) }, requestId, handler!!, report, result, busy, selectedTab, activeRequest, sectionIndex)
 }
@@ -765,10 +763,10 @@ private fun postCalculation(
 
 /** Example worker: loads the module's sample project off the main thread. */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun ModuleHostScreenKt.`$r8$lambda$dvovVMKhjng9ITIANP4anj9Vnwk`(
+internal fun ModuleHostCallbacks.loadModuleExample(
     requestId: Long, handler: Handler?, context: Context?, schema: ModuleProjectSchema?, fields: Map<*, *>?, rows: List<*>?,
     report: Function1<*, *>?, input: MutableState<*>?, baseline: MutableState<*>?, result: MutableState<*>?, busy: MutableState<*>?,
-    activeRequest: MutableState<*>?, selectedTab: MutableState<*>?, s13: MutableState<*>?, s14: MutableState<*>?,
+    activeRequest: MutableState<*>?, selectedTab: MutableState<*>?, unused1: MutableState<*>?, unused2: MutableState<*>?,
 ) {
     val sample = IosSampleProjectLoader.load(context!!, schema!!)
     handler!!.post {

@@ -167,8 +167,8 @@ private fun showImportedPointCloud(
     reportAction("导入点云")
 }
 
-/** λ280: the system picker's result. A cancelled picker gives a null Uri and changes nothing. */
-internal fun ModuleHostScreenKt.`$r8$lambda$OcQMDgKHCUn_kQbVLPcPGfLq_EE`(
+/** The system picker's result. A cancelled picker gives a null Uri and changes nothing. */
+internal fun ModuleHostCallbacks.importPickedPointCloud(
     context: Context?,
     fileName: MutableState<*>?,
     pointCloudBytes: MutableState<*>?,
@@ -189,11 +189,11 @@ internal fun ModuleHostScreenKt.`$r8$lambda$OcQMDgKHCUn_kQbVLPcPGfLq_EE`(
 }
 
 /**
- * λ60: the processCurrent worker. Parses the imported bytes (or the PLY text when there are no
+ * The processCurrent worker. Parses the imported bytes (or the PLY text when there are no
  * bytes), downsamples them by voxelSize and estimates cut and fill against planeZ on a gridSize
  * grid; the outcome is applied on the main handler.
  */
-internal fun ModuleHostScreenKt.`$r8$lambda$3wCeCkFkXOMNMo5yAXb_BAjVdes`(
+internal fun ModuleHostCallbacks.processPointCloud(
     startedAt: Long,
     mainHandler: Handler?,
     bytes: ByteArray?,
@@ -251,7 +251,7 @@ internal fun processCurrent(
     status.value = "正在处理 ${fileName.value}…"
     // Unreadable parameters fall back to the panel's defaults.
     Thread(
-        `ModuleHostScreenKt$$ExternalSyntheticLambda60`(
+        PointCloudProcessWorker(
             System.currentTimeMillis(), mainHandler, bytes.value, fileName.value, plyText.value,
             voxelSize.value.toFloatOrNull() ?: 0.5f, planeZ.value.toDoubleOrNull() ?: 0.0, gridSize.value.toDoubleOrNull() ?: 1.0,
             reportAction, isProcessing, status, previewPoints, result
@@ -389,8 +389,8 @@ private fun PointCloudParameterPanel(
     }
 }
 
-/** λ103: re-runs the parameter panel with the values and callbacks it carries. */
-internal fun ModuleHostScreenKt.`$r8$lambda$wx6x1jwoxZOcRuliNoYUpoSHOHw`(
+/** Re-runs the parameter panel with the values and callbacks it carries. */
+internal fun ModuleHostCallbacks.composePointCloudParameterPanel(
     voxelSize: String?,
     onVoxelSizeChange: Function1<*, *>?,
     planeZ: String?,
@@ -461,7 +461,7 @@ private fun PointCloudPreview(points: List<PointCloudVertex>, modifier: Modifier
     }
 }
 
-/** A TableResult as a title, a header row, the rows (LineResultRowItem) and the summary lines. */
+/** A TableResult as a title, a header row, the rows (ResultRowItem) and the summary lines. */
 @Composable
 internal fun ViewerResultTable(result: TableResult, columnWidths: List<Dp>, modifier: Modifier = Modifier) {
     Column(modifier.clip(RoundedCornerShape(ESRadius.card)).background(ESColors.surface)) {
@@ -478,7 +478,7 @@ internal fun ViewerResultTable(result: TableResult, columnWidths: List<Dp>, modi
             }
         }
         LazyColumn(Modifier.weight(1f, fill = false)) {
-            items(result.rows.size) { index -> LineResultRowItem(result.rows, result, columnWidths)(this, index) }
+            items(result.rows.size) { index -> ResultRowItem(result.rows, result, columnWidths)(this, index) }
             items(result.summary.size) { index ->
                 val (key, value) = result.summary[index]
                 Text(text = "$key：$value", color = ESColors.textSecondary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
@@ -522,7 +522,7 @@ internal fun PointCloudProcessDemo(projectFileName: String, onBack: () -> Unit =
     @Suppress("UNCHECKED_CAST")
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
-        `ModuleHostScreenKt$$ExternalSyntheticLambda280`(context, fileName, pointCloudBytes, reportAction, plyText, statusMessage, previewPoints, result) as (Uri?) -> Unit
+        PointCloudPickerCallback(context, fileName, pointCloudBytes, reportAction, plyText, statusMessage, previewPoints, result) as (Uri?) -> Unit
     )
 
     LaunchedEffect(projectFileName) {
@@ -552,7 +552,7 @@ internal fun PointCloudProcessDemo(projectFileName: String, onBack: () -> Unit =
         }
         @Suppress("UNCHECKED_CAST")
         (
-            `ModuleHostScreenKt$$ExternalSyntheticLambda103`(
+            PointCloudParameterPanelContent(
                 voxelSize.value, { value: String -> voxelSize.value = value },
                 planeZ.value, { value: String -> planeZ.value = value },
                 gridSize.value, { value: String -> gridSize.value = value },

@@ -10,22 +10,22 @@ import cn.ixvotra.app.domain.contour.ContourCalculator
  * val.
  */
 class ContourGraph3DContent(
-    @JvmField val `f$0`: ContourCalculator.ContourOutput?,
-    @JvmField val `f$1`: Modifier?,
-    @JvmField val `f$2`: Float,
-    @JvmField val `f$3`: Long,
-    @JvmField val `f$4`: Float,
-    @JvmField val `f$5`: Float,
-    @JvmField val `f$6`: Boolean,
-    @JvmField val `f$7`: Boolean,
-    @JvmField val `f$8`: Boolean,
-    @JvmField val `f$9`: Boolean,
-    @JvmField val `f$10`: Int,
-    @JvmField val `f$11`: Int
+    @JvmField val output: ContourCalculator.ContourOutput?,
+    @JvmField val modifier: Modifier?,
+    @JvmField val zoom: Float,
+    @JvmField val panOffset: Long,
+    @JvmField val rotationX: Float,
+    @JvmField val rotationY: Float,
+    @JvmField val showContours: Boolean,
+    @JvmField val showTriangles: Boolean,
+    @JvmField val showPoints: Boolean,
+    @JvmField val showLabels: Boolean,
+    @JvmField val changed: Int,
+    @JvmField val default: Int
 ) : Function2<Any?, Any?, Any?> {
 
-    override fun invoke(composer: Any?, changed: Any?): Any? {
-        // The casts throw unless composer is a Composer or null and changed is a non-null Int.
-        return ModuleHostCallbacks.composeContourGraph3D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, composer as Composer?, changed as Int)
+    override fun invoke(composer: Any?, changedAll: Any?): Any? {
+        // The casts throw unless composer is a Composer or null and changedAll is a non-null Int.
+        return ModuleHostCallbacks.composeContourGraph3D(output, modifier, zoom, panOffset, rotationX, rotationY, showContours, showTriangles, showPoints, showLabels, changed, default, composer as Composer?, changedAll as Int)
     }
 }

@@ -6,30 +6,30 @@ import androidx.compose.ui.Modifier
 import cn.ixvotra.app.domain.model.TableResult
 
 /**
- * Eight Booleans in a row, f$4 to f$11, are forwarded by position, and swapping two still
+ * Eight Booleans in a row, showGrid to showDepths, are forwarded by position, and swapping two still
  * compiles, so check the target's parameter order.
  */
 class EarthworkGraph2DContent(
-    @JvmField val `f$0`: TableResult?,
-    @JvmField val `f$1`: Modifier?,
-    @JvmField val `f$2`: Float,
-    @JvmField val `f$3`: Long,
-    @JvmField val `f$4`: Boolean,
-    @JvmField val `f$5`: Boolean,
-    @JvmField val `f$6`: Boolean,
-    @JvmField val `f$7`: Boolean,
-    @JvmField val `f$8`: Boolean,
-    @JvmField val `f$9`: Boolean,
-    @JvmField val `f$10`: Boolean,
-    @JvmField val `f$11`: Boolean,
-    @JvmField val `f$12`: Set<*>?,
-    @JvmField val `f$13`: Int,
-    @JvmField val `f$14`: Int,
-    @JvmField val `f$15`: Int
+    @JvmField val result: TableResult?,
+    @JvmField val modifier: Modifier?,
+    @JvmField val zoom: Float,
+    @JvmField val panOffset: Long,
+    @JvmField val showGrid: Boolean,
+    @JvmField val showOutlines: Boolean,
+    @JvmField val shadeCutFill: Boolean,
+    @JvmField val showPoints: Boolean,
+    @JvmField val showLabels: Boolean,
+    @JvmField val showGroundHeights: Boolean,
+    @JvmField val showDesignHeights: Boolean,
+    @JvmField val showDepths: Boolean,
+    @JvmField val hiddenLayers: Set<*>?,
+    @JvmField val changed: Int,
+    @JvmField val changed1: Int,
+    @JvmField val default: Int
 ) : Function2<Any?, Any?, Any?> {
 
-    override fun invoke(composer: Any?, changed: Any?): Any? {
-        // A null changed fails the Int cast.
-        return ModuleHostCallbacks.composeEarthworkGraph2D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, composer as Composer?, changed as Int)
+    override fun invoke(composer: Any?, changedAll: Any?): Any? {
+        // A null changedAll fails the Int cast.
+        return ModuleHostCallbacks.composeEarthworkGraph2D(result, modifier, zoom, panOffset, showGrid, showOutlines, shadeCutFill, showPoints, showLabels, showGroundHeights, showDesignHeights, showDepths, hiddenLayers, changed, changed1, default, composer as Composer?, changedAll as Int)
     }
 }

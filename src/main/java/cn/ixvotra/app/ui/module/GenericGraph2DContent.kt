@@ -10,22 +10,22 @@ import cn.ixvotra.app.domain.model.TableResult
  * them would compile.
  */
 class GenericGraph2DContent(
-    @JvmField val `f$0`: List<*>?,
-    @JvmField val `f$1`: TableResult?,
-    @JvmField val `f$2`: Float,
-    @JvmField val `f$3`: Long,
-    @JvmField val `f$4`: Boolean,
-    @JvmField val `f$5`: Boolean,
-    @JvmField val `f$6`: Boolean,
-    @JvmField val `f$7`: Boolean,
-    @JvmField val `f$8`: Boolean,
-    @JvmField val `f$9`: Modifier?,
-    @JvmField val `f$10`: Int,
-    @JvmField val `f$11`: Int
+    @JvmField val segments: List<*>?,
+    @JvmField val result: TableResult?,
+    @JvmField val zoom: Float,
+    @JvmField val panOffset: Long,
+    @JvmField val showGrid: Boolean,
+    @JvmField val showLines: Boolean,
+    @JvmField val showAuxiliary: Boolean,
+    @JvmField val showPoints: Boolean,
+    @JvmField val showLabels: Boolean,
+    @JvmField val modifier: Modifier?,
+    @JvmField val changed: Int,
+    @JvmField val default: Int
 ) : Function2<Any?, Any?, Any?> {
 
-    override fun invoke(composer: Any?, changed: Any?): Any? {
-        // composer must be a Composer or null, and a null changed throws.
-        return ModuleHostCallbacks.composeGenericGraph2D(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, composer as Composer?, changed as Int)
+    override fun invoke(composer: Any?, changedAll: Any?): Any? {
+        // composer must be a Composer or null, and a null changedAll throws.
+        return ModuleHostCallbacks.composeGenericGraph2D(segments, result, zoom, panOffset, showGrid, showLines, showAuxiliary, showPoints, showLabels, modifier, changed, default, composer as Composer?, changedAll as Int)
     }
 }

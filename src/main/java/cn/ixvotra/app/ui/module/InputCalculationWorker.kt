@@ -12,27 +12,27 @@ import cn.ixvotra.app.data.project.StandardProjectPayload
  * while each MutableState is a reference, so the target sees what it holds when run() executes.
  */
 class InputCalculationWorker(
-    @JvmField val `f$0`: ModuleProjectSchema?,
-    @JvmField val `f$1`: StandardProjectPayload?,
-    @JvmField val `f$2`: Long,
-    @JvmField val `f$3`: Handler?,
-    @JvmField val `f$4`: String?,
-    @JvmField val `f$5`: Function1<*, *>?,
-    @JvmField val `f$6`: Map<*, *>?,
-    @JvmField val `f$7`: MutableState<*>?,
-    @JvmField val `f$8`: List<*>?,
-    @JvmField val `f$9`: MutableState<*>?,
-    @JvmField val `f$10`: MutableState<*>?,
-    @JvmField val `f$11`: MutableState<*>?,
-    @JvmField val `f$12`: MutableState<*>?,
-    @JvmField val `f$13`: MutableState<*>?,
-    @JvmField val `f$14`: MutableState<*>?,
-    @JvmField val `f$15`: MutableState<*>?,
-    @JvmField val `f$16`: MutableState<*>?
+    @JvmField val schema: ModuleProjectSchema?,
+    @JvmField val payload: StandardProjectPayload?,
+    @JvmField val requestId: Long,
+    @JvmField val handler: Handler?,
+    @JvmField val moduleKey: String?,
+    @JvmField val report: Function1<*, *>?,
+    @JvmField val fields: Map<*, *>?,
+    @JvmField val result: MutableState<*>?,
+    @JvmField val rows: List<*>?,
+    @JvmField val busy: MutableState<*>?,
+    @JvmField val selectedTab: MutableState<*>?,
+    @JvmField val activeRequest: MutableState<*>?,
+    @JvmField val sectionIndex: MutableState<*>?,
+    @JvmField val unused1: MutableState<*>?,
+    @JvmField val unused2: MutableState<*>?,
+    @JvmField val unused3: MutableState<*>?,
+    @JvmField val unused4: MutableState<*>?
 ) : Runnable {
 
     override fun run() {
         // Any result from the target is dropped, since run() returns nothing.
-        ModuleHostCallbacks.calculateFromInput(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`)
+        ModuleHostCallbacks.calculateFromInput(schema, payload, requestId, handler, moduleKey, report, fields, result, rows, busy, selectedTab, activeRequest, sectionIndex, unused1, unused2, unused3, unused4)
     }
 }

@@ -12,25 +12,25 @@ import cn.ixvotra.app.data.project.ModuleProjectSchema
  * before run() executes.
  */
 class ModuleExampleWorker(
-    @JvmField val `f$0`: Long,
-    @JvmField val `f$1`: Handler?,
-    @JvmField val `f$2`: Context?,
-    @JvmField val `f$3`: ModuleProjectSchema?,
-    @JvmField val `f$4`: Map<*, *>?,
-    @JvmField val `f$5`: List<*>?,
-    @JvmField val `f$6`: Function1<*, *>?,
-    @JvmField val `f$7`: MutableState<*>?,
-    @JvmField val `f$8`: MutableState<*>?,
-    @JvmField val `f$9`: MutableState<*>?,
-    @JvmField val `f$10`: MutableState<*>?,
-    @JvmField val `f$11`: MutableState<*>?,
-    @JvmField val `f$12`: MutableState<*>?,
-    @JvmField val `f$13`: MutableState<*>?,
-    @JvmField val `f$14`: MutableState<*>?
+    @JvmField val requestId: Long,
+    @JvmField val handler: Handler?,
+    @JvmField val context: Context?,
+    @JvmField val schema: ModuleProjectSchema?,
+    @JvmField val fields: Map<*, *>?,
+    @JvmField val rows: List<*>?,
+    @JvmField val report: Function1<*, *>?,
+    @JvmField val input: MutableState<*>?,
+    @JvmField val baseline: MutableState<*>?,
+    @JvmField val result: MutableState<*>?,
+    @JvmField val busy: MutableState<*>?,
+    @JvmField val activeRequest: MutableState<*>?,
+    @JvmField val selectedTab: MutableState<*>?,
+    @JvmField val unused1: MutableState<*>?,
+    @JvmField val unused2: MutableState<*>?
 ) : Runnable {
 
     override fun run() {
         // run() itself does no thread switching.
-        ModuleHostCallbacks.loadModuleExample(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`)
+        ModuleHostCallbacks.loadModuleExample(requestId, handler, context, schema, fields, rows, report, input, baseline, result, busy, activeRequest, selectedTab, unused1, unused2)
     }
 }

@@ -544,8 +544,8 @@ internal fun ModuleHostCallbacks.composeGenericGraph2D(
     changed: Int,
     default: Int,
     composer: Composer?,
-    changedArg: Int,
-): Any? = runGraph(composer, changedArg) {
+    changedAll: Int,
+): Any? = runGraph(composer, changedAll) {
     if (result != null) {
         GenericGraph2D(
             segments.orEmpty().filterIsInstance<GenericGraphSegment>(), result, zoom, Offset(panOffset),
@@ -658,8 +658,8 @@ internal fun ModuleHostCallbacks.composeEarthworkGraph2D(
     changed1: Int,
     default: Int,
     composer: Composer?,
-    changedArg: Int,
-): Any? = runGraph(composer, changedArg) {
+    changedAll: Int,
+): Any? = runGraph(composer, changedAll) {
     if (result != null) {
         EarthworkGraph2D(
             result, modifier ?: Modifier, zoom, Offset(panOffset), showGrid, showOutlines, shadeCutFill, showPoints,
@@ -726,8 +726,8 @@ internal fun ModuleHostCallbacks.composeEarthworkGraph3D(
     changed: Int,
     default: Int,
     composer: Composer?,
-    changedArg: Int,
-): Any? = runGraph(composer, changedArg) {
+    changedAll: Int,
+): Any? = runGraph(composer, changedAll) {
     if (result != null) {
         EarthworkGraph3D(result, modifier ?: Modifier, zoom, Offset(panOffset), rotationX, rotationY, showGround, showDesign, showPoints, showLabels)
     }
@@ -819,8 +819,8 @@ internal fun ModuleHostCallbacks.composeContourGraph3D(
     changed: Int,
     default: Int,
     composer: Composer?,
-    changedArg: Int,
-): Any? = runGraph(composer, changedArg) {
+    changedAll: Int,
+): Any? = runGraph(composer, changedAll) {
     if (output != null) {
         ContourGraph3D(output, modifier ?: Modifier, zoom, Offset(panOffset), rotationX, rotationY, showContours, showTriangles, showPoints, showLabels)
     }

@@ -8,36 +8,36 @@ import androidx.compose.ui.Modifier
  * leading Booleans, would still compile if two were swapped.
  */
 class ModuleWorkspaceToolbarContent(
-    @JvmField val `f$0`: Boolean,
-    @JvmField val `f$1`: Boolean,
-    @JvmField val `f$2`: Boolean,
-    @JvmField val `f$3`: Boolean,
-    @JvmField val `f$4`: Boolean,
-    @JvmField val `f$5`: Boolean,
-    @JvmField val `f$6`: Boolean,
-    @JvmField val `f$7`: Function0<*>?,
-    @JvmField val `f$8`: Function0<*>?,
-    @JvmField val `f$9`: Function0<*>?,
-    @JvmField val `f$10`: Function0<*>?,
-    @JvmField val `f$11`: Function0<*>?,
-    @JvmField val `f$12`: Function0<*>?,
-    @JvmField val `f$13`: Function0<*>?,
-    @JvmField val `f$14`: Modifier?,
-    @JvmField val `f$15`: Boolean,
-    @JvmField val `f$16`: Boolean,
-    @JvmField val `f$17`: Boolean,
-    @JvmField val `f$18`: Boolean,
-    @JvmField val `f$19`: List<*>?,
-    @JvmField val `f$20`: Set<*>?,
-    @JvmField val `f$21`: Function1<*, *>?,
-    @JvmField val `f$22`: Int,
-    @JvmField val `f$23`: Int,
-    @JvmField val `f$24`: Int,
-    @JvmField val `f$25`: Int
+    @JvmField val checkEnabled: Boolean,
+    @JvmField val exampleEnabled: Boolean,
+    @JvmField val shareEnabled: Boolean,
+    @JvmField val pdfEnabled: Boolean,
+    @JvmField val dxfEnabled: Boolean,
+    @JvmField val addRowEnabled: Boolean,
+    @JvmField val removeRowEnabled: Boolean,
+    @JvmField val onCheck: Function0<*>?,
+    @JvmField val onExample: Function0<*>?,
+    @JvmField val onShare: Function0<*>?,
+    @JvmField val onExportPdf: Function0<*>?,
+    @JvmField val onExportDxf: Function0<*>?,
+    @JvmField val onAddRow: Function0<*>?,
+    @JvmField val onRemoveRow: Function0<*>?,
+    @JvmField val modifier: Modifier?,
+    @JvmField val busy: Boolean,
+    @JvmField val onInputTab: Boolean,
+    @JvmField val hasRows: Boolean,
+    @JvmField val compact: Boolean,
+    @JvmField val tabs: List<*>?,
+    @JvmField val enabledTabs: Set<*>?,
+    @JvmField val onTabSelected: Function1<*, *>?,
+    @JvmField val changed: Int,
+    @JvmField val changed1: Int,
+    @JvmField val changed2: Int,
+    @JvmField val default: Int
 ) : Function2<Any?, Any?, Any?> {
 
-    override fun invoke(composer: Any?, changed: Any?): Any? {
-        // The casts throw when composer is not a Composer or null, or when changed is null.
-        return ModuleHostCallbacks.composeModuleWorkspaceToolbar(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`, `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, `f$25`, composer as Composer?, changed as Int)
+    override fun invoke(composer: Any?, changedAll: Any?): Any? {
+        // The casts throw when composer is not a Composer or null, or when changedAll is null.
+        return ModuleHostCallbacks.composeModuleWorkspaceToolbar(checkEnabled, exampleEnabled, shareEnabled, pdfEnabled, dxfEnabled, addRowEnabled, removeRowEnabled, onCheck, onExample, onShare, onExportPdf, onExportDxf, onAddRow, onRemoveRow, modifier, busy, onInputTab, hasRows, compact, tabs, enabledTabs, onTabSelected, changed, changed1, changed2, default, composer as Composer?, changedAll as Int)
     }
 }

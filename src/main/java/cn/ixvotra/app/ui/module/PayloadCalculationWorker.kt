@@ -12,23 +12,23 @@ import cn.ixvotra.app.data.project.StandardProjectPayload
  * MutableState fields hold references whose contents can change before run().
  */
 class PayloadCalculationWorker(
-    @JvmField val `f$0`: ModuleProjectSchema?,
-    @JvmField val `f$1`: StandardProjectPayload?,
-    @JvmField val `f$2`: Long,
-    @JvmField val `f$3`: Handler?,
-    @JvmField val `f$4`: String?,
-    @JvmField val `f$5`: Function1<*, *>?,
-    @JvmField val `f$6`: MutableState<*>?,
-    @JvmField val `f$7`: MutableState<*>?,
-    @JvmField val `f$8`: MutableState<*>?,
-    @JvmField val `f$9`: MutableState<*>?,
-    @JvmField val `f$10`: MutableState<*>?,
-    @JvmField val `f$11`: MutableState<*>?,
-    @JvmField val `f$12`: MutableState<*>?
+    @JvmField val schema: ModuleProjectSchema?,
+    @JvmField val payload: StandardProjectPayload?,
+    @JvmField val requestId: Long,
+    @JvmField val handler: Handler?,
+    @JvmField val moduleKey: String?,
+    @JvmField val report: Function1<*, *>?,
+    @JvmField val result: MutableState<*>?,
+    @JvmField val busy: MutableState<*>?,
+    @JvmField val selectedTab: MutableState<*>?,
+    @JvmField val activeRequest: MutableState<*>?,
+    @JvmField val sectionIndex: MutableState<*>?,
+    @JvmField val unused1: MutableState<*>?,
+    @JvmField val unused2: MutableState<*>?
 ) : Runnable {
 
     override fun run() {
         // run() returns nothing, so any result from the target is discarded.
-        ModuleHostCallbacks.calculateFromPayload(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`)
+        ModuleHostCallbacks.calculateFromPayload(schema, payload, requestId, handler, moduleKey, report, result, busy, selectedTab, activeRequest, sectionIndex, unused1, unused2)
     }
 }

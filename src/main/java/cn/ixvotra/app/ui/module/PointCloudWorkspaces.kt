@@ -406,7 +406,7 @@ internal fun ModuleHostCallbacks.composePointCloudParameterPanel(
     changed: Int,
     default: Int,
     composer: Composer?,
-    force: Int,
+    changedAll: Int,
 ): Any? {
     @Suppress("UNCHECKED_CAST")
     val content: @Composable () -> Unit = {

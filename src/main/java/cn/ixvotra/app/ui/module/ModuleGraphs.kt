@@ -521,7 +521,7 @@ private fun height(value: Double) = "%.2f".format(value)
 private fun List<*>?.graphPoints(): List<GraphPoint> = orEmpty().filterIsInstance<GraphPoint>()
 
 /** Runs [content] through [composer], as a restart lambda re-runs its composable with the parameters it carries. */
-private fun runGraph(composer: Composer?, changed: Int, content: @Composable () -> Unit): Any? {
+internal fun runComposable(composer: Composer?, changed: Int, content: @Composable () -> Unit): Any? {
     @Suppress("UNCHECKED_CAST")
     (content as Function2<Composer, Int, Unit>).invoke(composer!!, changed)
     return Unit
@@ -545,7 +545,7 @@ internal fun ModuleHostCallbacks.composeGenericGraph2D(
     default: Int,
     composer: Composer?,
     changedAll: Int,
-): Any? = runGraph(composer, changedAll) {
+): Any? = runComposable(composer, changedAll) {
     if (result != null) {
         GenericGraph2D(
             segments.orEmpty().filterIsInstance<GenericGraphSegment>(), result, zoom, Offset(panOffset),
@@ -659,7 +659,7 @@ internal fun ModuleHostCallbacks.composeEarthworkGraph2D(
     default: Int,
     composer: Composer?,
     changedAll: Int,
-): Any? = runGraph(composer, changedAll) {
+): Any? = runComposable(composer, changedAll) {
     if (result != null) {
         EarthworkGraph2D(
             result, modifier ?: Modifier, zoom, Offset(panOffset), showGrid, showOutlines, shadeCutFill, showPoints,
@@ -727,7 +727,7 @@ internal fun ModuleHostCallbacks.composeEarthworkGraph3D(
     default: Int,
     composer: Composer?,
     changedAll: Int,
-): Any? = runGraph(composer, changedAll) {
+): Any? = runComposable(composer, changedAll) {
     if (result != null) {
         EarthworkGraph3D(result, modifier ?: Modifier, zoom, Offset(panOffset), rotationX, rotationY, showGround, showDesign, showPoints, showLabels)
     }
@@ -820,7 +820,7 @@ internal fun ModuleHostCallbacks.composeContourGraph3D(
     default: Int,
     composer: Composer?,
     changedAll: Int,
-): Any? = runGraph(composer, changedAll) {
+): Any? = runComposable(composer, changedAll) {
     if (output != null) {
         ContourGraph3D(output, modifier ?: Modifier, zoom, Offset(panOffset), rotationX, rotationY, showContours, showTriangles, showPoints, showLabels)
     }

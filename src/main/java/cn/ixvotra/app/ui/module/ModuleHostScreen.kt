@@ -683,8 +683,7 @@ internal fun ModuleHostCallbacks.composeModuleWorkspaceToolbar(
             selectedTab = host?.selectedTab?.value?.takeIf { it in typedTabs },
         )
     }
-    (body as Function2<Composer, Int, Unit>).invoke(composer!!, 0)
-    return Unit
+    return runComposable(composer, 0, body)
 }
 
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
@@ -714,8 +713,7 @@ internal fun ModuleHostCallbacks.composeModuleSection(
             }
         }
     }
-    (body as Function2<Composer, Int, Unit>).invoke(composer!!, 0)
-    return Unit
+    return runComposable(composer, 0, body)
 }
 
 /**

@@ -418,9 +418,7 @@ internal fun ModuleHostCallbacks.composePointCloudParameterPanel(
             onDownsample as () -> Unit, onDenoise as () -> Unit, onCrop as () -> Unit, onRegister as () -> Unit, onMeasure as () -> Unit,
         )
     }
-    @Suppress("UNCHECKED_CAST")
-    (content as Function2<Composer, Int, Unit>).invoke(composer!!, changed or 1)
-    return Unit
+    return runComposable(composer, changed or 1, content)
 }
 
 /** Rotatable 3D preview: dragging turns the cloud, nearer points are drawn brighter and last. */
